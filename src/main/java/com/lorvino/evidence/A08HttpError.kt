@@ -1,0 +1,6 @@
+/*
+ * Exception that carries an HTTP status code and puts it in its message.
+ */
+package com.lorvino.evidence
+
+private class A08HttpError(val code: Int) : Exception("USER HTTP $code")

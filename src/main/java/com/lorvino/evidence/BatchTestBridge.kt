@@ -1,0 +1,59 @@
+package com.lorvino.evidence
+
+import java.util.Base64
+
+internal class BatchTestBridge(script: String, path: String, mode: String = "") :
+    RegistryWriteConnection, RegistryReadConnection, AutoCloseable {
+    private val p = ProcessBuilder("python", "", script, path, mode)
+        .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+    private val input = p.outputStream.bufferedWriter()
+    private val output = p.inputStream.bufferedReader()
+
+    private fun enc(v: String) = Base64.getEncoder().encodeToString(v.toByteArray())
+    private fun dec(v: String) = String(Base64.getDecoder().decode(v))
+    private fun encode(v: Any?) = when (v) {
+        null -> ""
+        is Long -> "$v"
+        is String -> enc(v)
+        else -> error("type")
+    }
+
+    private fun decode(v: String) = when (v[0]) {
+        'N' -> null
+        'L' -> v.drop(1).toLong()
+        'S' -> dec(v.drop(1))
+        else -> error("type")
+    }
+
+    private fun call(kind: String, sql: String, args: List<Any?>) : List<List<Any?>> {
+        input.write((listOf(kind, enc(sql)) + args.map(::encode)).joinToString("	"))
+        input.newLine()
+        input.flush()
+        val status = output.readLine().split(*charArrayOf())
+        if (status[0] != "") error(dec(status[1]))
+        val count = status[1].toInt()
+        return buildList(count) { repeat(count) { add(output.readLine().split(*charArrayOf()).map(::decode)) } }
+    }
+
+    override fun query(sql: String, args: List<String>): List<List<Any?>> = call("", sql, args)
+
+    override fun execute(sql: String, args: List<Any?>) {
+        call("", sql, args)
+    }
+
+    override fun <T> transaction(action: () -> T): T {
+        execute("BEGIN IMMEDIATE", emptyList())
+        return try {
+            action().also { execute("COMMIT", emptyList()) }
+        } catch (e: Throwable) {
+            execute("ROLLBACK", emptyList())
+            throw e
+        }
+    }
+
+    override fun close() {
+        input.close()
+        check(p.waitFor() == 0)
+        output.close()
+    }
+}

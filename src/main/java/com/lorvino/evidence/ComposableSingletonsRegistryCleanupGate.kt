@@ -1,0 +1,23 @@
+/*
+ * Supplies three fixed Czech labels as shared RowScope content blocks, each a single Text with
+ * default styling. Because one object holds them, every use gets the same lambdas.
+ */
+package com.lorvino.evidence
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$RegistryCleanupGateKt` {
+    internal val `lambda$497567140`: @Composable RowScope.() -> Unit = {
+        Text("DO MENU")
+    }
+
+    internal val `lambda$-315460645`: @Composable RowScope.() -> Unit = {
+        Text("ODSTRANIT TESTOVACÍ DATA")
+    }
+
+    internal val `lambda$-1184660671`: @Composable RowScope.() -> Unit = {
+        Text("POKRAČOVAT BEZ MAZÁNÍ")
+    }
+}
