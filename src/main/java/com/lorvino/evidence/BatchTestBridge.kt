@@ -2,9 +2,9 @@ package com.lorvino.evidence
 
 import java.util.Base64
 
-internal class BatchTestBridge(script: String, path: String, mode: String = "") :
+internal class BatchTestBridge(script: String, path: String, mode: String = "rw") :
     RegistryWriteConnection, RegistryReadConnection, AutoCloseable {
-    private val p = ProcessBuilder("python", "", script, path, mode)
+    private val p = ProcessBuilder("python", "-u", script, path, mode)
         .redirectError(ProcessBuilder.Redirect.INHERIT).start()
     private val input = p.outputStream.bufferedWriter()
     private val output = p.inputStream.bufferedReader()
@@ -12,9 +12,9 @@ internal class BatchTestBridge(script: String, path: String, mode: String = "") 
     private fun enc(v: String) = Base64.getEncoder().encodeToString(v.toByteArray())
     private fun dec(v: String) = String(Base64.getDecoder().decode(v))
     private fun encode(v: Any?) = when (v) {
-        null -> ""
-        is Long -> "$v"
-        is String -> enc(v)
+        null -> "N"
+        is Long -> "L$v"
+        is String -> "S" + enc(v)
         else -> error("type")
     }
 
@@ -29,16 +29,16 @@ internal class BatchTestBridge(script: String, path: String, mode: String = "") 
         input.write((listOf(kind, enc(sql)) + args.map(::encode)).joinToString("	"))
         input.newLine()
         input.flush()
-        val status = output.readLine().split(*charArrayOf())
-        if (status[0] != "") error(dec(status[1]))
+        val status = output.readLine().split('\t')
+        if (status[0] != "OK") error(dec(status[1]))
         val count = status[1].toInt()
-        return buildList(count) { repeat(count) { add(output.readLine().split(*charArrayOf()).map(::decode)) } }
+        return buildList(count) { repeat(count) { add(output.readLine().split('\t').map(::decode)) } }
     }
 
-    override fun query(sql: String, args: List<String>): List<List<Any?>> = call("", sql, args)
+    override fun query(sql: String, args: List<String>): List<List<Any?>> = call("Q", sql, args)
 
     override fun execute(sql: String, args: List<Any?>) {
-        call("", sql, args)
+        call("E", sql, args)
     }
 
     override fun <T> transaction(action: () -> T): T {
@@ -57,3 +57,6 @@ internal class BatchTestBridge(script: String, path: String, mode: String = "") 
         output.close()
     }
 }
+
+// RegistryReadTest opens the same bridge under this name.
+internal typealias ReadTestBridge = BatchTestBridge

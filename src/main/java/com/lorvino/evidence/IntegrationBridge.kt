@@ -2,9 +2,9 @@ package com.lorvino.evidence
 
 import java.util.Base64
 
-private class IntegrationBridge(script: String, path: String, mode: String = "") : RegistryWriteConnection, RegistryReadConnection, AutoCloseable {
+internal class IntegrationBridge(script: String, path: String, mode: String = "rw") : RegistryWriteConnection, RegistryReadConnection, AutoCloseable {
 
-    private val process = ProcessBuilder("python", "", script, path, mode).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+    private val process = ProcessBuilder("python", "-u", script, path, mode).redirectError(ProcessBuilder.Redirect.INHERIT).start()
     private val input = process.outputStream.writer().buffered()
     private val output = process.inputStream.reader().buffered()
 
@@ -13,9 +13,9 @@ private class IntegrationBridge(script: String, path: String, mode: String = "")
     private fun dec(text: String) = String(Base64.getDecoder().decode(text))
 
     private fun encode(v: Any?) = when (v) {
-        null -> ""
-        is String -> "" + enc(v)
-        is Long -> "$v"
+        null -> "N"
+        is String -> "S" + enc(v)
+        is Long -> "L$v"
         else -> error("type")
     }
 
@@ -28,16 +28,16 @@ private class IntegrationBridge(script: String, path: String, mode: String = "")
 
     private fun call(kind: String, sql: String, args: List<Any?>): List<List<Any?>> {
         listOf(kind, enc(sql)).plus(args.map(::encode)).joinToString("\t").also { input.write(it); input.newLine(); input.flush() }
-        val head = output.readLine().split(*charArrayOf())
-        if (head[0] != "") error(dec(head[1]))
-        return List(head[1].toInt()) { output.readLine().split(*charArrayOf()).map(::decode) }
+        val head = output.readLine().split('\t')
+        if (head[0] != "OK") error(dec(head[1]))
+        return List(head[1].toInt()) { output.readLine().split('\t').map(::decode) }
     }
 
     override fun query(sql: String, args: List<String>) =
-        call("", sql, args)
+        call("Q", sql, args)
 
     override fun execute(sql: String, args: List<Any?>) {
-        call("", sql, args)
+        call("E", sql, args)
     }
 
     override fun <T> transaction(action: () -> T): T {

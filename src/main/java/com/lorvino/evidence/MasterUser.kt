@@ -3,7 +3,7 @@
  */
 package com.lorvino.evidence
 
-data class MasterUser(
+internal data class MasterUser(
     val settings: UserQrSettings,
     val profileRev: Long,
     val permissionRev: Long,

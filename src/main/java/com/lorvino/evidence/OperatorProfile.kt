@@ -24,7 +24,7 @@ data class OperatorProfile(
                 profileRevision?.let { it > 0 } == true &&
                 permissionsRevision?.let { it > 0 } == true &&
                 qrConfigured &&
-                (masterPhotoHash == null || masterPhotoHash.trHash())) &&
+                (masterPhotoHash == null || trHash(masterPhotoHash))) &&
             when (qrActive) {
                 // Without QR settings there must be no mask, and plain field validation must
                 // report no errors.

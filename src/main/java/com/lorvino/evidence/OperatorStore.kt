@@ -65,7 +65,7 @@ internal class OperatorStore(context: Context) {
                 accessRevoked = json.optBoolean("access_revoked", false)
             )
         }
-        require(profile.isValid()) { "Uložený profil není platný." }
+        require(profile.isValid) { "Uložený profil není platný." }
         return profile
     }
 
@@ -147,7 +147,7 @@ internal class OperatorStore(context: Context) {
     }
 
     private fun persist(profile: OperatorProfile): OperatorProfile {
-        check(profile.isValid())
+        check(profile.isValid)
         val fields = profile.fields
         val json = JSONObject()
             .put(

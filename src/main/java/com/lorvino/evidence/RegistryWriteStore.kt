@@ -41,5 +41,5 @@ class RegistryWriteStore(
             }
         }
 
-    override fun execute(sql: String, args: List<Any>) = db.execSQL(sql, args.toTypedArray())
+    override fun execute(sql: String, args: List<Any?>) = db.execSQL(sql, args.toTypedArray())
 }

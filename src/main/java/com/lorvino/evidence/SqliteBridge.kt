@@ -2,11 +2,11 @@ package com.lorvino.evidence
 
 import java.util.Base64
 
-private class SqliteBridge(
+internal class SqliteBridge(
   script: String,
   path: String
 ) : RegistryWriteConnection, AutoCloseable {
-  private val p = ProcessBuilder("python", "", script, path)
+  private val p = ProcessBuilder("python", "-u", script, path)
     .redirectError(ProcessBuilder.Redirect.INHERIT)
     .start()
   private val input = p.outputStream.bufferedWriter()
@@ -15,9 +15,9 @@ private class SqliteBridge(
   private fun enc(s: String) = Base64.getEncoder().encodeToString(s.toByteArray(Charsets.UTF_8))
   private fun dec(s: String) = String(Base64.getDecoder().decode(s), Charsets.UTF_8)
   private fun encode(v: Any?): String = when (v) {
-    null -> ""
-    is Long -> "" + v
-    is String -> "" + enc(v)
+    null -> "N"
+    is Long -> "L" + v
+    is String -> "S" + enc(v)
     else -> error("type")
   }
 
@@ -34,14 +34,14 @@ private class SqliteBridge(
     input.newLine()
     input.flush()
     val head = output.readLine().split('\t')
-    if (head[0] != "") error(dec(head[1]))
+    if (head[0] != "OK") error(dec(head[1]))
     return List(head[1].toInt()) { output.readLine().split('\t').map(::decode) }
   }
 
-  override fun query(sql: String, args: List<String>) = call("", sql, args)
+  override fun query(sql: String, args: List<String>) = call("Q", sql, args)
 
   override fun execute(sql: String, args: List<Any?>) {
-    call("", sql, args)
+    call("E", sql, args)
   }
 
   override fun <T> transaction(action: () -> T): T {

@@ -9,6 +9,28 @@
  * lifecycle stop, disposal, cancel buttons, successful saves and discards. The busy and measuring
  * flags gate nearly every button, so only one store write or measurement runs at a time.
  */
+/*
+ * Top-level helpers hold the Compose state logic of a task-execution screen. Small getters and
+ * setters wrap single MutableState values. submit runs a blocking action on the IO dispatcher and
+ * publishes the view it returns. close decides whether to close now or record a pending close.
+ * resetScan clears all scan state, and the lifecycle helpers re-read camera permission on resume
+ * and cancel GPS acquisition on stop or dispose. The submitting flag is shared: submit sets it for
+ * the whole run, and close refuses to act while it is set.
+ */
+/*
+ * Private helpers for a task execution screen: a capture handler, click handlers that hand off to
+ * close, sync, retry and finish logic, and LazyList builders for the task result. Screen state
+ * comes in as MutableState holders owned by the caller, so every handler changes that state
+ * directly. The result list shows expected keys as OK or CHYBÍ, then the extra keys and the
+ * unknown GTINs, each sorted with taskItemOrder.
+ */
+/*
+ * Provides the labels and click handlers for a task execution screen. Each handler works on
+ * Compose MutableState holders passed in by the caller instead of owning state. When a click would
+ * throw away unsaved work, the handler stores a pending action string ("scan" or "finish") instead
+ * of acting, and CloseOrFinishButton later completes it. Saving snapshots the note, location and
+ * scan, then launches a coroutine, with a saving flag that blocks repeat clicks.
+ */
 package com.lorvino.evidence
 
 import android.Manifest
@@ -55,6 +77,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.cancellation.CancellationException
+import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.RowScope
 
 // Unavailable GPS reasons map onto the location status of the same name.
 private fun taskLocation(gps: GpsResult): EvidenceLocation = when (gps) {
@@ -650,4 +678,578 @@ fun TaskExecutionScreen(
             }
         }
     }
+}
+
+/**
+ * Each one-line helper only reads or writes a single MutableState's value; any write triggers
+ * recomposition of composables that read that state.
+ */
+private fun getView(state: MutableState<TaskExecutionView?>) = state.value
+
+private fun isSubmitting(state: MutableState<Boolean>) = state.value
+
+internal fun setSubmitting(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isBusy(state: MutableState<Boolean>) = state.value
+
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isClosing(state: MutableState<Boolean>) = state.value
+
+private fun setLocked(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getError(state: MutableState<String?>) = state.value
+
+private fun getStatus(state: MutableState<String>) = state.value
+
+private fun getStep(state: MutableState<Int>) = state.value
+
+private fun setStep(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun isScanning(state: MutableState<Boolean>) = state.value
+
+private fun setScanning(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getCapture(state: MutableState<InventoryCapture?>) = state.value
+
+private fun getLocation(state: MutableState<EvidenceLocation?>) = state.value
+
+private fun getBarcode(state: MutableState<String>) = state.value
+
+private fun getPhotoPath(state: MutableState<String?>) = state.value
+
+private fun getFinishMessage(state: MutableState<String>) = state.value
+
+private fun getFinishNote(state: MutableState<String>) = state.value
+
+private fun isSaving(state: MutableState<Boolean>) = state.value
+
+private fun setSaving(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getPendingAction(state: MutableState<String>) = state.value
+
+private fun isFinishVisible(state: MutableState<Boolean>) = state.value
+
+private fun setFinishVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isDialogOpen(state: MutableState<Boolean>) = state.value
+
+private fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getLastNote(state: MutableState<String>) = state.value
+
+private fun isCameraGranted(state: MutableState<Boolean>) = state.value
+
+private fun setCameraGranted(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * Stores a new camera-permission result; the next ON_RESUME in onLifecycleEvent overwrites it with
+ * a fresh permission check.
+ */
+internal fun onCameraGrantedChange(state: MutableState<Boolean>, value: Boolean) {
+    setCameraGranted(state, value)
+}
+
+internal fun onMapIgnored(map: Map<String, Boolean>) = Unit
+
+/**
+ * Runs the action on the IO dispatcher, applies the returned view and passes it to [after],
+ * or surfaces the failure message.
+ */
+private fun submit(
+    scope: CoroutineScope,
+    submitting: MutableState<Boolean>,
+    error: MutableState<String?>,
+    view: MutableState<TaskExecutionView?>,
+    action: () -> TaskExecutionView,
+    after: (TaskExecutionView) -> Unit = {}
+) {
+    // Re-entry guard: a second call while an action is still running returns at once and is not
+    // queued.
+    if (isSubmitting(submitting)) return
+    setSubmitting(submitting, true)
+    // Clears the previous failure so a stale message does not stay visible during the new attempt.
+    setError(error, null)
+    scope.launch {
+        try {
+            // The blocking action runs off the caller's thread; setView and after run only after
+            // withContext returns, back on the launching scope's dispatcher.
+            val result = withContext(Dispatchers.IO) { action() }
+            setView(view, result)
+            after(result)
+        } catch (e: CancellationException) {
+            // Rethrowing lets scope cancellation end the coroutine without being shown as an
+            // error; the finally block still resets the flag.
+            throw e
+        } catch (e: Exception) {
+            // An exception with a null message falls back to the fixed text.
+            setError(error, e.message ?: "Operace nebyla potvrzena.")
+        } finally {
+            // Runs after success, failure and cancellation alike, so the submitting guard is
+            // always released.
+            setSubmitting(submitting, false)
+        }
+    }
+}
+
+private fun openFinish(
+    message: MutableState<String>,
+    note: MutableState<String>,
+    saving: MutableState<Boolean>,
+    finishVisible: MutableState<Boolean>,
+    defaultMessage: String,
+) {
+    // Each opening reseeds the message with the default, empties the note and clears saving, so
+    // values from an earlier dialog do not carry over.
+    setFinishMessage(message, defaultMessage)
+    setFinishNote(note, "")
+    setSaving(saving, false)
+    setFinishVisible(finishVisible, true)
+}
+
+private fun close(
+    onClose: () -> Unit,
+    submitting: MutableState<Boolean>,
+    closing: MutableState<Boolean>,
+    capture: MutableState<InventoryCapture?>,
+    view: MutableState<TaskExecutionView?>,
+    pendingAction: MutableState<String>,
+) {
+    // Closing is ignored while a submission runs or while the closing flag is set.
+    if (isSubmitting(submitting) || isClosing(closing)) return
+    // The safe call makes a missing view or plan compare as non-INVENTURA. For example, with a
+    // capture present and view null, the close is deferred rather than performed.
+    if (getCapture(capture) != null && getView(view)?.plan?.kind != TaskKind.INVENTURA) {
+        // Outside an inventory, an open capture defers the close to a pending action.
+        setPendingAction(pendingAction, "close")
+        return
+    }
+    // Reached only when there is no open capture or the plan kind is INVENTURA.
+    onClose()
+}
+
+internal fun resetScan(
+    acquisition: GpsAcquisition,
+    capture: MutableState<InventoryCapture?>,
+    location: MutableState<EvidenceLocation?>,
+    barcode: MutableState<String>,
+    photoPath: MutableState<String?>,
+    locked: MutableState<Boolean>,
+    scanning: MutableState<Boolean>,
+    error: MutableState<String?>,
+) {
+    // Cancels the acquisition with false as the argument, then returns every scan field to empty:
+    // no capture, location or photo, a blank barcode, unlocked, not scanning and no error.
+    acquisition.cancel(false)
+    setCapture(capture, null)
+    setLocation(location, null)
+    setBarcode(barcode, "")
+    setPhotoPath(photoPath, null)
+    setLocked(locked, false)
+    setScanning(scanning, false)
+    setError(error, null)
+}
+
+internal fun onCloseClick(
+    onClose: () -> Unit,
+    submitting: MutableState<Boolean>,
+    closing: MutableState<Boolean>,
+    capture: MutableState<InventoryCapture?>,
+    view: MutableState<TaskExecutionView?>,
+    pendingAction: MutableState<String>,
+) {
+    // Delegates to close, so the same submitting, closing and capture checks apply to the button.
+    close(onClose, submitting, closing, capture, view, pendingAction)
+}
+
+/**
+ * Keeps the camera permission in sync with the activity lifecycle: re-reads it on resume and
+ * cancels the GPS acquisition on stop.
+ */
+internal fun disposableLifecycleObserver(
+    activity: ComponentActivity,
+    acquisition: GpsAcquisition,
+    cameraGranted: MutableState<Boolean>,
+    effectScope: androidx.compose.runtime.DisposableEffectScope
+): androidx.compose.runtime.DisposableEffectResult {
+    // Every lifecycle event is forwarded to onLifecycleEvent, which acts only on ON_RESUME and
+    // ON_STOP.
+    val observer = androidx.lifecycle.LifecycleEventObserver { _: androidx.lifecycle.LifecycleOwner, event: androidx.lifecycle.Lifecycle.Event ->
+                    onLifecycleEvent(activity, acquisition, cameraGranted, event)
+                }
+    activity.lifecycle.addObserver(observer)
+    // Removes the observer so it does not outlive the effect, and cancels any acquisition that is
+    // still running.
+    return effectScope.onDispose {
+        activity.lifecycle.removeObserver(observer)
+        acquisition.cancel()
+    }
+}
+
+internal fun onLifecycleEvent(activity: ComponentActivity, acquisition: GpsAcquisition, cameraGranted: MutableState<Boolean>, event: androidx.lifecycle.Lifecycle.Event) {
+    if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+        // Permission is re-checked on every resume because the user can change it in system
+        // settings while the activity is in the background.
+        val granted = android.content.pm.PackageManager.PERMISSION_GRANTED == androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
+        setCameraGranted(cameraGranted, granted)
+    }
+    if (event == androidx.lifecycle.Lifecycle.Event.ON_STOP) {
+        // Stops GPS acquisition whenever the activity leaves the foreground.
+        acquisition.cancel()
+    }
+}
+
+private fun beginCapture(
+    scanning: Boolean,
+    view: TaskExecutionView?,
+    gpsAcquisition: GpsAcquisition,
+    busy: MutableState<Boolean>,
+    acquiringGps: MutableState<Boolean>,
+    lastCapture: MutableState<InventoryCapture?>,
+    scanMessage: MutableState<String?>,
+    catalogueHint: MutableState<String?>,
+    captureLocation: MutableState<EvidenceLocation?>,
+    noteText: MutableState<String?>,
+    gs1Sheet: MutableState<String?>,
+    capture: InventoryCapture,
+) {
+    // New captures are dropped while busy or while a GPS fix is running, so two captures never
+    // overlap.
+    if (isBusy(busy) || isAcquiringGps(acquiringGps)) return
+    // Only one capture is held at a time, and it must be cleared before another is accepted.
+    if (lastCapture(lastCapture) != null) return
+    setLastCapture(lastCapture, capture)
+    // Fields left over from the previous capture are reset before any GPS request, so an old
+    // location or note is not attached to this capture.
+    setScanMessage(scanMessage, "")
+    setGtinLabel(catalogueHint, null)
+    setCaptureLocation(captureLocation, null)
+    setNoteText(noteText, "")
+    setGs1Text(gs1Sheet, null)
+    // GPS se zjišťuje jen pro očekávanou, dosud nezaznamenanou položku úkolu.
+    val parsed = (Gs1Parser.parse(capture.raw) as? Gs1Parser.Result.Success)?.identity
+    // The key exists only when parsing succeeds; a failed parse leaves it null, so inTask is false
+    // and no GPS starts.
+    val key = parsed?.let { RegistryKey(it.gtin, it.serialNumber) }
+    val inTask = key != null && view?.expected?.contains(key) == true
+    // For example, while scanning, or when the expected key is already in observed, no GPS fix is
+    // requested.
+    if (!scanning && inTask && view?.observed.orEmpty().none { it.key == key }) {
+        setAcquiringGps(acquiringGps, true)
+        // acquiringGps stays true until this callback runs, so the check at the top blocks new
+        // captures until a location is set.
+        gpsAcquisition.start { gps ->
+            setCaptureLocation(captureLocation, taskLocation(gps))
+            setAcquiringGps(acquiringGps, false)
+        }
+    }
+}
+
+private fun closeClicked(
+    onClose: () -> Unit,
+    acquiringGps: MutableState<Boolean>,
+    locationInfo: MutableState<Boolean>,
+    captureError: MutableState<InventoryCapture?>,
+    pendingFinishNote: MutableState<TaskExecutionView?>,
+    scanMessage: MutableState<String?>,
+) {
+    close(
+        onClose,
+        acquiringGps,
+        locationInfo,
+        captureError,
+        pendingFinishNote,
+        scanMessage,
+    )
+}
+
+private fun startSyncClicked(activity: ComponentActivity) {
+    AndroidSync.start(activity)
+}
+
+private fun bumpRetryOne(retryCount: MutableState<Int>) {
+    setRetryCount(retryCount, retryCount(retryCount) + 1)
+}
+
+private fun bumpRetryTwo(retryCount: MutableState<Int>) {
+    setRetryCount(retryCount, retryCount(retryCount) + 1)
+}
+
+private fun LazyListScope.taskResultItems(
+    finished: Boolean,
+    run: TaskRun,
+    view: TaskExecutionView,
+    statuses: Map<String, String>,
+    status: String,
+) {
+    item {
+        Text("VÝSLEDEK | revize zahájení ${run.revision}")
+        // The receipt label appears only for runs that are not ACTIVE; a status missing from
+        // statuses passes null to receiptLabel.
+        if (run.status != RunState.ACTIVE) {
+            Text(TaskStatusPresentation.receiptLabel(statuses[status]))
+        }
+    }
+    if (!finished && run.status == RunState.FINISHED && view.missing.isNotEmpty()) {
+        item { Text("NEÚPLNÝ ÚKOL – zbývá ${view.missing.size}", color = MaterialTheme.colorScheme.error) }
+    }
+    if (run.note.isNotBlank()) item { Text("Poznámka: ${run.note}") }
+    // For example, expected {A, B} with missing {B} renders "OK | A" and "CHYBÍ | B".
+    items(view.expected.sortedWith(taskItemOrder)) { key ->
+        val mark = if (key in view.missing) "CHYBÍ" else "OK"
+        Text("$mark | ${key.gtin} | ${key.serialNumber}")
+    }
+    items(view.extra.sortedWith(taskItemOrder)) { key ->
+        Text("NAVÍC | ${key.gtin} | ${key.serialNumber}")
+    }
+    items(view.unknown.sortedWith(taskItemOrder)) { key ->
+        Text("NEZNÁMÝ GTIN | ${key.gtin}")
+    }
+}
+
+private fun finishClicked(
+    gpsPending: Boolean,
+    run: TaskRun,
+    captureError: MutableState<InventoryCapture?>,
+    pendingAction: MutableState<String?>,
+    noteEdit: MutableState<String?>,
+    noteDraft: MutableState<String>,
+    finishSheet: MutableState<Boolean>,
+    gs1Sheet: MutableState<Boolean>,
+) {
+    // When a capture is held and no GPS fix is pending, finishing is deferred by storing "finish"
+    // as the pending action; otherwise the finish sheet opens seeded with the run note.
+    if (lastCapture(captureError) != null && !gpsPending) {
+        setPendingAction(pendingAction, "finish")
+    } else {
+        openFinish(noteEdit, noteDraft, finishSheet, gs1Sheet, run.note)
+    }
+}
+
+private fun cancelAcquisition(gpsAcquisition: GpsAcquisition) {
+    gpsAcquisition.cancel()
+}
+
+private fun clearSelection(
+    confirmDialog: MutableState<String?>,
+    gs1Sheet: MutableState<String?>,
+) {
+    setDialogText(confirmDialog, null)
+    setGs1Text(gs1Sheet, null)
+}
+
+private fun LazyListScope.finishSection(
+    finished: Boolean,
+    key: RegistryKey?,
+    editable: Boolean,
+    view: TaskExecutionView,
+    enabled: Boolean,
+    busy: MutableState<Boolean>,
+    lastCapture: MutableState<InventoryCapture?>,
+    pendingFinishNote: MutableState<TaskExecutionView?>,
+    scanMessage: MutableState<String?>,
+    noteDraft: MutableState<String>,
+) {
+    item { resultsItem(key, editable, view, finished) }
+    // Finish actions are added below the results only when finished is true.
+    if (finished) {
+        item { finishActionsItem(enabled, view, busy, lastCapture, pendingFinishNote, scanMessage, noteDraft) }
+    }
+}
+
+@Composable
+internal fun RowScope.ButtonLabel(text: String) {
+    Text(text)
+}
+
+private fun onNoteTextChange(noteText: MutableState<String>, value: String) {
+    noteText.value = value
+}
+
+@Composable
+private fun NoteFieldLabel(requireOutcome: Boolean) {
+    // When requireOutcome is true the field is a bed note; otherwise the text marks the work
+    // description as mandatory.
+    Text(if (requireOutcome) "Poznámka k lůžku" else "Popis provedené práce (povinný)")
+}
+
+private fun cancelLocation(acquisition: GpsAcquisition) {
+    acquisition.cancel()
+}
+
+private fun markLocationCancelled(location: MutableState<EvidenceLocation>) {
+    // Used with cancelLocation so the screen shows a CANCELLED status instead of the last known
+    // location.
+    location.value = EvidenceLocation.Unavailable(LocationStatus.CANCELLED)
+}
+
+// The values are read before launching so the coroutine saves what was on screen at the click.
+private fun saveClick(
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    scanStatus: MutableState<String?>,
+    noteText: MutableState<String>,
+    location: MutableState<EvidenceLocation>,
+    scanValue: MutableState<String>,
+    saveRecord: suspend (note: String, location: EvidenceLocation, scanValue: String) -> Unit
+) {
+    // Once saving.value is true, further clicks do nothing; this function never sets it back to
+    // false. Clearing scanStatus removes the previous scan message before the save starts.
+    if (!saving.value) {
+        saving.value = true
+        scanStatus.value = null
+        val note = noteText.value
+        val capturedLocation = location.value
+        val scan = scanValue.value
+        scope.launch {
+            saveRecord(note, capturedLocation, scan)
+        }
+    }
+}
+
+@Composable
+internal fun RowScope.SaveButtonLabel(view: TaskExecutionView) {
+    Text(
+        when (view.plan.kind) {
+            TaskKind.INVENTURA -> "ULOŽIT LŮŽKO"
+            TaskKind.BTK -> "ULOŽIT ZÁZNAM BTK E06"
+            TaskKind.SERVIS -> "ULOŽIT SERVISNÍ ZÁZNAM E05"
+        }
+    )
+}
+
+// Discarding an unsaved scan needs a confirmation first.
+private fun scanClick(
+    hasValue: Boolean,
+    reopening: Boolean,
+    pendingAction: MutableState<String?>,
+    resetScan: () -> Unit
+) {
+    // For example, with hasValue=false and reopening=true the button reads "ZAHODIT NEULOŽENÝ
+    // SKEN" and the click only records "scan". Any other combination resets at once.
+    if (!hasValue && reopening) {
+        pendingAction.value = "scan"
+    } else {
+        resetScan()
+    }
+}
+
+@Composable
+internal fun RowScope.ScanButtonLabel(hasValue: Boolean, reopening: Boolean) {
+    Text(
+        when {
+            hasValue -> "PŘESKOČIT / DALŠÍ SKEN"
+            reopening -> "ZAHODIT NEULOŽENÝ SKEN"
+            else -> "DALŠÍ SKEN"
+        }
+    )
+}
+
+private fun requestCameraPermission(launcher: ManagedActivityResultLauncher<String, Boolean>) {
+    launcher.launch(Manifest.permission.CAMERA)
+}
+
+private fun hidePanel(panelOpen: MutableState<Boolean>) {
+    panelOpen.value = false
+}
+
+private fun showPanel(panelOpen: MutableState<Boolean>) {
+    panelOpen.value = true
+}
+
+private fun applyRunNote(run: TaskRun, noteDraft: MutableState<String>, noteEditor: MutableState<Boolean>) {
+    // The draft is filled before the editor opens, so editing starts from the run's saved note.
+    noteDraft.value = run.note
+    noteEditor.value = true
+}
+
+@Composable
+internal fun RowScope.NoteButtonLabel(hasNote: Boolean) {
+    Text(if (hasNote) "POZNÁMKA" else "POZNÁMKA K ÚKOLU")
+}
+
+private fun requestLocationPermissions(
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>
+) {
+    // Asks for both fine and coarse location in one request; the result map holds one grant flag
+    // per permission.
+    launcher.launch(
+        arrayOf(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
+        )
+    )
+}
+
+// An unsaved capture has to be confirmed before the finish dialog opens.
+private fun finishClick(
+    captureSaved: Boolean,
+    run: TaskRun,
+    capture: MutableState<InventoryCapture?>,
+    pendingAction: MutableState<String?>,
+    openFinish: (String) -> Unit
+) {
+    // A null capture counts as nothing to lose, so the finish dialog opens directly with the run's
+    // note.
+    if (capture.value != null && !captureSaved) {
+        pendingAction.value = "finish"
+    } else {
+        openFinish(run.note)
+    }
+}
+
+@Composable
+private fun RowScope.FinishButtonLabel(readyComplete: Boolean, view: TaskExecutionView) {
+    Text(
+        if (readyComplete || view.missing.isEmpty()) {
+            "UKONČIT ÚKOL"
+        } else {
+            "UKONČIT NEÚPLNÝ ÚKOL"
+        }
+    )
+}
+
+private fun dismissPendingAction(pendingAction: MutableState<String?>) {
+    pendingAction.value = null
+}
+
+@Composable
+private fun CloseOrFinishButton(
+    text: String,
+    action: String,
+    run: TaskRun,
+    pendingAction: MutableState<String?>,
+    resetScan: () -> Unit,
+    openFinish: (String) -> Unit,
+    onBack: () -> Unit
+) {
+    TextButton(
+        onClick = {
+            pendingAction.value = null
+            resetScan()
+            when (action) {
+                "close" -> onBack()
+                "finish" -> openFinish(run.note)
+            }
+        },
+        content = { ButtonLabel(text) }
+    )
 }

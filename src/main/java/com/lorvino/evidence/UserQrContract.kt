@@ -11,7 +11,7 @@ import android.util.JsonReader
 import android.util.JsonToken
 import java.io.StringReader
 
-object UserQrContract {
+internal object UserQrContract {
     private const val MAX_BYTES = 2300
     /**
      * Base fields, and also the exact key set a version 1 payload must have.

@@ -36,7 +36,7 @@ internal data class UserQrSettings(
         )
         // Nine bits, 0 to 511, one per event type in bit().
         require(permissionsMask == null || permissionsMask in 0..0b111111111)
-        activationKey?.let { require(it.trHash()) }
+        activationKey?.let { require(trHash(it)) }
     }
 
     /**
