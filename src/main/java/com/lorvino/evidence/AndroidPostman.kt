@@ -14,12 +14,12 @@ import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-private class AndroidPostman(private val token: String) {
+internal class AndroidPostman(private val token: String) {
     private val endpoint = "https://api.sync-server.example/easy-sync-test.php"
 
     // Request bodies and response bodies are both limited to 1 MiB.
     private fun request(op:String, body:ByteArray?=null, hash:String?=null, task:Boolean=false, taskAck:String?=null):TaskHttpReply {
-        val connection = URL("$endpoint?op=$op").openConnection() as HttpsURLConnection
+        val connection = syncUrl("$endpoint?op=$op").openConnection() as HttpsURLConnection
         try {
             connection.instanceFollowRedirects=false
             connection.connectTimeout=15000

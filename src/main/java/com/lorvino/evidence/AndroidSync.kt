@@ -16,6 +16,7 @@ package com.lorvino.evidence
 
 import android.util.AtomicFile
 import java.io.FileNotFoundException
+import java.net.URL
 import java.security.MessageDigest
 import android.content.Context
 import android.os.SystemClock
@@ -30,13 +31,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 
-private val syncSnapshotLock = Any()
+internal val syncSnapshotLock = Any()
 
 fun syncSha(bytes: ByteArray): String {
     return MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") {
         "%02x".format(it.toInt() and 255)
     }
 }
+
+/**
+ * The setting hiai.server (such as https://localhost:8443) replaces scheme, host and port of a
+ * server URL; the path and the query stay.
+ */
+fun syncUrl(url: String): URL = URL(System.getProperty("hiai.server")?.let { it + URL(url).file } ?: url)
 
 fun syncRead(file: AtomicFile): ByteArray? {
     return try {
@@ -87,7 +94,7 @@ object AndroidSync {
      * Throws IllegalStateException at once when a SYNC or another activation or configure holds
      * the flag, instead of waiting for it.
      */
-    fun activate(context: Context, qr: UserQrSettings): OperatorProfile {
+    internal fun activate(context: Context, qr: UserQrSettings): OperatorProfile {
         check(running.compareAndSet(false, true)) { "Probíhá synchronizace." }
         try {
             check(!MobileDeactivation.isPending(context)) { "Probíhá deaktivace." }
@@ -115,7 +122,7 @@ object AndroidSync {
      * Derives one record's sync state from the stored journal; a missing or mid-replacement file,
      * a missing token or any thrown exception gives UNKNOWN instead of an error.
      */
-    fun recordSyncStatus(context: Context, detail: EvidenceDetail): DetailSyncStatus = synchronized(syncSnapshotLock) {
+    internal fun recordSyncStatus(context: Context, detail: EvidenceDetail): DetailSyncStatus = synchronized(syncSnapshotLock) {
         try {
             val app = context.applicationContext
             val tokenReady = stableFile(app, "postman-token-v1.bin")
@@ -192,7 +199,7 @@ object AndroidSync {
         if (!running.compareAndSet(false, true)) return false
         val app = context.applicationContext
         // Set before launching so observers see the run as active at once.
-        state.value = state.value.copy(active = true, message = "SYNCHRONIZACE…", taskMessage = "ÚKOLY – synchronizace…")
+        state.value = state.value.copy(busy = true, message = "SYNCHRONIZACE…", taskMessage = "ÚKOLY – synchronizace…")
         scope.launch {
             // Becomes true once a control exchange succeeded; used later to tell a data-only 503
             // from a full failure.
@@ -222,7 +229,7 @@ object AndroidSync {
             }
             val token = synchronized(syncSnapshotLock) { storedTokens.load() }
             if (token == null) {
-                state.value = state.value.copy(active = false, message = "SYNC – nastav přístupový klíč.", taskMessage = "ÚKOLY NEPOTVRZENY – chybí klíč")
+                state.value = state.value.copy(busy = false, message = "SYNC – nastav přístupový klíč.", taskMessage = "ÚKOLY NEPOTVRZENY – chybí klíč")
                 return@launch
             }
             val device = storedTokens.device(token)
@@ -230,7 +237,7 @@ object AndroidSync {
             val client = AndroidPostman(token)
             // Replaces the status wholesale, taking last success, pending count and device from
             // this journal.
-            state.value = AndroidSyncStatus(active = true, message = "SYNCHRONIZACE…", last = journal.lastSuccess, pending = journal.pending.size, device = device, taskMessage = "ÚKOLY – synchronizace…")
+            state.value = AndroidSyncStatus(busy = true, message = "SYNCHRONIZACE…", lastSuccess = journal.lastSuccess, pending = journal.pending.size, device = device, taskMessage = "ÚKOLY – synchronizace…")
             val profileMessage = try {
                 UserProfileSync.refresh(app, token, device)
                 UserProfileSync.status.value
@@ -283,9 +290,9 @@ object AndroidSync {
                 else -> "SYNC OK"
             }
             state.value = AndroidSyncStatus(
-                active = false,
+                busy = false,
                 message = message,
-                last = journal.lastSuccess,
+                lastSuccess = journal.lastSuccess,
                 pending = journal.pending.size,
                 device = device,
                 taskMessage = "$taskMessage | $profileMessage",
@@ -298,7 +305,7 @@ object AndroidSync {
                 } else {
                     "SYNC NEPOTVRZEN – ${error.message ?: "chyba spojení"}"
                 }
-                state.value = state.value.copy(active = false, message = message)
+                state.value = state.value.copy(busy = false, message = message)
             } finally {
                 // A task message still showing progress is marked as unfinished.
                 val taskMessage = if (state.value.taskMessage == "ÚKOLY – synchronizace…") {
@@ -308,7 +315,7 @@ object AndroidSync {
                 }
                 // The flag is cleared only after the final state is written, so a waiter in
                 // beforeMovement reads the finished status.
-                state.value = state.value.copy(active = false, taskMessage = taskMessage)
+                state.value = state.value.copy(busy = false, taskMessage = taskMessage)
                 running.set(false)
             }
         }

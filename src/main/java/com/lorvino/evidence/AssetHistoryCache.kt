@@ -8,7 +8,7 @@ import java.io.File
 import kotlin.io.use
 import kotlin.io.copyTo
 
-class AssetHistoryCache(
+internal class AssetHistoryCache(
     context: Context,
     profile: OperatorProfile,
     device: String,
@@ -22,7 +22,7 @@ class AssetHistoryCache(
         "asset-history-v1-$device-${profile.fields.operatorId}-${profile.appInstanceId}.bin"
     ))
 
-    private fun readInternal(key: RegistryKey? = null): Pair<TrManifest, HistoryRead>? = file.trOpen()?.let {
+    private fun readInternal(key: RegistryKey? = null): Pair<TrManifest, HistoryRead>? = trOpen(file)?.let {
         DataInputStream(it.buffered()).use { input ->
             val length = input.readInt()
             // Manifest header is limited to 1 MiB
@@ -67,7 +67,7 @@ class AssetHistoryCache(
                         else error("Check failed.")
                     }
                 }
-                file.trAtomic { output ->
+                trAtomic(file) { output ->
                     DataOutputStream(output).run {
                         writeInt(manifest.raw.size)
                         write(manifest.raw)

@@ -13,7 +13,7 @@ enum class DetailSyncStatus(val label: String) {
 
     companion object {
         fun resolve(
-            inventory: InventoryStatus,
+            inventory: InventoryStatus?,
             confirmed: Boolean,
             pendingCount: Int
         ): DetailSyncStatus {

@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteDatabaseCorruptException
 import android.database.sqlite.SQLiteOpenHelper
 import java.io.File
 
-private class EvidenceDatabase(context: Context) : SQLiteOpenHelper(
+internal class EvidenceDatabase(context: Context) : SQLiteOpenHelper(
     context.applicationContext,
     File(context.applicationContext.noBackupFilesDir, "hi_ai_evidence.db").absolutePath,
     null,

@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteDatabaseCorruptException
 import java.io.File
 
-class EvidenceDetailStore(context: Context) {
+internal class EvidenceDetailStore(context: Context) {
     private val path = File(context.applicationContext.noBackupFilesDir, DATABASE_NAME)
 
     fun read(id: String): EvidenceDetail {

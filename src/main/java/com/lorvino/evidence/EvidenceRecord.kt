@@ -44,7 +44,7 @@ data class EvidenceRecord(
         fun create(identity: Gs1Parser.BedIdentity, rawHex: String?, scannedAtMillis: Long, scanTimeZoneId: String, operator: OperatorProfile, location: EvidenceLocation): EvidenceRecord {
             // Validity is confirmed before normalizing, and the constructor then checks the
             // normalized values again.
-            require(operator.isValid())
+            require(operator.isValid)
             val fields = OperatorValidation.normalize(operator.fields)
             return EvidenceRecord(UUID.randomUUID().toString(), identity, rawHex, scannedAtMillis, scanTimeZoneId, fields.operatorId, fields.firstName, fields.lastName, operator.appInstanceId, location)
         }

@@ -15,7 +15,7 @@ import java.io.InputStream
 import java.security.DigestInputStream
 import java.security.MessageDigest
 
-object HistoryFormat {
+internal object HistoryFormat {
     /**
      * Each of these six per-asset status blocks is checked by dimension with detail_code allowed.
      */
@@ -181,7 +181,7 @@ object HistoryFormat {
                 if (field == "assets") {
                     r.beginArray()
                     while (r.hasNext()) {
-                        val item = r.trValue() as? JSONObject ?: error("HISTORY_ASSET")
+                        val item = trValue(r) as? JSONObject ?: error("HISTORY_ASSET")
                         // The first asset sets the mode, and every later asset must match it.
                         val hasSp = item.has("process_guard")
                         check(hasSpMode == null || hasSpMode == hasSp) { "SP_MIXED_SCHEMA" }
@@ -199,7 +199,7 @@ object HistoryFormat {
                     check(field in setOf(
                         "type", "version", "revision", "registry_revision", "generated_at_ms"
                     ))
-                    top.put(field, r.trValue())
+                    top.put(field, trValue(r))
                 }
             }
             r.endObject()

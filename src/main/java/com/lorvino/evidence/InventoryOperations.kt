@@ -10,7 +10,7 @@ package com.lorvino.evidence
 
 import java.util.UUID
 
-object InventoryOperations {
+internal object InventoryOperations {
     private fun query(db: InventoryConnection, sql: String, vararg args: String) =
         db.query(sql, args.toList())
 

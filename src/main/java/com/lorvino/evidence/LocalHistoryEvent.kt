@@ -3,7 +3,7 @@
  */
 package com.lorvino.evidence
 
-private data class LocalHistoryEvent(
+internal data class LocalHistoryEvent(
     val id: String,
     val type: String?,
     val at: Long,

@@ -39,12 +39,12 @@ object MobileDeactivation {
      * Reads the file back and compares its string form, so a write that did not persist throws
      * IllegalStateException.
      */
-    private fun write(c: Context, o: JSONObject) { trAtomic(file(c, JOURNAL)) { it.write(trBytes(o)) }; check(read(c).toString() == o.toString()) }
+    private fun write(c: Context, o: JSONObject) { trAtomic(file(c, JOURNAL)) { it.write(o.trBytes()) }; check(read(c).toString() == o.toString()) }
     fun begin(c: Context, device: String) {
         synchronized(lock) {
             check(a08Device(device))
             if (!isPending(c)) write(c, JSONObject().put("device", device).put("acked", false))
-            else check(trS(read(c), "device") == device)
+            else check(read(c).trS("device") == device)
             requested.value = true
         }
     }
@@ -60,10 +60,10 @@ object MobileDeactivation {
     fun finish(c: Context) {
         synchronized(lock) {
             if (!isPending(c)) return
-            val o = read(c); trFields(o, "device", "acked")
-            val device = trS(o, "device"); check(a08Device(device))
+            val o = read(c); o.trFields("device", "acked")
+            val device = o.trS("device"); check(a08Device(device))
             // Steps: wipe before ack, acknowledge, record ack, wipe credentials and keys, require activation, drop journal
-            MobileControlPolicy.complete(trB(o, "acked"), { clean(c, credentials + settings + JOURNAL + REQUIRED) }, {
+            MobileControlPolicy.complete(o.trB("acked"), { clean(c, credentials + settings + JOURNAL + REQUIRED) }, {
                 // Pairs a device with a key, first from UserAccess and otherwise from the stored
                 // postman token and its device.
                 val expected = UserAccess.controlIdentity(c) ?: PostmanTokenStore(c).let { store -> store.load()?.let { store.device(it) to it } }

@@ -8,7 +8,7 @@
  */
 package com.lorvino.evidence
 
-object RegistryCleanup {
+internal object RegistryCleanup {
     /**
      * Serials get zero-padded suffixes 01 through 10, so the fixture holds ten keys sharing one
      * GTIN and one date.

@@ -23,7 +23,7 @@ object RegistrySnapshotApply {
                     // Replaying the same revision is accepted only when the metadata and every row
                     // already match exactly. It then returns without writing anything.
                     if (packet.metadata != existingMeta || existing != assets) error("Konflikt stejné revize.")
-                    return@transaction RegistryMergeReceipt(0, 0, existing.size, 0, existing.size, existingMeta)
+                    return@transaction RegistryMergeReceipt(0, 0, existing.size, 0, existing.size.toLong(), existingMeta)
                 }
                 // Equal revisions were handled above, so only strictly older revisions fail here.
                 if (packet.metadata.revision <= existingMeta.revision) error("Starší revize registru.")
@@ -63,7 +63,7 @@ object RegistrySnapshotApply {
             // packet exactly before the receipt is built.
             if (check !is RegistryReadResult.Ready || check.metadata != metadata || check.value.associateBy { it.key } != assets) error("Kontrola registru před COMMIT selhala.")
             if (db.query("PRAGMA foreign_key_check").isNotEmpty()) error("Porušení integrity databáze.")
-            RegistryMergeReceipt(inserted, updated, unchanged, 0, packet.assets.size, metadata)
+            RegistryMergeReceipt(inserted, updated, unchanged, 0, packet.assets.size.toLong(), metadata)
         }
     }
 }

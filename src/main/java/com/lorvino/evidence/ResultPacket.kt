@@ -11,7 +11,7 @@ import java.io.DataInputStream
 import java.io.RandomAccessFile
 import java.security.MessageDigest
 
-class ResultPacket(
+internal class ResultPacket(
     val file: AtomicFile,
     val manifest: TrManifest,
 ) {
@@ -26,13 +26,13 @@ class ResultPacket(
             it.seek(offset)
             it.readFully(bytes)
         }
-        check(bytes.syncSha() == p.hash) { "RESULT_LOCAL_PART_HASH" }
+        check(syncSha(bytes) == p.hash) { "RESULT_LOCAL_PART_HASH" }
         return bytes
     }
 
     companion object {
         fun read(file: AtomicFile): ResultPacket? {
-            val raw = file.trOpen() ?: return null
+            val raw = trOpen(file) ?: return null
             DataInputStream(BufferedInputStream(raw)).use { input ->
                 val size = input.readInt()
                 // The manifest length is read big-endian and must be 1 byte to 1 MiB.
@@ -43,12 +43,12 @@ class ResultPacket(
                 packet.parts.forEach {
                     val bytes = ByteArray(it.bytes)
                     input.readFully(bytes)
-                    check(bytes.syncSha() == it.hash)
+                    check(syncSha(bytes) == it.hash)
                     digest.update(bytes)
                 }
                 // No bytes may follow the last part, and all parts together must hash to the
                 // manifest's payload hash.
-                check(input.read() == -1 && digest.digest().trHex() == packet.payloadHash) { "RESULT_LOCAL_HASH" }
+                check(input.read() == -1 && trHex(digest.digest()) == packet.payloadHash) { "RESULT_LOCAL_HASH" }
                 return ResultPacket(file, packet)
             }
         }

@@ -6,7 +6,7 @@
  */
 package com.lorvino.evidence
 
-object SpLocalPolicy {
+internal object SpLocalPolicy {
     fun apply(base:SpSnapshot, events:List<SpPending>, lastMovement:Long?, lastHygiene:Long?):SpSnapshot? {
         var current = base
         var movementAt = lastMovement ?: 0L

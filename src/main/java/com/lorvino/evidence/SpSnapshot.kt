@@ -19,24 +19,24 @@ internal data class SpSnapshot(
   fun snapshotReasons(operation: String): List<String> {
     require(operation in MOVES)
     val movementOk = when (movement) {
-      "UNKNOWN" -> operation == ""
-      "IN_WAREHOUSE" -> operation == ""
-      "IN_TRANSIT" -> operation == ""
-      "OUTSIDE_WAREHOUSE" -> operation in setOf("", "")
-      "AT_CUSTOMER" -> operation == ""
+      "UNKNOWN" -> operation == "E01"
+      "IN_WAREHOUSE" -> operation == "E02"
+      "IN_TRANSIT" -> operation == "E01"
+      "OUTSIDE_WAREHOUSE" -> operation in setOf("E03", "E01")
+      "AT_CUSTOMER" -> operation == "E04"
       else -> false
     }
     return buildList {
       if (!active) add("ASSET_INACTIVE")
       if (!movementOk) add("MOVEMENT_SEQUENCE")
-      if (operation == "" || operation == "") {
+      if (operation == "E02" || operation == "E03") {
         addAll(releaseBlocks)
       }
     }.distinct()
   }
 
   companion object {
-    val MOVES = setOf("", "", "", "")
+    val MOVES = setOf("E01", "E02", "E03", "E04")
     val KNOWN_BLOCKS = setOf(
       "HYGIENE_REQUIRED",
       "BTK_OVERDUE",

@@ -16,7 +16,7 @@ internal class SyncJournal(context: Context, private val device: String) {
   var lastSuccess = 0L
   val records: Set<String> get() = recordSet
   val sessions: Set<String> get() = sessionSet
-  val pending: List<SyncPacket> get() = pendingPackets
+  val pending: MutableList<SyncPacket> get() = pendingPackets
 
   init {
     val raw = synchronized(syncSnapshotLock) { syncRead(file) }
@@ -35,13 +35,13 @@ internal class SyncJournal(context: Context, private val device: String) {
       repeat(pendingArray.length()) {
         val entry = pendingArray.getJSONObject(it)
         val packet = SyncPacket(
-          entry.getString(""),
+          entry.getString("id"),
           entry.getString("hash"),
           Base64.decode(entry.getString("zip"), Base64.NO_WRAP),
           strings(entry.getJSONArray("records")),
           strings(entry.getJSONArray("sessions"))
         )
-        check(packet.id.matches(Regex("")) && packet.bytes.size in 1..1_048_576)
+        check(packet.id.matches(Regex("[0-9a-f]{32}")) && packet.bytes.size in 1..1_048_576)
         check(syncSha(packet.bytes) == packet.hash)
         check(pendingPackets.none { it.id == packet.id })
         pendingPackets += packet
@@ -53,7 +53,7 @@ internal class SyncJournal(context: Context, private val device: String) {
     val pendingJson = JSONArray()
     pendingPackets.forEach {
       pendingJson.put(JSONObject()
-        .put("", it.id)
+        .put("id", it.id)
         .put("hash", it.hash)
         .put("zip", Base64.encodeToString(it.bytes, Base64.NO_WRAP))
         .put("records", JSONArray(it.records))

@@ -3,7 +3,7 @@
  */
 package com.lorvino.evidence
 
-private data class SyncPacket(
+internal data class SyncPacket(
     val id: String,
     val hash: String,
     val bytes: ByteArray,

@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Stores operator-owned task results as packets on disk and uploads them. */
-class TaskResultOutbox(context: Context) {
+internal class TaskResultOutbox(context: Context) {
     private val app = context.applicationContext
     /**
      * Results live outside backups; if the directory can't be created, construction fails with
@@ -48,8 +48,8 @@ class TaskResultOutbox(context: Context) {
         ResultPacket.read(saved)?.let {
             check(
                 it.planId == planId &&
-                    trS(it.manifest.j, "operator_id") == operator.fields.operatorId &&
-                    trS(it.manifest.j, "app_instance_id") == operator.appInstanceId
+                    it.manifest.j.trS("operator_id") == operator.fields.operatorId &&
+                    it.manifest.j.trS("app_instance_id") == operator.appInstanceId
             )
             return it
         }
@@ -174,7 +174,7 @@ class TaskResultOutbox(context: Context) {
                 .put("sha256", trHex(digest.digest()))
                 .put("parts", parts)
                 .apply { source.keys().forEach { key -> put(key, source.get(key)) } }
-            val manifest = trBytes(manifestJson)
+            val manifest = manifestJson.trBytes()
             TrManifest(manifest, "result")
             // Packet layout: manifest length, manifest bytes, then the result body.
             trAtomic(saved) { stream ->
@@ -199,7 +199,7 @@ class TaskResultOutbox(context: Context) {
         val file = ackFile(result.planId)
         val bytes = trOpen(file)?.use { it.readBytes() } ?: return null
         val ack = trJson(bytes)
-        val status = trS(ack, "status")
+        val status = ack.trS("status")
         check(status in setOf("ACK-S", "ACK-W"))
         result.manifest.receipt(ack, status, installation)
         return status
@@ -213,7 +213,7 @@ class TaskResultOutbox(context: Context) {
     fun saveAck(result: ResultPacket, ack: JSONObject, expected: String, installation: String) {
         result.manifest.receipt(ack, expected, installation)
         if (savedAck(result, installation) == "ACK-W") return
-        trAtomic(ackFile(result.planId)) { it.write(trBytes(ack)) }
+        trAtomic(ackFile(result.planId)) { it.write(ack.trBytes()) }
         check(savedAck(result, installation) == expected)
     }
 
@@ -230,9 +230,9 @@ class TaskResultOutbox(context: Context) {
         if (sendCheckAck(client, resource, result, installation)) return "ACK-W"
         val prefix = "result_put&$resource"
         val manifestAck = client.request("$prefix&phase=manifest", m.raw, m.hash).json()
-        trFields(manifestAck, "status", "manifest_sha256")
+        manifestAck.trFields("status", "manifest_sha256")
         // The server must echo this manifest's hash, or the upload stops here.
-        check(trS(manifestAck, "status") == "MANIFEST_STORED" && trS(manifestAck, "manifest_sha256") == m.hash)
+        check(manifestAck.trS("status") == "MANIFEST_STORED" && manifestAck.trS("manifest_sha256") == m.hash)
         for (part in m.parts) {
             val reply = client.request(
                 "$prefix&phase=part&part=${part.index}&manifest_sha256=${m.hash}",
@@ -240,13 +240,13 @@ class TaskResultOutbox(context: Context) {
                 part.hash,
                 "application/octet-stream"
             ).json()
-            trFields(reply, "status", "manifest_sha256", "index", "sha256")
+            reply.trFields("status", "manifest_sha256", "index", "sha256")
             // Each reply must name the same part index and hash that were sent.
             check(
-                trS(reply, "status") == "PART_STORED" &&
-                    trS(reply, "manifest_sha256") == m.hash &&
-                    trN(reply, "index") == part.index &&
-                    trS(reply, "sha256") == part.hash
+                reply.trS("status") == "PART_STORED" &&
+                    reply.trS("manifest_sha256") == m.hash &&
+                    reply.trN("index") == part.index.toLong() &&
+                    reply.trS("sha256") == part.hash
             )
         }
         // The commit carries an empty body and is keyed only by the manifest hash.

@@ -108,16 +108,16 @@ object TaskStatusPresentation {
                     val binary = checkNotNull(committed(resultDirectory, "$planId.bin"))
                     val manifest = manifest(binary)
 
-                    check(trS(manifest.j, "plan_id") == planId)
-                    check(trS(manifest.j, "operator_id") == operator.fields.operatorId)
-                    check(trS(manifest.j, "app_instance_id") == operator.appInstanceId)
+                    check(manifest.j.trS("plan_id") == planId)
+                    check(manifest.j.trS("operator_id") == operator.fields.operatorId)
+                    check(manifest.j.trS("app_instance_id") == operator.appInstanceId)
 
                     // Checking the size before readBytes rejects an empty or oversized
                     // acknowledgement without loading it.
                     check(record.length() in 1L..1024 * 1024)
 
                     val receipt = trJson(record.readBytes())
-                    val status = trS(receipt, "status")
+                    val status = receipt.trS("status")
 
                     check(
                         status in setOf("ACK-S", "ACK-W")

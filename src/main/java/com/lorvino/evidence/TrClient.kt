@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 internal class TrClient(private val token: String) {
     fun request(query: String, body: ByteArray? = null, hash: String? = null, contentType: String = "application/json"): TrReply {
-        val url = URL("https://transfer.example/easy-sync-test.php?op=$query")
+        val url = syncUrl("https://transfer.example/easy-sync-test.php?op=$query")
         val connection = url.openConnection() as HttpsURLConnection
         try {
             // Redirects are not followed, so a 3xx comes back as its own status code with an empty
@@ -27,7 +27,7 @@ internal class TrClient(private val token: String) {
             connection.setRequestProperty("Cache-Control", "no-cache")
             if (body == null) connection.requestMethod = "GET" else {
                 // Uploads are limited to one part and must carry the matching SHA-256.
-                check(body.size <= 1_048_576 && hash != null && trHash(hash) && (body.isEmpty() || body.syncSha() == hash))
+                check(body.size <= 1_048_576 && hash != null && trHash(hash) && (body.isEmpty() || syncSha(body) == hash))
                 connection.requestMethod = "POST"
                 connection.doOutput = true
                 connection.setRequestProperty("X-Evidence-SHA256", hash)

@@ -10,11 +10,11 @@ package com.lorvino.evidence
 import org.json.JSONObject
 
 internal class TrManifest(val raw: ByteArray, val type: String) {
-    val j = raw.trJson()
+    val j = trJson(raw)
     /**
      * `receipt` requires the reply's manifest_sha256 to equal this value.
      */
-    val hash = raw.syncSha()
+    val hash = syncSha(raw)
     val size = j.trN("bytes")
     val payloadHash = j.trS("sha256")
     val identityFields = if (type == "result") {

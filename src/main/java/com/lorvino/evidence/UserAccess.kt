@@ -37,7 +37,7 @@ internal fun a08Read(f: AtomicFile): JSONObject? =
  * stored JSON text equals value.
  */
 internal fun a08Save(f: AtomicFile, value: JSONObject) {
-    trAtomic(f) { output -> output.write(trBytes(value)) }
+    trAtomic(f) { output -> output.write(value.trBytes()) }
     check(a08Read(f)?.toString() == value.toString())
 }
 
@@ -55,7 +55,7 @@ internal fun a08Request(
 ): JSONObject {
     // op goes into the query as given, so callers can append further parameters, as in
     // "user_photo_ack_get&proposal_id=...".
-    val connection = URL("https://api.sync.example/easy-sync-test.php?op=$op")
+    val connection = syncUrl("https://api.sync.example/easy-sync-test.php?op=$op")
         .openConnection() as HttpsURLConnection
     return try {
         // With redirects off, a 3xx answer reaches the status check below and throws A08HttpError.
@@ -66,7 +66,7 @@ internal fun a08Request(
         token?.let { connection.setRequestProperty("X-Evidence-Token", it) }
         connection.setRequestProperty("Cache-Control", "no-cache")
         if (body != null) {
-            val bytes = trBytes(body)
+            val bytes = body.trBytes()
             // A body must be 1 byte to 1 MiB, and fixed-length mode sends exactly that many bytes.
             check(bytes.size in 1..1_048_576)
             connection.requestMethod = "POST"
@@ -109,25 +109,25 @@ internal fun a08Request(
  */
 internal fun a08Master(token: String, owner: String): MasterUser {
     val user = a08Request("user_profile_get", token)
-    trFields(user, "type", "version", "operator_id", "first_name", "last_name",
+    user.trFields("type", "version", "operator_id", "first_name", "last_name",
         "phone", "email", "active", "permissions_mask", "profile_revision",
         "permissions_revision", "photo_base64", "photo_sha256")
-    check(trS(user, "type") == "HIAI_USER_PROFILE" &&
-        trN(user, "version") == 1L &&
-        trS(user, "operator_id") == owner)
-    val profileRevision = trN(user, "profile_revision")
-    val permissionsRevision = trN(user, "permissions_revision")
+    check(user.trS("type") == "HIAI_USER_PROFILE" &&
+        user.trN("version") == 1L &&
+        user.trS("operator_id") == owner)
+    val profileRevision = user.trN("profile_revision")
+    val permissionsRevision = user.trN("permissions_revision")
     check(profileRevision > 0 && permissionsRevision > 0)
-    val mask = trOptN(user, "permissions_mask")
+    val mask = user.trOptN("permissions_mask")
     // A missing mask passes to UserQrSettings as null. A present one must lie in 0..511, so toInt
     // below cannot overflow.
     check(mask == null || mask in 0..511L)
-    val first = trS(user, "first_name")
-    val last = trS(user, "last_name")
-    val phone = trS(user, "phone")
-    val email = trS(user, "email")
-    val photoHash = trOptS(user, "photo_sha256")
-    val photoText = trOptS(user, "photo_base64")
+    val first = user.trS("first_name")
+    val last = user.trS("last_name")
+    val phone = user.trS("phone")
+    val email = user.trS("email")
+    val photoHash = user.trOptS("photo_sha256")
+    val photoText = user.trOptS("photo_base64")
     // Photo text and hash must come as a pair: both present or both absent.
     check((photoHash == null) == (photoText == null))
     val jpeg = photoText?.let { text ->
@@ -143,9 +143,77 @@ internal fun a08Master(token: String, owner: String): MasterUser {
         decoded
     }
     return MasterUser(
-        UserQrSettings(OperatorFields(owner, first, last, phone, email), trB(user, "active"), mask?.toInt()),
+        UserQrSettings(OperatorFields(owner, first, last, phone, email), user.trB("active"), mask?.toInt()),
         profileRevision,
         permissionsRevision,
         photoHash,
         jpeg)
+}
+
+/**
+ * User access of a QR activation: the token and device that the server gives for the QR's
+ * activation key, kept encrypted in user-access-v2.bin, and the device control exchange.
+ */
+object UserAccess {
+    private const val ALIAS = "hiai-evidence-user-access-v2"
+
+    private fun file(context: Context) = a08File(context, "user-access-v2.bin")
+
+    private fun stored(context: Context): JSONObject? =
+        sealedRead(file(context), ALIAS)?.let { trJson(it) }?.also { it.trFields("token", "device") }
+
+    /**
+     * Accepts the reply of user_activate or user_resume only when the device is the token's own.
+     */
+    private fun keep(context: Context, reply: JSONObject): String {
+        reply.trFields("token", "device")
+        val token = reply.trS("token")
+        check(trHash(token) && reply.trS("device") == PostmanTokenStore(context).device(token))
+        sealedWrite(file(context), ALIAS, reply.trBytes())
+        check(token(context) == token)
+        return token
+    }
+
+    internal fun activate(context: Context, qr: UserQrSettings): OperatorProfile {
+        val key = checkNotNull(qr.activationKey) { "QR neobsahuje aktivační klíč." }
+        val operatorId = qr.fields.operatorId
+        val token = keep(context, a08Request("user_activate", null, JSONObject()
+            .put("type", "HIAI_USER_ACTIVATION")
+            .put("version", 1)
+            .put("operator_id", operatorId)
+            .put("activation_key", key)))
+        val store = OperatorStore(context)
+        val instance = store.load()?.appInstanceId ?: java.util.UUID.randomUUID().toString()
+        return store.applyMaster(a08Master(token, operatorId), instance)
+    }
+
+    /**
+     * Refreshes the stored access; the server may hand over a new token.
+     */
+    fun resume(context: Context) {
+        val token = token(context) ?: return
+        keep(context, a08Request("user_resume", token))
+    }
+
+    fun controlIdentity(context: Context): Pair<String, String>? =
+        stored(context)?.let { it.trS("device") to it.trS("token") }
+
+    fun token(context: Context): String? = stored(context)?.trS("token")
+
+    fun controlCommand(token: String, device: String): String? {
+        val reply = a08Request("control_get&device=$device", token)
+        reply.trFields("contract", "version", "command", "id", "acknowledged")
+        return MobileControlPolicy.command(reply.trS("contract"), reply.trN("version"), reply.trS("command"),
+            reply.trOptS("id"), reply.trB("acknowledged"), device)
+    }
+
+    fun acknowledgeDeactivation(token: String, device: String) {
+        val reply = a08Request("control_ack&device=$device", token, JSONObject()
+            .put("contract", "HIAI_MOBILE_CONTROL")
+            .put("version", 1)
+            .put("command", "DEACTIVATE")
+            .put("id", device))
+        reply.trFields("status", "id")
+        check(reply.trS("status") == "ACKNOWLEDGED" && reply.trS("id") == device)
+    }
 }

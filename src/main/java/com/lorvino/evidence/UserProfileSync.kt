@@ -58,11 +58,11 @@ object UserProfileSync {
             .put("base_revision", 0L)
             .put("base_hash", JSONObject.NULL)
             .put("pending", JSONObject.NULL)
-        trFields(state, "base_revision", "base_hash", "pending")
+        state.trFields("base_revision", "base_hash", "pending")
         val pending = state.optJSONObject("pending")
         if (pending != null) {
-            val proposalId = trS(pending, "proposal_id")
-            check(trUuid(proposalId) && trS(pending, "operator_id") == identity.operatorId)
+            val proposalId = pending.trS("proposal_id")
+            check(trUuid(proposalId) && pending.trS("operator_id") == identity.operatorId)
             val receipt = try {
                 a08Request("user_photo_ack_get&proposal_id=$proposalId", token)
             } catch (error: A08HttpError) {
@@ -73,12 +73,12 @@ object UserProfileSync {
             // with its proposal_id. The state file is left unchanged.
             if (receipt == null) {
                 val response = a08Request("user_photo_put", token, pending, false)
-                trFields(response, "status", "proposal_id")
-                check(trS(response, "proposal_id") == proposalId &&
-                    trS(response, "status") in setOf("STORED", "UNCHANGED"))
+                response.trFields("status", "proposal_id")
+                check(response.trS("proposal_id") == proposalId &&
+                    response.trS("status") in setOf("STORED", "UNCHANGED"))
                 return "PROFIL OK | FOTO ČEKÁ NA WIN"
             }
-            trFields(receipt, "proposal_id", "operator_id", "status", "sha256")
+            receipt.trFields("proposal_id", "operator_id", "status", "sha256")
             // The receipt hash covers the device and the proposal with sorted keys
             val sortedProposal = JSONObject()
             // Android's JSONObject keeps insertion order, so inserting the keys sorted makes
@@ -89,18 +89,18 @@ object UserProfileSync {
                 .put("proposal", sortedProposal)
             val expectedReceiptHash = syncSha(
                 envelope.toString().replace("\\/", "/").toByteArray(Charsets.UTF_8))
-            check(trS(receipt, "proposal_id") == proposalId &&
-                trS(receipt, "operator_id") == identity.operatorId &&
-                trS(receipt, "sha256") == expectedReceiptHash)
+            check(receipt.trS("proposal_id") == proposalId &&
+                receipt.trS("operator_id") == identity.operatorId &&
+                receipt.trS("sha256") == expectedReceiptHash)
             // On conflict the pending proposal stays saved, so the next refresh asks for the
             // receipt again.
-            if (trS(receipt, "status") == "CONFLICT") {
+            if (receipt.trS("status") == "CONFLICT") {
                 return "PROFIL OK | FOTO KONFLIKT – zachováno"
             }
-            check(trS(receipt, "status") == "APPLIED")
+            check(receipt.trS("status") == "APPLIED")
             // The proposal was applied, but this master does not yet carry the proposed photo.
             // Pending stays until a later revision does.
-            if (master.photoHash != trOptS(pending, "photo_sha256")) {
+            if (master.photoHash != pending.trOptS("photo_sha256")) {
                 return "PROFIL OK | FOTO – čeká na odpovídající revizi WIN"
             }
             state.put("pending", JSONObject.NULL)
@@ -119,8 +119,8 @@ object UserProfileSync {
             return "PROFIL OK | FOTO OK"
         }
 
-        val baseRevision = trN(state, "base_revision")
-        val baseHash = trOptS(state, "base_hash")
+        val baseRevision = state.trN("base_revision")
+        val baseHash = state.trOptS("base_hash")
         // A first run with no local photo seeds from the master. After a sync at revision 5 with
         // hash H, a local photo still hashed H is replaced by the master's photo.
         val initialSeed = baseRevision == 0L && local == null
@@ -159,8 +159,8 @@ object UserProfileSync {
         // Sent with hashed false, so no reply hash header is needed. The proposal stays pending
         // until a receipt is found.
         val sent = a08Request("user_photo_put", token, proposal, false)
-        check(trS(sent, "proposal_id") == trS(proposal, "proposal_id") &&
-            trS(sent, "status") in setOf("STORED", "UNCHANGED"))
+        check(sent.trS("proposal_id") == proposal.trS("proposal_id") &&
+            sent.trS("status") in setOf("STORED", "UNCHANGED"))
         return "PROFIL OK | FOTO ČEKÁ NA WIN"
     }
 
