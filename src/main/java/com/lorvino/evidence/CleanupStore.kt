@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteDatabaseCorruptException
 import java.io.File
 
 @Suppress("DEPRECATION")
-private class CleanupStore(context: Context) {
+internal class CleanupStore(context: Context) {
     private val app = context.applicationContext
     private val prefs = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 

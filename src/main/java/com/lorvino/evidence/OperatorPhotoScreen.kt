@@ -52,9 +52,9 @@ import kotlinx.coroutines.withContext
  * Pairs a photo record with its decoded bitmap. A null photo, or one whose `jpegBytes()` is null,
  * gives a view without an image. Decoding runs on the caller's thread.
  */
-private fun photoView(photo: OperatorPhoto?): PhotoView {
-    val bytes = photo?.jpegBytes()
-    return PhotoView(photo, bytes?.let { OperatorPhotoProcessor.decodeNormalized(it).asImageBitmap() })
+internal fun OperatorPhoto?.photoView(): PhotoView {
+    val bytes = this?.jpegBytes()
+    return PhotoView(this, bytes?.let { OperatorPhotoProcessor.decodeNormalized(it).asImageBitmap() })
 }
 
 /**
@@ -110,7 +110,7 @@ fun OperatorPhotoScreen(
                 // On success, the screen shows the record returned by the save instead of
                 // reloading it.
                 view = withContext(Dispatchers.IO) {
-                    savePhoto(store, identity, expectedRevision, jpeg)
+                    commitScreenPhoto(store, identity, expectedRevision, jpeg)
                 }
                 info = if (jpeg == null) {
                     "Fotografie odstraněna."
@@ -143,7 +143,7 @@ fun OperatorPhotoScreen(
         message = null
         info = null
         try {
-            view = withContext(Dispatchers.IO) { loadPhotoView(store, identity) }
+            view = withContext(Dispatchers.IO) { loadScreenPhoto(store, identity) }
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
@@ -176,9 +176,9 @@ fun OperatorPhotoScreen(
                     // The source is read with a size bound and normalized to JPEG. It is then
                     // decoded once, both to check it and to draw it. Any failure in these steps
                     // ends in the single error message below.
-                    val source = context.contentResolver.openInputStream(uri)?.use(::readBoundedPhoto)
+                    val source = context.contentResolver.openInputStream(uri)?.use(PhotoInput::read)
                         ?: throw IllegalArgumentException("Zdroj fotografie není dostupný.")
-                    val jpeg = OperatorPhotoProcessor.normalizeSource(source)
+                    val jpeg = OperatorPhotoProcessor.normalize(source)
                     val decoded = OperatorPhotoProcessor.decodeNormalized(jpeg)
                     PhotoPreview(jpeg, decoded.asImageBitmap())
                 }
@@ -351,7 +351,7 @@ fun OperatorPhotoAvatar(
         view = null
         failed = false
         try {
-            view = withContext(Dispatchers.IO) { loadPhotoView(store, identity) }
+            view = withContext(Dispatchers.IO) { loadAvatarPhoto(store, identity) }
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {

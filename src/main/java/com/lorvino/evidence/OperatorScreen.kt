@@ -29,9 +29,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -78,13 +80,13 @@ fun OperatorGate(
             UserQrScreen(
                 activity = activity,
                 modifier = modifier,
-                current = null,
-                onSaved = {
+                existing = null,
+                onImported = {
                     operator = Result.success(it)
                     scanningQr = false
                     editing = false
                 },
-                onCancel = { activating = false },
+                onClose = { activating = false },
             )
         } else Column(modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("APLIKACE DEAKTIVOVÁNA")
@@ -105,13 +107,13 @@ fun OperatorGate(
         scanningQr && (editing || saved == null) -> com.lorvino.evidence.UserQrScreen(
             activity = activity,
             modifier = modifier,
-            current = saved,
-            onSaved = {
+            existing = saved,
+            onImported = {
                 operator = Result.success(it)
                 scanningQr = false
                 editing = false
             },
-            onCancel = {
+            onClose = {
                 operator = runCatching { store.load() }
                 scanningQr = false
             },

@@ -2,4 +2,4 @@ package com.lorvino.evidence
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-private data class PhotoPreview(val jpeg: ByteArray, val image: ImageBitmap)
+internal data class PhotoPreview(val jpeg: ByteArray, val image: ImageBitmap)

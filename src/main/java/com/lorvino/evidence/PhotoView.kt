@@ -2,4 +2,4 @@ package com.lorvino.evidence
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-private data class PhotoView(val photo: OperatorPhoto?, val image: ImageBitmap?)
+internal data class PhotoView(val photo: OperatorPhoto?, val image: ImageBitmap?)

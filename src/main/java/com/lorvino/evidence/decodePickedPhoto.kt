@@ -20,6 +20,6 @@ internal suspend fun decodePickedPhoto(
     // Decoding the normalized bytes, not the uri, makes the preview match what gets stored.
     return PhotoPreview(
         jpeg = bytes,
-        bitmap = OperatorPhotoProcessor.decodeNormalized(bytes).asImageBitmap(),
+        image = OperatorPhotoProcessor.decodeNormalized(bytes).asImageBitmap(),
     )
 }
