@@ -10,7 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$OperatorScreenKt` {
+internal object ComposableSingletonsOperatorScreen {
     internal val `lambda$2015186082`: @Composable RowScope.() -> Unit = {
         Text("AKTIVOVAT PŘES QR")
     }

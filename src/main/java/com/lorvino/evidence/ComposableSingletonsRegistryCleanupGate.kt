@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$RegistryCleanupGateKt` {
+internal object ComposableSingletonsRegistryCleanupGate {
     internal val `lambda$497567140`: @Composable RowScope.() -> Unit = {
         Text("DO MENU")
     }

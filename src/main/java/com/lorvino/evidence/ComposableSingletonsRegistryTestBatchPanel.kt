@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$RegistryTestBatchPanelKt` {
+internal object ComposableSingletonsRegistryTestBatchPanel {
     internal val `lambda$1947040857`: @Composable () -> Unit = {
         Text("TESTOVACÍ DÁVKA – NE PRO OSTRÝ PROVOZ")
     }
