@@ -37,6 +37,7 @@ class SyncServerStub(port: Int = 0, keyStore: String = "stubs/localhost.p12") : 
         var profileRev = 1L
         var permRev = 1L
         var photo: ByteArray? = null
+        var revoked = false
     }
     private class Token(val operator: String, var revoked: Boolean = false)
     private class Plan(val id: String, val revision: Long, val operator: String, val bytes: ByteArray, val sha: String)
@@ -181,8 +182,9 @@ class SyncServerStub(port: Int = 0, keyStore: String = "stubs/localhost.p12") : 
         }
     }
 
+    // The operator loses the profile (401 on user_profile_get); the device control channel stays.
     @Synchronized
-    fun revoke(operatorId: String) = tokens.values.filter { it.operator == operatorId }.forEach { it.revoked = true }
+    fun revoke(operatorId: String) { users[operatorId]?.revoked = true }
 
     @Synchronized
     fun tamper(op: String, change: (Reply) -> Reply) { tampers[op] = change }
@@ -256,6 +258,7 @@ class SyncServerStub(port: Int = 0, keyStore: String = "stubs/localhost.p12") : 
             }
             "user_profile_get" -> {
                 val u = users[owner] ?: throw Fail(404)
+                need(!u.revoked, 401)
                 val photo = u.photo
                 ok("type" to "HIAI_USER_PROFILE", "version" to 1, "operator_id" to owner, "first_name" to u.first,
                     "last_name" to u.last, "phone" to u.phone, "email" to u.email, "active" to u.active,
