@@ -58,5 +58,5 @@ private fun RowScope.RetryButtonLabel() {
     // so sync starts at once and again on every return to the foreground. onDispose unregisters
     // the observer.
     if (ready.value) RegistryCleanupGate(activity, modifier) { DisposableEffect(activity) { val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_START) { AndroidSync.start(activity) } }; activity.lifecycle.addObserver(observer); onDispose { activity.lifecycle.removeObserver(observer) } }; OperatorGate(activity, modifier) }
-    else Column(modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) { Text("HI-AI EVIDENCE"); if (failure.value == null) Text("Kontrola / aktualizace databáze…") else { Text("Evidenci nelze otevřít. Zkus to znovu."); Button(onClick = { failure.value = null; retryCount.value += 1 }) {} } }
+    else Column(modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) { Text("HI-AI EVIDENCE"); if (failure.value == null) Text("Kontrola / aktualizace databáze…") else { Text("Evidenci nelze otevřít. Zkus to znovu."); Button(onClick = { failure.value = null; retryCount.value += 1 }) { RetryButtonLabel() } } }
 }

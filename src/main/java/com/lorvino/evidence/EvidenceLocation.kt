@@ -30,3 +30,16 @@ sealed class EvidenceLocation {
         init { require(reason != LocationStatus.ACQUIRED) }
     }
 }
+
+// Turns a GPS outcome into the location stored with a record.
+internal fun taskLocation(gps: GpsResult): EvidenceLocation = when (gps) {
+    is GpsResult.Success -> EvidenceLocation.Acquired(
+        gps.fix.latitude,
+        gps.fix.longitude,
+        gps.fix.accuracyMeters,
+        gps.fix.timestampMillis,
+        gps.fix.provider,
+        gps.fix.precisePermission,
+    )
+    is GpsResult.Unavailable -> EvidenceLocation.Unavailable(LocationStatus.valueOf(gps.reason.name))
+}

@@ -44,7 +44,7 @@ object EvidenceWrite {
             // Normalizes -0.0 to 0.0 so stored and recomputed values compare equal.
             acquired?.let { if (it.latitude == 0.0) 0.0 else it.latitude },
             acquired?.let { if (it.longitude == 0.0) 0.0 else it.longitude },
-            acquired?.accuracyMeters,
+            acquired?.accuracyMeters?.toDouble(),
             acquired?.timestampMillis,
             acquired?.provider,
             acquired?.let { if (it.precisePermission) 1L else 0L },

@@ -3,4 +3,4 @@
  */
 package com.lorvino.evidence
 
-private enum class LocationPermissionState { PRECISE, APPROXIMATE, NOT_GRANTED }
+internal enum class LocationPermissionState { PRECISE, APPROXIMATE, NOT_GRANTED }

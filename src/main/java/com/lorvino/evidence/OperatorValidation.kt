@@ -27,7 +27,7 @@ internal object OperatorValidation {
         val digits = value.phone.count { it in '0'..'9' }
         val validPhone = value.phone.length <= 40 &&
             digits in 6..15 &&
-            value.phone.all { it in "" } &&
+            value.phone.all { it in "0123456789+()- ./" } &&
             value.phone.drop(1).none { it == '+' }
         if (!validPhone) errors[OperatorField.PHONE] = "Zadej platné telefonní číslo."
         if (!validEmail(value.email)) errors[OperatorField.EMAIL] =
@@ -44,7 +44,7 @@ internal object OperatorValidation {
         if (value.length !in 3..254 || value.any { it.isWhitespace() || it.isISOControl() }) {
             return false
         }
-        val parts = value.split(*CharArray(0))
+        val parts = value.split('@')
         if (parts.size != 2) return false
         val local = parts[0]
         val domain = parts[1]
@@ -56,7 +56,7 @@ internal object OperatorValidation {
         ) {
             return false
         }
-        val labels = domain.split(*CharArray(0))
+        val labels = domain.split('.')
         if (labels.size < 2) return false
         labels.forEach { label ->
             if (label.length !in 1..63 ||

@@ -27,7 +27,7 @@ object PhotoInput {
         require(bytes.size in 8..maxBytes)
         return when {
             be16(bytes, 0) == 0xffd8 -> jpeg(bytes)
-            bytes.copyOfRange(0, 8).contentEquals(byteArrayOf()) -> png(bytes)
+            bytes.copyOfRange(0, 8).contentEquals(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)) -> png(bytes)
             else -> throw IllegalStateException("Podporujeme pouze JPEG a PNG.")
         }
     }
@@ -59,7 +59,7 @@ object PhotoInput {
             val exif = value == 0xe1 && segmentLength >= 8 &&
                 bytes.copyOfRange(
                     offset + 2, offset + 8,
-                ).contentEquals(byteArrayOf())
+                ).contentEquals(byteArrayOf(0x45, 0x78, 0x69, 0x66, 0, 0))
             if (exif) {
                 val got = tiff(bytes, offset + 8, offset + segmentLength)
                 require(foundExif == null || foundExif == got)
@@ -90,9 +90,9 @@ object PhotoInput {
             val crc = CRC32().apply { update(bytes, offset + 4, 4 + size) }.value
             require(crc == be32(bytes, offset + 8 + size)) { "Poškozený PNG." }
             val first = offset == 8
-            require(if (first) name == "" && size == 13 else name != "")
+            require(if (first) name == "IHDR" && size == 13 else name != "IHDR")
             when (name) {
-                "" -> {
+                "eXIf" -> {
                     require(angle == null)
                     angle = tiff(bytes, offset + 8, offset + 8 + size)
                 }

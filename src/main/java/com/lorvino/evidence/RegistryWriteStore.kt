@@ -34,6 +34,7 @@ class RegistryWriteStore(
                             Cursor.FIELD_TYPE_NULL -> null
                             Cursor.FIELD_TYPE_INTEGER -> cursor.getLong(column)
                             Cursor.FIELD_TYPE_STRING -> cursor.getString(column)
+                            Cursor.FIELD_TYPE_FLOAT -> cursor.getDouble(column)
                             else -> error("Nečekaný typ pole registru.")
                         }
                     })

@@ -3,7 +3,7 @@
  */
 package com.lorvino.evidence
 
-private data class ScanResult(
+internal data class ScanResult(
     val rawText: String?,
     val rawHex: String?,
     val scannedAtMillis: Long,

@@ -85,18 +85,6 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.RowScope
 
 // Unavailable GPS reasons map onto the location status of the same name.
-private fun taskLocation(gps: GpsResult): EvidenceLocation = when (gps) {
-    is GpsResult.Success -> EvidenceLocation.Acquired(
-        gps.fix.latitude,
-        gps.fix.longitude,
-        gps.fix.accuracyMeters,
-        gps.fix.timestampMillis,
-        gps.fix.provider,
-        gps.fix.precisePermission,
-    )
-    is GpsResult.Unavailable -> EvidenceLocation.Unavailable(LocationStatus.valueOf(gps.reason.name))
-}
-
 /**
  * Shows the run of task id for the given operator; onClose is called when the operator leaves
  * normally or confirms discarding a pending scan.

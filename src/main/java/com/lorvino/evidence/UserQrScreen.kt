@@ -140,16 +140,12 @@ internal fun UserQrScreen(
         if (uri == null || busy) return@rememberLauncherForActivityResult
         busy = true
         scope.launch {
-            // Reading and matching run inside runCatching, so an unreadable file, a rejected image
-            // and a non-matching profile all end in onFailure. On success the string is parsed a
-            // second time to build the candidate.
+            // An unreadable file or a rejected image ends in onFailure; the text read goes through
+            // select, like a camera scan, which also demands the activation key and the same worker.
             runCatching {
-                readUserQrImage(activity, uri).also {
-                    require(UserQrContract.parse(it).matches(existing))
-                }
+                readUserQrImage(activity, uri)
             }.onSuccess {
-                error = null
-                candidate = UserQrContract.parse(it)
+                select(it)
             }.onFailure {
                 error = "Neplatný QR 2.0 nebo jiný pracovník."
             }
@@ -241,6 +237,9 @@ internal fun UserQrScreen(
                             }.onSuccess {
                                 error = null
                                 candidate = null
+                                // SYNC starts only after activation and onImported have both
+                                // succeeded.
+                                AndroidSync.start(activity)
                             }.onFailure {
                                 // Any exception from saving or from onImported lands here.
                                 // candidate stays set, but the error branch takes priority, and
@@ -440,6 +439,12 @@ private fun UserQrCamera(
     }
     AndroidView(factory = { previewView }, modifier = modifier)
 }
+
+/**
+ * Activates the worker QR settings against the sync server and returns the stored profile.
+ */
+private fun persistUserQrActivation(activity: ComponentActivity, settings: UserQrSettings): OperatorProfile =
+    AndroidSync.activate(activity, settings)
 
 /**
  * Reads the whole picked file into memory, checks its dimensions from the header alone, and
