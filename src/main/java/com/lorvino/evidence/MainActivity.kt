@@ -300,11 +300,20 @@ private fun EvidenceScan(
 }
 
 /**
- * Shows the back camera and reports the first Data Matrix it decodes, with the symbol's bytes as
- * uppercase hex pairs, the scan time and zone, and the GS1 parse of its text.
+ * The Data Matrix camera of the task and inventory runs: the scan as an InventoryCapture; onPause
+ * is called when the camera or the decoder fails.
  */
 @Composable
-internal fun BedCamera(activity: ComponentActivity, modifier: Modifier, onScan: (ScanResult) -> Unit) {
+internal fun InventoryConfirmedCamera(activity: ComponentActivity, modifier: Modifier, onCapture: (InventoryCapture) -> Unit, onPause: () -> Unit) =
+    BedCamera(activity, modifier, { onCapture(InventoryCapture(it.rawText, it.rawHex, it.scannedAtMillis, it.scanTimeZoneId)) }, onPause)
+
+/**
+ * Shows the back camera and reports the first Data Matrix it decodes, with the symbol's bytes as
+ * uppercase hex pairs, the scan time and zone, and the GS1 parse of its text; onError is called
+ * once when the camera or the decoder fails.
+ */
+@Composable
+internal fun BedCamera(activity: ComponentActivity, modifier: Modifier, onScan: (ScanResult) -> Unit, onError: () -> Unit = {}) {
     val previewView = remember(activity) { PreviewView(activity) }
     DisposableEffect(activity, previewView) {
         val disposed = Ref.BooleanRef()
@@ -327,6 +336,10 @@ internal fun BedCamera(activity: ComponentActivity, modifier: Modifier, onScan: 
                 frame.close()
                 // Disposal skipped closing the scanner while this frame was in flight.
                 if (disposed.element) scanner.close()
+                if (!task.isSuccessful && !disposed.element && !decoded) {
+                    decoded = true
+                    onError()
+                }
                 val barcode = if (task.isSuccessful && !disposed.element && !decoded) {
                     task.result.firstOrNull { it.format == Barcode.FORMAT_DATA_MATRIX && it.rawValue != null }
                 } else null
@@ -344,10 +357,12 @@ internal fun BedCamera(activity: ComponentActivity, modifier: Modifier, onScan: 
         }
         val future = ProcessCameraProvider.getInstance(activity)
         future.addListener({
-            if (!disposed.element) {
+            if (!disposed.element) try {
                 provider.element = future.get()
                 preview.setSurfaceProvider(previewView.surfaceProvider)
                 provider.element?.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+            } catch (_: Exception) {
+                onError()
             }
         }, mainExecutor)
         CameraPreviewDisposable(disposed, analysis, provider, preview, processing, scanner)
