@@ -236,11 +236,11 @@ private fun EvidenceScan(
             }
             current == null -> {
                 Text("Namiř fotoaparát na DataMatrix lůžka.")
-                BedCamera(activity, Modifier.fillMaxWidth().size(320.dp)) { result ->
+                BedCamera(activity, Modifier.fillMaxWidth().size(320.dp), onScan = { result ->
                     scan = result
                     session.begin(result.parsed is Gs1Parser.Result.Success, activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
                     scope.launch { lookup = withContext(Dispatchers.IO) { InventoryLiveCheck.verify(result.rawText, readStore::lookup) } }
-                }
+                })
             }
             current.parsed is Gs1Parser.Result.Failure -> {
                 Text(current.parsed.message, color = MaterialTheme.colorScheme.error)
