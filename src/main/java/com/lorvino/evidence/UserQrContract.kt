@@ -30,7 +30,7 @@ internal object UserQrContract {
                     val key = reader.nextName()
                     // Unknown or repeated keys fail before their value is read; activation_key is
                     // accepted here and the version check below decides whether it may appear.
-                    require(key in keys + "activation_key" && !containsKey(key)) { "Neplatné nebo duplicitní pole QR: $key" }
+                    require(key in this@UserQrContract.keys + "activation_key" && !containsKey(key)) { "Neplatné nebo duplicitní pole QR: $key" }
                     put(key, when (key) {
                         "version", "permissions_mask" -> when {
                             // Only permissions_mask may be JSON null; a null version reaches

@@ -34,10 +34,14 @@ internal class SyncFixture : AutoCloseable {
     fun publishRegistry(revision: Long = 1, assets: List<RegistryAsset> = RegistryTestBatch.assets) =
         server.setRegistry(assets.map { listOf(it.key.gtin, it.key.serialNumber, it.productionDateIso, it.assetId, it.productName) }, revision)
 
-    fun publishHistory(revision: Long = 1) = server.setHistory(
-        """{"type":"HIAI_ASSET_HISTORY","version":1,"revision":$revision,"registry_revision":null,"generated_at_ms":1,"assets":[]}""", revision)
+    fun publishHistory(revision: Long = 1, version: Int = 1) = server.setHistory(
+        """{"type":"HIAI_ASSET_HISTORY","version":$version,"revision":$revision,"registry_revision":null,"generated_at_ms":1,"assets":[]}""", revision)
 
-    override fun close() = server.close()
+    override fun close() {
+        server.close()
+        // The next test starts as a new process would: no deactivation requested.
+        MobileDeactivation.requested.value = false
+    }
 
     companion object {
         const val KEY = "5f4dcc3b5aa765d61d8327deb882cf995f4dcc3b5aa765d61d8327deb882cf99"
