@@ -52,7 +52,7 @@ fun GpsTestPanel(activity: ComponentActivity) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) {
                 // Uses cancel's default argument, unlike the other cancel calls, which pass
-                // userCancelled = false explicitly.
+                // notify = false explicitly.
                 acquisition.cancel()
             }
         }
@@ -61,7 +61,7 @@ fun GpsTestPanel(activity: ComponentActivity) {
         onDispose {
             activity.lifecycle.removeObserver(observer)
             // Stops any running acquisition when the panel leaves composition or its keys change.
-            acquisition.cancel(userCancelled = false)
+            acquisition.cancel(notify = false)
         }
     }
 
@@ -87,13 +87,13 @@ fun GpsTestPanel(activity: ComponentActivity) {
         val currentResult = result
         AlertDialog(
             onDismissRequest = {
-                acquisition.cancel(userCancelled = false)
+                acquisition.cancel(notify = false)
                 showDialog = false
             },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        acquisition.cancel(userCancelled = false)
+                        acquisition.cancel(notify = false)
                         showDialog = false
                     },
                 ) {

@@ -126,6 +126,8 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
         return
     }
     when (screen) {
+        "sync" -> return RegistryZipScreen(activity, modifier, close)
+        "database" -> return DatabaseTestScreen(activity, modifier, close)
     }
     Column(
         modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -150,6 +152,10 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("${event.code} ${event.label}") }
         }
+        OutlinedButton(onClick = { screen = "sync" }, modifier = Modifier.fillMaxWidth()) { Text("NASTAVENÍ SYNC") }
+        OutlinedButton(onClick = { screen = "database" }, modifier = Modifier.fillMaxWidth()) { Text("TEST DATABÁZE") }
+        GpsTestPanel(activity)
+        RegistryTestBatchPanel()
     }
 }
 
