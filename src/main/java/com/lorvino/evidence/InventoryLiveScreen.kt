@@ -200,7 +200,7 @@ fun InventoryLiveScreen(
  * Returns true only for an explicit CAMERA grant; a denied or never-requested permission gives
  * false.
  */
-private fun hasInventoryCameraPermission(activity: ComponentActivity): Boolean =
+internal fun hasInventoryCameraPermission(activity: ComponentActivity): Boolean =
     ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
 @Composable
