@@ -126,6 +126,8 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
         return
     }
     when (screen) {
+        "inventory" -> return InventoryCompleteScreen(activity, modifier, operator, close)
+        "live" -> return InventoryLiveScreen(activity, modifier, close)
         "sync" -> return RegistryZipScreen(activity, modifier, close)
         "database" -> return DatabaseTestScreen(activity, modifier, close)
     }
@@ -152,6 +154,8 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("${event.code} ${event.label}") }
         }
+        OutlinedButton(onClick = { screen = "inventory" }, enabled = operator.allows(EvidenceEventType.E07), modifier = Modifier.fillMaxWidth()) { Text("INVENTURA") }
+        OutlinedButton(onClick = { screen = "live" }, modifier = Modifier.fillMaxWidth()) { Text("TEST SKENU") }
         OutlinedButton(onClick = { screen = "sync" }, modifier = Modifier.fillMaxWidth()) { Text("NASTAVENÍ SYNC") }
         OutlinedButton(onClick = { screen = "database" }, modifier = Modifier.fillMaxWidth()) { Text("TEST DATABÁZE") }
         GpsTestPanel(activity)
