@@ -66,7 +66,7 @@ fun CsvExportScreen(activity: ComponentActivity, modifier: Modifier, operator: O
     // recipient forces the address field open.
     LaunchedEffect(recipientStore) {
         try {
-            val saved = withContext(Dispatchers.IO) { recipientStore.loadAddress() }
+            val saved = withContext(Dispatchers.IO) { recipientStore.load() }
             recipient = saved
             savedRecipient = saved
             loaded = true
@@ -82,7 +82,7 @@ fun CsvExportScreen(activity: ComponentActivity, modifier: Modifier, operator: O
     LaunchedEffect(passwordStore) {
         // Any error counts as no password. The send button then stays disabled and the warning
         // text is shown.
-        smtpReady = try { withContext(Dispatchers.IO) { passwordStore.hasPassword() } } catch (error: CancellationException) { throw error } catch (_: Exception) { false }
+        smtpReady = try { withContext(Dispatchers.IO) { passwordStore.load() != null } } catch (error: CancellationException) { throw error } catch (_: Exception) { false }
     }
     // The callback runs after the picker closes. `busy` was already set when the picker was
     // launched. A null destination means the user dismissed the picker, so `busy` is cleared here.
@@ -95,7 +95,7 @@ fun CsvExportScreen(activity: ComponentActivity, modifier: Modifier, operator: O
             busy = true
             scope.launch {
                 try {
-                    csvStore.writeZipTo(destination)
+                    withContext(Dispatchers.IO) { csvStore.save(destination) }
                     status = "Export uložen."
                 } catch (error: CancellationException) {
                     throw error
@@ -162,10 +162,10 @@ fun CsvExportScreen(activity: ComponentActivity, modifier: Modifier, operator: O
                         try {
                             // The text captured at click time is saved trimmed, so edits made
                             // while saving do not change what is stored.
-                            withContext(Dispatchers.IO) { recipientStore.saveAddress(typed.trim()) }
+                            withContext(Dispatchers.IO) { recipientStore.save(typed.trim()) }
                             // The address is read back from the store, so the label and field show
                             // what the store actually kept rather than what was typed.
-                            savedRecipient = recipientStore.loadAddress()
+                            savedRecipient = withContext(Dispatchers.IO) { recipientStore.load() }
                             recipient = savedRecipient
                             editing = false
                             status = "Adresa uložena"
@@ -194,9 +194,9 @@ fun CsvExportScreen(activity: ComponentActivity, modifier: Modifier, operator: O
                 val name = filename()
                 scope.launch {
                     try {
-                        // The zip bytes are built in full and handed to the sender, which gets its
-                        // SMTP password from `passwordStore`.
-                        MailExportSender(passwordStore).send(recipient, name, csvStore.exportZipBytes())
+                        // The store builds the zip and the sender mails it, with the SMTP password
+                        // from `passwordStore`, off the main thread.
+                        withContext(Dispatchers.IO) { MailExportSender(passwordStore).send(recipient, name, csvStore) }
                         status = "Export byl odeslán."
                     } catch (error: CancellationException) {
                         throw error

@@ -126,6 +126,8 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
         return
     }
     when (screen) {
+        "export" -> return CsvExportScreen(activity, modifier, operator, close)
+        "service" -> return ServiceSmtpScreen(modifier, close)
     }
     Column(
         modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -150,6 +152,8 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("${event.code} ${event.label}") }
         }
+        OutlinedButton(onClick = { screen = "export" }, modifier = Modifier.fillMaxWidth()) { Text("EXPORT DAT") }
+        OutlinedButton(onClick = { screen = "service" }, modifier = Modifier.fillMaxWidth()) { Text("SERVICE MODE") }
     }
 }
 

@@ -74,7 +74,7 @@ internal fun ServiceSmtpScreen(modifier: Modifier, onClose: () -> Unit) {
     // Výjimka zrušení se musí propagovat, proto se CancellationException nespolkne.
     LaunchedEffect(store) {
         try {
-            val configured = withContext(Dispatchers.IO) { store.isConfigured() }
+            val configured = withContext(Dispatchers.IO) { store.configured() }
             phase = if (configured) "login" else "setup"
         } catch (cancelled: kotlinx.coroutines.CancellationException) {
             throw cancelled
@@ -89,7 +89,7 @@ internal fun ServiceSmtpScreen(modifier: Modifier, onClose: () -> Unit) {
     LaunchedEffect(phase) {
         if (phase == "unlocked") {
             try {
-                passwordConfigured = withContext(Dispatchers.IO) { passwordStore.isConfigured() }
+                passwordConfigured = withContext(Dispatchers.IO) { passwordStore.load() != null }
             } catch (cancelled: kotlinx.coroutines.CancellationException) {
                 throw cancelled
             } catch (e: Exception) {
@@ -157,7 +157,7 @@ internal fun ServiceSmtpScreen(modifier: Modifier, onClose: () -> Unit) {
                         val value = password; password = ""; message = ""
                         scope.launch {
                             try {
-                                withContext(Dispatchers.IO) { passwordStore.setPassword(value) }
+                                withContext(Dispatchers.IO) { passwordStore.save(value) }
                                 passwordConfigured = true; message = "SMTP heslo uloženo."
                             } catch (cancelled: kotlinx.coroutines.CancellationException) {
                                 throw cancelled
@@ -185,7 +185,7 @@ internal fun ServiceSmtpScreen(modifier: Modifier, onClose: () -> Unit) {
                             // generic message in the `else` branch.
                             val result = runCatching {
                                 withContext(Dispatchers.IO) {
-                                    sendSmtpTestReport(appContext, passwordStore.loadPassword() ?: "")
+                                    sendSmtpTestReport(appContext, passwordStore.load() ?: "")
                                 }
                             }
                             // A `Sent` result reports its first recipient. A `Failed` result
@@ -217,7 +217,7 @@ internal fun ServiceSmtpScreen(modifier: Modifier, onClose: () -> Unit) {
 
             "login", "setup" -> {
                 // `isSetup` is captured at composition. A click handler built during "setup" keeps
-                // calling `setup` even if `phase` has changed by the time the coroutine runs.
+                // calling `create` even if `phase` has changed by the time the coroutine runs.
                 val isSetup = phase == "setup"
                 Text(if (isSetup) "První konfigurace správcem. Nastav servisní PIN (6–12 číslic)." else "Zadej servisní PIN.")
                 // Non-digits are dropped and the result is cut to 12 characters; pasting "12-34
@@ -257,14 +257,17 @@ internal fun ServiceSmtpScreen(modifier: Modifier, onClose: () -> Unit) {
                         val entered = pin; pin = ""; confirm = ""
                         scope.launch {
                             try {
-                                val ok = withContext(Dispatchers.IO) {
-                                    // Setup reports success by returning true once `store.setup`
-                                    // completes without throwing. Login uses the Boolean from
-                                    // `verify`, and false shows "Nesprávný PIN." without changing
-                                    // `phase`.
-                                    if (isSetup) { store.setup(entered); true } else store.verify(entered)
+                                val result = withContext(Dispatchers.IO) {
+                                    // Setup reports OK once `store.create` completes without
+                                    // throwing. Login uses the result of `verify`; WRONG and
+                                    // LOCKED show a message without changing `phase`.
+                                    if (isSetup) { store.create(entered); ServicePinStore.Result.OK } else store.verify(entered)
                                 }
-                                if (ok) phase = "unlocked" else message = "Nesprávný PIN."
+                                when (result) {
+                                    ServicePinStore.Result.OK -> phase = "unlocked"
+                                    ServicePinStore.Result.WRONG -> message = "Nesprávný PIN."
+                                    ServicePinStore.Result.LOCKED -> message = "Příliš mnoho pokusů. Zkus znovu za 60 sekund."
+                                }
                             } catch (cancelled: kotlinx.coroutines.CancellationException) {
                                 throw cancelled
                             } catch (error: IllegalArgumentException) {
