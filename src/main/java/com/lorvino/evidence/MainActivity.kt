@@ -130,6 +130,8 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
         "live" -> return InventoryLiveScreen(activity, modifier, close)
         "sync" -> return RegistryZipScreen(activity, modifier, close)
         "database" -> return DatabaseTestScreen(activity, modifier, close)
+        "export" -> return CsvExportScreen(activity, modifier, operator, close)
+        "service" -> return ServiceSmtpScreen(modifier, close)
     }
     Column(
         modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -160,6 +162,8 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
         OutlinedButton(onClick = { screen = "database" }, modifier = Modifier.fillMaxWidth()) { Text("TEST DATABÁZE") }
         GpsTestPanel(activity)
         RegistryTestBatchPanel()
+        OutlinedButton(onClick = { screen = "export" }, modifier = Modifier.fillMaxWidth()) { Text("EXPORT DAT") }
+        OutlinedButton(onClick = { screen = "service" }, modifier = Modifier.fillMaxWidth()) { Text("SERVICE MODE") }
     }
 }
 
