@@ -1,11 +1,7 @@
 package com.lorvino.evidence
 
 import android.Manifest
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.compose.ui.test.performTextInput
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,15 +15,10 @@ class EvidenceScanTest : AppTest() {
         shadowOf(fixture.context as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
     }
 
-    @After fun noCamera() { System.clearProperty("hiai.camera.frame") }
-
-    private fun aim(serial: String) =
-        System.setProperty("hiai.camera.frame", picture("\u001D01${RegistryTestBatch.GTIN}1125070921$serial").path)
-
     private fun locations() = EventHistoryStore(context).read().records.map { it.evidence.location }
 
     @Test fun bedSavedWithoutAndWithALocation() {
-        aim(RegistryTestBatch.assets[0].key.serialNumber)
+        aim(bed(RegistryTestBatch.assets[0].key.serialNumber))
         click("E09 DEZINFEKCE")
         waitFor("Bez polohy (NO_PERMISSION)")
         node("POZNÁMKA (nepovinná)").performTextInput("po převozu")
@@ -36,13 +27,8 @@ class EvidenceScanTest : AppTest() {
         click("HOTOVO")
 
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val manager = context.getSystemService(LocationManager::class.java)
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         waitFor("MĚŘÍM POLOHU…")
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 50.08; longitude = 14.42; accuracy = 5f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        gpsFix(5f)
         waitFor("Poloha ±5 m")
         click("ULOŽIT")
         waitFor("ULOŽENO")
@@ -53,7 +39,7 @@ class EvidenceScanTest : AppTest() {
 
     @Test fun movementSavedAfterAFreshSyncAndRefusedByTheGate() {
         fixture.publishHistory(version = 2)
-        aim("NOVE-1")
+        aim(bed("NOVE-1"))
         click("E01 PŘÍJEM NA SKLAD")
         waitFor("Bez polohy", substring = true)
         click("ULOŽIT")

@@ -34,15 +34,11 @@ class OperatorTest : AppTest() {
 
     @Test fun activateByWorkerQrFromTheCamera() {
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        System.setProperty("hiai.camera.frame", picture(qr, BarcodeFormat.QR_CODE).path)
-        try {
-            click("Načíst zaměstnance QR")
-            click("AKTIVOVAT NASTAVENÍ")
-            waitFor("Jana Nováková (4711)")
-            assertEquals(511, OperatorStore(context).load()!!.permissionsMask)
-        } finally {
-            System.clearProperty("hiai.camera.frame")
-        }
+        aim(qr, BarcodeFormat.QR_CODE)
+        click("Načíst zaměstnance QR")
+        click("AKTIVOVAT NASTAVENÍ")
+        waitFor("Jana Nováková (4711)")
+        assertEquals(511, OperatorStore(context).load()!!.permissionsMask)
     }
 
     @Test fun activateByWorkerQrFromAPickedPicture() {

@@ -2,10 +2,6 @@ package com.lorvino.evidence
 
 import android.content.Intent
 import android.content.pm.ApplicationInfo
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
-import android.os.SystemClock
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performTextInput
@@ -24,14 +20,9 @@ class SetupScreensTest : AppTest() {
 
     @Test fun gpsMeasuredAndCancelled() {
         shadowOf(app.activity.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val manager = context.getSystemService(LocationManager::class.java)
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         click("Změřit GPS")
         waitFor("Získávám novou polohu", substring = true)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 49.19; longitude = 16.61; accuracy = 8f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        gpsFix(8f)
         waitFor("POLOHA ZÍSKÁNA")
         click("ZAVŘÍT")
         click("Změřit GPS")
@@ -70,7 +61,7 @@ class SetupScreensTest : AppTest() {
         // The earlier app process that the reset ends: a process of this machine.
         val previous = ProcessBuilder("sleep", "60").start()
         val resetActivity = Robolectric.buildActivity(MobileResetActivity::class.java, Intent(reset).putExtra("main_pid", previous.pid().toInt())).setup().get()
-        val relaunch = (1..300).firstNotNullOfOrNull { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); shadowOf(resetActivity).nextStartedActivity }
+        val relaunch = (1..300).firstNotNullOfOrNull { app.waitForIdle(); Thread.sleep(50); shadowOf(resetActivity).nextStartedActivity }
         assertEquals(MainActivity::class.java.name, relaunch?.component?.className)
         assertFalse(previous.isAlive)
         assertNull(UserAccess.token(context))
