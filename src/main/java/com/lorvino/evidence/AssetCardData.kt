@@ -3,7 +3,7 @@
  */
 package com.lorvino.evidence
 
-private data class AssetCardData(
+internal data class AssetCardData(
     val master: HistoryRead?,
     val masterError: String?,
     val registry: RegistryLookupResult,

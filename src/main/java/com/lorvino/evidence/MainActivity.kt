@@ -119,6 +119,7 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
     // The other screens of the menu, by name; each comes back here through close.
     var screen by remember(operator.fields.operatorId) { mutableStateOf<String?>(null) }
     val close = { screen = null }
+    var taskKind by remember { mutableStateOf(TaskKind.INVENTURA) }
     val sync by AndroidSync.state.collectAsState()
     val type = eventType
     if (type != null) {
@@ -126,6 +127,7 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
         return
     }
     when (screen) {
+        "tasks" -> return TaskScreen(modifier, operator, taskKind, close)
     }
     Column(
         modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -150,6 +152,7 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("${event.code} ${event.label}") }
         }
+        TaskHomePanel(operator) { kind -> taskKind = kind; screen = "tasks" }
     }
 }
 

@@ -17,7 +17,7 @@ internal suspend fun saveCapture(
     error: MutableState<String?>, busy: MutableState<Boolean>,
     gps: GpsAcquisition, scanCapture: MutableState<InventoryCapture?>,
     scanLocation: MutableState<EvidenceLocation?>, bedNote: MutableState<String>,
-    outcome: MutableState<String>, measuring: MutableState<Boolean>,
+    outcome: MutableState<String?>, measuring: MutableState<Boolean>,
     cameraError: MutableState<Boolean>,
 ) {
     try {

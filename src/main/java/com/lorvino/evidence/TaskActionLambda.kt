@@ -1,6 +1,6 @@
 /*
  * Holds the arguments of one task action so that a later call with no arguments passes them to
- * submitTaskAction and returns its result.
+ * TaskExecutionStore.finish (note, cancelled flag, incomplete reason) and returns its result.
  */
 package com.lorvino.evidence
 
@@ -12,5 +12,5 @@ class TaskActionLambda(
     private val flag: Boolean,
     private val resultCode: String
 ) : () -> Any {
-    override fun invoke(): Any = submitTaskAction(this.store, this.id, this.operator, this.note, this.flag, this.resultCode)
+    override fun invoke(): Any = this.store.finish(this.id, this.operator, this.note, this.flag, this.resultCode)
 }

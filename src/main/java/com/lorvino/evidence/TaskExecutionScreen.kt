@@ -78,7 +78,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.cancellation.CancellationException
 import androidx.compose.runtime.MutableState
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -110,9 +109,11 @@ fun TaskExecutionScreen(
     // All screen state is keyed on id, so switching to another task resets it; busy starts true so
     // no button is usable before the first load finishes.
     var view by remember(id) { mutableStateOf<TaskExecutionView?>(null) }
-    var busy by remember(id) { mutableStateOf(true) }
+    val busyState = remember(id) { mutableStateOf(true) }
+    var busy by busyState
     var loaded by remember(id) { mutableStateOf(false) }
-    var measuring by remember(id) { mutableStateOf(false) }
+    val measuringState = remember(id) { mutableStateOf(false) }
+    var measuring by measuringState
     var error by remember(id) { mutableStateOf<String?>(null) }
     var message by remember(id) { mutableStateOf("") }
     // Incrementing reload restarts the load effect, which is how the retry and refresh buttons
@@ -122,10 +123,13 @@ fun TaskExecutionScreen(
     // capture holds the scan under review; while it is non-null the camera is not shown and the
     // finish controls are hidden.
     var capture by remember(id) { mutableStateOf<InventoryCapture?>(null) }
-    var scanLocation by remember(id) { mutableStateOf<EvidenceLocation?>(null) }
-    var bedNote by remember(id) { mutableStateOf("") }
-    // outcome stays null for blank input, which keeps the save button disabled for regular tasks.
-    var outcome by remember(id) { mutableStateOf<String?>(null) }
+    val scanLocationState = remember(id) { mutableStateOf<EvidenceLocation?>(null) }
+    var scanLocation by scanLocationState
+    val bedNoteState = remember(id) { mutableStateOf("") }
+    var bedNote by bedNoteState
+    // outcome stays null until a result is chosen, which keeps the save button disabled for regular tasks.
+    val outcomeState = remember(id) { mutableStateOf<String?>(null) }
+    var outcome by outcomeState
     var reason by remember(id) { mutableStateOf("") }
     var missingNote by remember(id) { mutableStateOf("") }
     var confirmIncomplete by remember(id) { mutableStateOf(false) }
@@ -192,7 +196,7 @@ fun TaskExecutionScreen(
         loaded = false
         error = null
         try {
-            view = withContext(Dispatchers.IO) { store.open(id, operator) }
+            view = withContext(Dispatchers.IO) { TaskExecutionViewOrStart().invoke(store, id, operator) }
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
@@ -209,7 +213,7 @@ fun TaskExecutionScreen(
         // failed, so it does not overwrite the view while a submit is in flight.
         if (!loaded || busy || view == null) return@LaunchedEffect
         try {
-            view = withContext(Dispatchers.IO) { store.open(id, operator) }
+            view = withContext(Dispatchers.IO) { TaskExecutionViewOrStart().invoke(store, id, operator) }
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
@@ -266,13 +270,13 @@ fun TaskExecutionScreen(
             if (event == Lifecycle.Event.ON_STOP) {
                 // Stopping on ON_STOP keeps GPS off while the activity is in the background;
                 // onDispose stops it again when the screen leaves composition.
-                gps.stop()
+                gps.cancel()
             }
         }
         activity.lifecycle.addObserver(observer)
         onDispose {
             activity.lifecycle.removeObserver(observer)
-            gps.stop()
+            gps.cancel(false)
         }
     }
 
@@ -338,7 +342,7 @@ fun TaskExecutionScreen(
                     if (isInventory && current.inventoryLocation == null) {
                         Text(if (measuring) "Získávám polohu inventury…" else "Poloha inventury zatím neuzavřena.")
                         if (measuring) {
-                            Button(onClick = { gps.stop() }) { Text("Zrušit měření") }
+                            Button(onClick = { gps.cancel() }) { Text("Zrušit měření") }
                         } else if (!busy) {
                             // Clearing requestedSession changes a key of the measurement effect
                             // and lets its guard pass again, which starts a new measurement.
@@ -371,32 +375,14 @@ fun TaskExecutionScreen(
                                 } else if (registryKey != null && !canSave) {
                                     item { Text("Lůžko není v plánu úkolu.") }
                                 }
-                                // Location, bed place and result are asked only for regular tasks;
-                                // inventory saves with the scan alone.
+                                // Location, work description and the coded result are asked only
+                                // for regular tasks; inventory saves with the scan alone.
                                 if (canSave && !isInventory) {
-                                    item { Text(if (measuring) "Získávám polohu…" else if (scanLocation != null) "Poloha zaznamenána." else "Poloha chybí.") }
-                                    item {
-                                        OutlinedTextField(
-                                            value = bedNote,
-                                            onValueChange = { bedNote = it },
-                                            modifier = Modifier.fillMaxWidth(),
-                                            enabled = !busy && !measuring,
-                                            label = { Text("Umístění lůžka") },
-                                        )
-                                    }
-                                    item {
-                                        OutlinedTextField(
-                                            value = outcome.orEmpty(),
-                                            onValueChange = { outcome = it.ifBlank { null } },
-                                            modifier = Modifier.fillMaxWidth(),
-                                            enabled = !busy && !measuring,
-                                            label = { Text("Výsledek") },
-                                        )
-                                    }
+                                    item { EvidenceDetails(false, current, bedNoteState, outcomeState, busyState, measuringState, scanLocationState) }
                                 }
                             }
                             if (measuring) {
-                                Button(onClick = { gps.stop() }) { Text("Zrušit měření") }
+                                Button(onClick = { gps.cancel() }) { Text("Zrušit měření") }
                             }
                             // Lets the operator save without a fix by setting an unavailable
                             // CANCELLED location, which satisfies the location condition of the
@@ -410,12 +396,13 @@ fun TaskExecutionScreen(
                                 Button(
                                     onClick = {
                                         val location = scanLocation
-                                        submit({ store.record(id, operator, scanned, location, bedNote, outcome) }) {
+                                        var saved = ""
+                                        submit({ store.capture(id, operator, scanned, bedNote, location, outcome).also { saved = it.message }.view }) {
                                             // Runs only after the store returned a view, so a
                                             // failed save keeps the scan, place and result for
                                             // another try.
-                                            message = "Záznam uložen."
-                                            gps.stop()
+                                            message = saved
+                                            gps.cancel()
                                             measuring = false
                                             capture = null
                                             scanLocation = null
@@ -434,7 +421,7 @@ fun TaskExecutionScreen(
                             // znovu when a regular task's scan could not be saved anyway.
                             OutlinedButton(
                                 onClick = {
-                                    gps.stop()
+                                    gps.cancel()
                                     measuring = false
                                     capture = null
                                     scanLocation = null
@@ -559,7 +546,7 @@ fun TaskExecutionScreen(
                         confirmButton = {
                             TextButton(
                                 onClick = {
-                                    gps.stop()
+                                    gps.cancel()
                                     measuring = false
                                     capture = null
                                     scanLocation = null
@@ -601,19 +588,23 @@ fun TaskExecutionScreen(
                                         // When finishing, the reason field is passed as the note
                                         // together with missingNote; when abandoning, it is the
                                         // abandon reason.
-                                        if (finish) store.finish(id, operator, reason, missingNote)
-                                        else store.abandon(id, operator, reason)
+                                        if (finish) store.finish(id, operator, reason, cancelled, missingNote)
+                                        else store.note(id, operator, reason)
                                     }) {
                                         finishing = false
                                         abandoning = false
+                                        // An interrupted run stays active with its reason and is
+                                        // resumed from the task list.
+                                        if (!finish) onClose()
                                     }
                                 },
                                 enabled = !busy && if (finish) {
-                                    // Finishing is allowed at once when no gap reason is needed;
-                                    // otherwise the checkbox must be ticked and missingNote must
-                                    // be non-blank. Example: a regular task with 2 missing beds
+                                    // Finishing is allowed at once for a complete or cancelled
+                                    // task; an incomplete inventory needs the note, and an
+                                    // incomplete regular task the ticked checkbox and a non-blank
+                                    // missingNote. Example: a regular task with 2 missing beds
                                     // and an empty gap note keeps Ukončit disabled.
-                                    !needsReason || confirmIncomplete && missingNote.isNotBlank()
+                                    TaskFixPolicy.canFinish(isInventory, incomplete, cancelled, reason, missingNote, confirmIncomplete)
                                 } else {
                                     // Abandoning always needs a non-blank reason.
                                     reason.isNotBlank()
@@ -748,6 +739,28 @@ private fun setCameraGranted(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+private fun setError(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setView(state: MutableState<TaskExecutionView?>, value: TaskExecutionView?) { state.value = value }
+private fun setFinishMessage(state: MutableState<String>, value: String) { state.value = value }
+private fun setFinishNote(state: MutableState<String>, value: String) { state.value = value }
+private fun setPendingAction(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setCapture(state: MutableState<InventoryCapture?>, value: InventoryCapture?) { state.value = value }
+private fun setLocation(state: MutableState<EvidenceLocation?>, value: EvidenceLocation?) { state.value = value }
+private fun setBarcode(state: MutableState<String>, value: String) { state.value = value }
+private fun setPhotoPath(state: MutableState<String?>, value: String?) { state.value = value }
+private fun isAcquiringGps(state: MutableState<Boolean>) = state.value
+private fun setAcquiringGps(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun lastCapture(state: MutableState<InventoryCapture?>) = state.value
+private fun setLastCapture(state: MutableState<InventoryCapture?>, value: InventoryCapture?) { state.value = value }
+private fun setScanMessage(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setGtinLabel(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setCaptureLocation(state: MutableState<EvidenceLocation?>, value: EvidenceLocation?) { state.value = value }
+private fun setNoteText(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setGs1Text(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setDialogText(state: MutableState<String?>, value: String?) { state.value = value }
+private fun retryCount(state: MutableState<Int>) = state.value
+private fun setRetryCount(state: MutableState<Int>, value: Int) { state.value = value }
+
 /**
  * Stores a new camera-permission result; the next ON_RESUME in onLifecycleEvent overwrites it with
  * a fresh permission check.
@@ -819,7 +832,7 @@ private fun close(
     closing: MutableState<Boolean>,
     capture: MutableState<InventoryCapture?>,
     view: MutableState<TaskExecutionView?>,
-    pendingAction: MutableState<String>,
+    pendingAction: MutableState<String?>,
 ) {
     // Closing is ignored while a submission runs or while the closing flag is set.
     if (isSubmitting(submitting) || isClosing(closing)) return
@@ -862,7 +875,7 @@ internal fun onCloseClick(
     closing: MutableState<Boolean>,
     capture: MutableState<InventoryCapture?>,
     view: MutableState<TaskExecutionView?>,
-    pendingAction: MutableState<String>,
+    pendingAction: MutableState<String?>,
 ) {
     // Delegates to close, so the same submitting, closing and capture checks apply to the button.
     close(onClose, submitting, closing, capture, view, pendingAction)
@@ -1018,7 +1031,7 @@ private fun finishClicked(
     run: TaskRun,
     captureError: MutableState<InventoryCapture?>,
     pendingAction: MutableState<String?>,
-    noteEdit: MutableState<String?>,
+    noteEdit: MutableState<String>,
     noteDraft: MutableState<String>,
     finishSheet: MutableState<Boolean>,
     gs1Sheet: MutableState<Boolean>,
@@ -1050,16 +1063,16 @@ private fun LazyListScope.finishSection(
     editable: Boolean,
     view: TaskExecutionView,
     enabled: Boolean,
-    busy: MutableState<Boolean>,
-    lastCapture: MutableState<InventoryCapture?>,
-    pendingFinishNote: MutableState<TaskExecutionView?>,
-    scanMessage: MutableState<String?>,
-    noteDraft: MutableState<String>,
+    description: MutableState<String>,
+    outcome: MutableState<String?>,
+    saving: MutableState<Boolean>,
+    locating: MutableState<Boolean>,
+    location: MutableState<EvidenceLocation?>,
 ) {
-    item { resultsItem(key, editable, view, finished) }
+    item { SerialItem(key, editable, view, finished) }
     // Finish actions are added below the results only when finished is true.
     if (finished) {
-        item { finishActionsItem(enabled, view, busy, lastCapture, pendingFinishNote, scanMessage, noteDraft) }
+        item { EvidenceDetails(enabled, view, description, outcome, saving, locating, location) }
     }
 }
 
@@ -1073,7 +1086,7 @@ private fun onNoteTextChange(noteText: MutableState<String>, value: String) {
 }
 
 @Composable
-private fun NoteFieldLabel(requireOutcome: Boolean) {
+internal fun NoteFieldLabel(requireOutcome: Boolean) {
     // When requireOutcome is true the field is a bed note; otherwise the text marks the work
     // description as mandatory.
     Text(if (requireOutcome) "Poznámka k lůžku" else "Popis provedené práce (povinný)")

@@ -19,12 +19,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-// Used here, declared in other parts:
-//   @Composable fun RowScope.OutcomeLabel(label: String)
-//   @Composable fun DescriptionLabel(isRecorded: Boolean)
-
 @Composable
-private fun LazyItemScope.SerialItem(
+internal fun LazyItemScope.SerialItem(
     key: RegistryKey?,
     isRecorded: Boolean,
     view: TaskExecutionView,
@@ -51,14 +47,14 @@ private fun LazyItemScope.SerialItem(
 }
 
 @Composable
-private fun LazyItemScope.EvidenceDetails(
+internal fun LazyItemScope.EvidenceDetails(
     isRecorded: Boolean,
     view: TaskExecutionView,
     description: MutableState<String>,
     outcome: MutableState<String?>,
     saving: MutableState<Boolean>,
     locating: MutableState<Boolean>,
-    location: MutableState<EvidenceLocation>,
+    location: MutableState<EvidenceLocation?>,
 ) {
     if (!isRecorded) {
         Text(
@@ -83,7 +79,7 @@ private fun LazyItemScope.EvidenceDetails(
                 // The label button sets the same value as the radio button, so tapping the text
                 // also selects it.
                 TextButton(onClick = { outcome.value = value }, enabled = !saving.value) {
-                    OutcomeLabel(label)
+                    ButtonLabel(label)
                 }
             }
         }
@@ -94,7 +90,7 @@ private fun LazyItemScope.EvidenceDetails(
         onValueChange = { description.value = it },
         modifier = Modifier.fillMaxWidth(),
         enabled = !saving.value,
-        label = { DescriptionLabel(isRecorded) },
+        label = { NoteFieldLabel(isRecorded) },
     )
     if (!isRecorded) {
         Text(

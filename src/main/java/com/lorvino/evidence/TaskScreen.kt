@@ -128,10 +128,9 @@ fun TaskHomePanel(
             // Plans and run states are read in one IO block, so the counts come from a single pass
             // over both stores.
             val (summaries, states) = withContext(Dispatchers.IO) {
-                val allPlans = store.list()
-                // mine receives the ids of every listed plan, and only each run's status is kept.
-                val allStates = executionStore.mine(operator, allPlans.map { it.id })
-                    .mapValues { (_, run) -> run.status }
+                val allPlans = store.list(operator.fields.operatorId)
+                // The run state of every plan this operator started on this app instance.
+                val allStates = executionStore.states(operator)
                 allPlans to allStates
             }
             plans = summaries
@@ -238,14 +237,13 @@ fun TaskScreen(
         error = null
         try {
             val (listed, current, states) = withContext(Dispatchers.IO) {
-                val allPlans = store.list()
-                // The detail is opened only for a selected plan; with no selection, current is
-                // null and the previous detail is dropped.
+                val allPlans = store.list(operator.fields.operatorId)
+                // The detail is opened only for a selected plan, read without starting its run;
+                // with no selection, current is null and the previous detail is dropped.
                 val open = selected?.let {
-                    executionStore.open(operator, allPlans, it)
+                    executionStore.view(it, operator)
                 }
-                Triple(allPlans, open, executionStore.mine(operator, allPlans.map { plan -> plan.id })
-                    .mapValues { (_, run) -> run.status })
+                Triple(allPlans, open, executionStore.states(operator))
             }
             plans = listed
             detail = current
@@ -436,7 +434,7 @@ fun TaskScreen(
  * finished label, a cancelled plan with an active run shows cancelled, and an approved plan with
  * no run falls to the default label.
  */
-private fun taskStatusLabel(plan: TaskStatus, run: RunState?, receipt: String?): String = when {
+internal fun taskStatusLabel(plan: TaskStatus, run: RunState?, receipt: String?): String = when {
     run == RunState.CANCELLED -> "UZAVŘENO PO ZRUŠENÍ"
     run == RunState.FINISHED -> TaskFixPolicy.finishedLabel(receipt)
     plan == TaskStatus.CANCELLED -> "ZRUŠENÝ"
@@ -449,7 +447,7 @@ private fun taskStatusLabel(plan: TaskStatus, run: RunState?, receipt: String?):
  * enabled, which is off while loading.
  */
 @Composable
-private fun TaskListCard(
+internal fun TaskListCard(
     plan: TaskSummary,
     run: RunState?,
     receipt: String?,

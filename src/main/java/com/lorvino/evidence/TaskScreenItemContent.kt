@@ -16,10 +16,10 @@ private fun taskScreenItemContent(
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index]
     TaskListCard(
-        item = item,
-        state = states.value[item.id],
-        reviewHref = receipts[item.id],
+        plan = item,
+        run = states.value[item.id],
+        receipt = receipts[item.id],
         enabled = !loading.value && error.value == null,
-        onSelect = remember(item) { { selectedId.value = item.id } }
+        onOpen = remember(item) { { selectedId.value = item.id } }
     )
 }
