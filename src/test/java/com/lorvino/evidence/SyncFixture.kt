@@ -13,6 +13,7 @@ internal class SyncFixture : AutoCloseable {
 
     init {
         AndroidKeyStoreStub.install()
+        MobileDeactivation.requested.value = false // process-wide; each test is a fresh install
         System.setProperty("hiai.server", server.base)
         server.addUser(KEY, OPERATOR, "Jana", "Nováková")
         DatabaseEngine(context).inspect() // as the start gate does before anything else
