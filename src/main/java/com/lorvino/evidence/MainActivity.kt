@@ -128,6 +128,12 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
     }
     when (screen) {
         "tasks" -> return TaskScreen(modifier, operator, taskKind, close)
+        "inventory" -> return InventoryCompleteScreen(activity, modifier, operator, close)
+        "live" -> return InventoryLiveScreen(activity, modifier, close)
+        "sync" -> return RegistryZipScreen(activity, modifier, close)
+        "database" -> return DatabaseTestScreen(activity, modifier, close)
+        "export" -> return CsvExportScreen(activity, modifier, operator, close)
+        "service" -> return ServiceSmtpScreen(modifier, close)
     }
     Column(
         modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -153,6 +159,14 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
             ) { Text("${event.code} ${event.label}") }
         }
         TaskHomePanel(operator) { kind -> taskKind = kind; screen = "tasks" }
+        OutlinedButton(onClick = { screen = "inventory" }, enabled = operator.allows(EvidenceEventType.E07), modifier = Modifier.fillMaxWidth()) { Text("INVENTURA") }
+        OutlinedButton(onClick = { screen = "live" }, modifier = Modifier.fillMaxWidth()) { Text("TEST SKENU") }
+        OutlinedButton(onClick = { screen = "sync" }, modifier = Modifier.fillMaxWidth()) { Text("NASTAVENÍ SYNC") }
+        OutlinedButton(onClick = { screen = "database" }, modifier = Modifier.fillMaxWidth()) { Text("TEST DATABÁZE") }
+        GpsTestPanel(activity)
+        RegistryTestBatchPanel()
+        OutlinedButton(onClick = { screen = "export" }, modifier = Modifier.fillMaxWidth()) { Text("EXPORT DAT") }
+        OutlinedButton(onClick = { screen = "service" }, modifier = Modifier.fillMaxWidth()) { Text("SERVICE MODE") }
     }
 }
 

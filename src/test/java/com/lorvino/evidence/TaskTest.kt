@@ -2,20 +2,14 @@ package com.lorvino.evidence
 
 import android.Manifest
 import android.app.Application
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.datamatrix.DataMatrixWriter
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -46,21 +40,7 @@ class TaskTest : AppTest() {
     private fun serial(n: Int) = "250543-1-10/%02d".format(n)
 
     // Points the camera at bed n of the test batch (99 is not in the registry).
-    private fun show(n: Int) {
-        val matrix = DataMatrixWriter().encode("\u001D01${RegistryTestBatch.GTIN}11250709" + "21${serial(n)}", BarcodeFormat.DATA_MATRIX, 240, 240)
-        val picture = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-        for (x in 0 until matrix.width) for (y in 0 until matrix.height) if (matrix[x, y]) picture.setPixel(x + 40, y + 40, Color.BLACK)
-        val file = File.createTempFile("bed", ".png").apply { deleteOnExit() }
-        file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        System.setProperty("hiai.camera.frame", file.path)
-    }
-
-    // The task screens are not scrolled as a whole, so their buttons are clicked where they are.
-    private fun tap(text: String) {
-        waitFor(text)
-        node(text).performClick()
-        app.waitForIdle()
-    }
+    private fun show(n: Int) = System.setProperty("hiai.camera.frame", picture("\u001D01${RegistryTestBatch.GTIN}11250709" + "21${serial(n)}").path)
 
     private fun type(label: String, text: String) {
         waitFor(label)
@@ -74,7 +54,7 @@ class TaskTest : AppTest() {
     private fun openPlan(tile: String, start: String) {
         click(tile)
         click("Otevřít")
-        tap(start)
+        click(start)
     }
 
     @Test fun homeCountsOpenPlansPerKind() {
@@ -89,7 +69,7 @@ class TaskTest : AppTest() {
         click("BTK")
         waitFor("Plán BTK")
         app.onNode(hasText("Plán INVENTURA")).assertDoesNotExist()
-        tap("INVENTURY")
+        click("INVENTURY")
         waitFor("Plán INVENTURA")
         app.onNode(hasText("Plán BTK")).assertDoesNotExist()
     }
@@ -100,13 +80,13 @@ class TaskTest : AppTest() {
         click("Otevřít")
         waitFor("ZAHÁJIT INVENTURU")
         app.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("${RegistryTestBatch.GTIN}:${serial(2)}"))
-        tap("${RegistryTestBatch.GTIN}:${serial(2)}")
+        click("${RegistryTestBatch.GTIN}:${serial(2)}")
         waitFor("KARTA LŮŽKA")
         waitFor("LŮŽKO V REGISTRU | výroba 2025-07-09")
         waitFor("MASTER stav lůžka není dostupný", substring = true)
         waitFor("Žádné dostupné historické události.")
         waitFor("INVENTURY | Plán INVENTURA | 2025-07-10 | NOVÝ")
-        tap("‹ ZPĚT")
+        click("‹ ZPĚT")
         app.onNode(hasText("KARTA LŮŽKA")).assertDoesNotExist()
     }
 
@@ -115,17 +95,17 @@ class TaskTest : AppTest() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         openPlan("INVENTURY", "ZAHÁJIT INVENTURU")
         waitFor("Získávám polohu inventury…")
-        tap("Zrušit měření") // the session's one location is then recorded as cancelled
+        click("Zrušit měření") // the session's one location is then recorded as cancelled
         listOf(1 to "ULOŽENO", 99 to "NALEZENO MIMO REGISTR").forEachIndexed { index, (bed, receipt) ->
             show(bed)
             waitFor("Uložit (${index + 1}/3)")
             System.clearProperty("hiai.camera.frame")
-            tap("Uložit (${index + 1}/3)")
+            click("Uložit (${index + 1}/3)")
             waitFor("$receipt – ${serial(bed)}")
         }
-        tap("Ukončit inventuru")
+        click("Ukončit inventuru")
         type("Poznámka", "2 a 3 v opravně")
-        tap("Ukončit")
+        click("Ukončit")
         waitFor("UKONČENO LOKÁLNĚ")
         val view = TaskExecutionStore(context).view(SyncFixture.PLAN, operator)
         assertEquals("2 a 3 v opravně", view.run?.note)
@@ -146,7 +126,7 @@ class TaskTest : AppTest() {
         type("Popis provedené práce (povinný)", "kontrola bez závad")
         click("VYHOVĚLO")
         System.clearProperty("hiai.camera.frame")
-        tap("Uložit (1/2)")
+        click("Uložit (1/2)")
         waitFor("E06 ULOŽENO – ${serial(1)} | VYHOVĚLO")
         assertEquals(listOf("E06", "RESULT=PASS", "ACQUIRED"), evidence(1).single())
     }
@@ -154,10 +134,10 @@ class TaskTest : AppTest() {
     @Test fun anInterruptedRunKeepsItsReasonAndResumes() {
         deliver(fixture.plan(kind = "SERVIS", serials = listOf(1)))
         openPlan("SERVIS", "ZAHÁJIT SERVIS")
-        tap("Přerušit úkol")
+        click("Přerušit úkol")
         type("Důvod přerušení", "chybí díl")
-        tap("Přerušit")
-        tap("POKRAČOVAT V ÚKOLU")
+        click("Přerušit")
+        click("POKRAČOVAT V ÚKOLU")
         waitFor("Ukončit úkol (zbývá 1)")
         assertEquals("chybí díl", TaskExecutionStore(context).view(SyncFixture.PLAN, operator).run?.note)
     }
