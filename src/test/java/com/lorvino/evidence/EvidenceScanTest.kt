@@ -33,11 +33,11 @@ class EvidenceScanTest : AppTest() {
         node("POZNÁMKA (nepovinná)").performTextInput("po převozu")
         click("ULOŽIT")
         waitFor("ULOŽENO")
-        click("HOTOVO")
-
+        // Granted before the camera comes back, which may read the bed again at once.
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val manager = context.getSystemService(LocationManager::class.java)
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        click("HOTOVO")
         waitFor("MĚŘÍM POLOHU…")
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 50.08; longitude = 14.42; accuracy = 5f
