@@ -119,6 +119,7 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
     // The other screens of the menu, by name; each comes back here through close.
     var screen by remember(operator.fields.operatorId) { mutableStateOf<String?>(null) }
     val close = { screen = null }
+    var taskKind by remember { mutableStateOf(TaskKind.INVENTURA) }
     val sync by AndroidSync.state.collectAsState()
     val type = eventType
     if (type != null) {
@@ -126,6 +127,7 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
         return
     }
     when (screen) {
+        "tasks" -> return TaskScreen(modifier, operator, taskKind, close)
         "inventory" -> return InventoryCompleteScreen(activity, modifier, operator, close)
         "live" -> return InventoryLiveScreen(activity, modifier, close)
         "sync" -> return RegistryZipScreen(activity, modifier, close)
@@ -156,6 +158,7 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("${event.code} ${event.label}") }
         }
+        TaskHomePanel(operator) { kind -> taskKind = kind; screen = "tasks" }
         OutlinedButton(onClick = { screen = "inventory" }, enabled = operator.allows(EvidenceEventType.E07), modifier = Modifier.fillMaxWidth()) { Text("INVENTURA") }
         OutlinedButton(onClick = { screen = "live" }, modifier = Modifier.fillMaxWidth()) { Text("TEST SKENU") }
         OutlinedButton(onClick = { screen = "sync" }, modifier = Modifier.fillMaxWidth()) { Text("NASTAVENÍ SYNC") }

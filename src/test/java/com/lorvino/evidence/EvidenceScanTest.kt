@@ -24,9 +24,9 @@ class EvidenceScanTest : AppTest() {
         node("POZNÁMKA (nepovinná)").performTextInput("po převozu")
         click("ULOŽIT")
         waitFor("ULOŽENO")
-        click("HOTOVO")
-
+        // Granted before the camera comes back, which may read the bed again at once.
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        click("HOTOVO")
         waitFor("MĚŘÍM POLOHU…")
         gpsFix(5f)
         waitFor("Poloha ±5 m")
