@@ -7,7 +7,7 @@ object HistoryPresentation {
         }
         val location = when (record.location) {
             is EvidenceLocation.Acquired -> if ((record.location as EvidenceLocation.Acquired).precisePermission) "GPS OK" else "Přibližná poloha"
-            is EvidenceLocation.Unavailable -> ""
+            is EvidenceLocation.Unavailable -> "Bez GPS"
         }
         return HistoryItem(
             recordId = record.recordId,

@@ -126,6 +126,7 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
         return
     }
     when (screen) {
+        "history" -> return HistoryScreen(activity, modifier, close)
     }
     Column(
         modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -150,6 +151,7 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("${event.code} ${event.label}") }
         }
+        OutlinedButton(onClick = { screen = "history" }, modifier = Modifier.fillMaxWidth()) { Text("HISTORIE") }
     }
 }
 
