@@ -2,7 +2,7 @@
  * Shows one saved evidence record: its event header, every stored field (a tap copies it to the
  * clipboard) and the record's sync state. A LaunchedEffect keyed on the record and a retry counter
  * reads the record on the IO dispatcher; a failed read shows the store's message and a retry. The
- * sync state is read again whenever a SYNC run starts or ends, so it follows the journal.
+ * sync state is read again whenever the SYNC state changes, so it follows the journal.
  */
 package com.lorvino.evidence
 
@@ -64,7 +64,7 @@ fun EvidenceDetailScreen(
         }
     }
     // recordSyncStatus never throws; it answers UNKNOWN when the journal cannot be read.
-    LaunchedEffect(detail, sync.busy) {
+    LaunchedEffect(detail, sync) {
         syncStatus = null
         val loaded = detail ?: return@LaunchedEffect
         syncStatus = withContext(Dispatchers.IO) { syncEvidenceDetail(activity, loaded) }
