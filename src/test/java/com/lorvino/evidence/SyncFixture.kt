@@ -13,6 +13,7 @@ internal class SyncFixture : AutoCloseable {
 
     init {
         AndroidKeyStoreStub.install()
+        MobileDeactivation.requested.value = false // a static flow outlives the test that deactivated
         System.setProperty("hiai.server", server.base)
         server.addUser(KEY, OPERATOR, "Jana", "Nováková")
         DatabaseEngine(context).inspect() // as the start gate does before anything else
