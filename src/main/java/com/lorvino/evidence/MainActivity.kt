@@ -134,6 +134,7 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
         "database" -> return DatabaseTestScreen(activity, modifier, close)
         "export" -> return CsvExportScreen(activity, modifier, operator, close)
         "service" -> return ServiceSmtpScreen(modifier, close)
+        "history" -> return HistoryScreen(activity, modifier, close)
     }
     Column(
         modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -160,13 +161,14 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
         }
         TaskHomePanel(operator) { kind -> taskKind = kind; screen = "tasks" }
         OutlinedButton(onClick = { screen = "inventory" }, enabled = operator.allows(EvidenceEventType.E07), modifier = Modifier.fillMaxWidth()) { Text("INVENTURA") }
+        OutlinedButton(onClick = { screen = "history" }, modifier = Modifier.fillMaxWidth()) { Text("HISTORIE") }
+        OutlinedButton(onClick = { screen = "export" }, modifier = Modifier.fillMaxWidth()) { Text("EXPORT DAT") }
         OutlinedButton(onClick = { screen = "live" }, modifier = Modifier.fillMaxWidth()) { Text("TEST SKENU") }
         OutlinedButton(onClick = { screen = "sync" }, modifier = Modifier.fillMaxWidth()) { Text("NASTAVENÍ SYNC") }
+        OutlinedButton(onClick = { screen = "service" }, modifier = Modifier.fillMaxWidth()) { Text("SERVICE MODE") }
         OutlinedButton(onClick = { screen = "database" }, modifier = Modifier.fillMaxWidth()) { Text("TEST DATABÁZE") }
         GpsTestPanel(activity)
         RegistryTestBatchPanel()
-        OutlinedButton(onClick = { screen = "export" }, modifier = Modifier.fillMaxWidth()) { Text("EXPORT DAT") }
-        OutlinedButton(onClick = { screen = "service" }, modifier = Modifier.fillMaxWidth()) { Text("SERVICE MODE") }
     }
 }
 
