@@ -10,17 +10,16 @@ import android.net.Uri
 import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import java.io.File
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
@@ -31,9 +30,7 @@ abstract class AppTest {
     internal val fixture = SyncFixture()
     val context = fixture.context
     val server = fixture.server
-    // Screen coroutines resume on the test's main thread, as on a device, after their IO work.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val app = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     @After fun closeFixture() {
         fixture.close()
@@ -53,7 +50,7 @@ abstract class AppTest {
 
     fun click(text: String, substring: Boolean = false) {
         waitFor(text, substring)
-        node(text, substring).performClick()
+        node(text, substring).apply { runCatching { performScrollTo() } }.performClick()
         app.waitForIdle()
     }
 
