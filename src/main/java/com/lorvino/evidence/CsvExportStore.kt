@@ -26,7 +26,7 @@ class CsvExportStore(context: Context) {
         val temp = File.createTempFile("evidence-export-", ".zip", app.cacheDir)
         try {
             val counts = createArchive(temp)
-            val output = app.contentResolver.openOutputStream(destination, "w")
+            val output = app.contentResolver.openOutputStream(destination, "wt")
                 ?: error("Cílový soubor nelze otevřít.")
             output.use {
                 temp.inputStream().use { source -> source.copyTo(it) }

@@ -73,6 +73,7 @@ internal class OperatorStore(context: Context) {
         val existing = read()
         check(existing?.qrConfigured != true) { "Profil je spravován pomocí QR z WIN." }
         val profile = OperatorValidation.prepare(fields, existing?.appInstanceId)
+            .copy(accessRevoked = existing?.accessRevoked == true)
         if (existing != null) {
             check(profile.fields.operatorId == existing.fields.operatorId) {
                 "NUMER ID nelze změnit."

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.performTextReplacement
 import jakarta.mail.internet.MimeMultipart
 import java.io.File
+import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,9 +56,10 @@ class ExportTest : AppTest() {
         val picker = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
         assertTrue(picker.intent.getStringExtra(Intent.EXTRA_TITLE)!!.matches(Regex("HI_AI_EVIDENCE_4711_\\d{8}_\\d{6}_\\d{3}\\.zip")))
-        val target = File(context.filesDir, "export.zip")
+        val target = File(context.filesDir, "export.zip").apply { writeBytes(ByteArray(100_000)) }
         app.runOnUiThread { shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target))) }
         waitFor("Export uložen.")
+        assertEquals(2, ZipFile(target).use { it.size() })
         val csv = unzip(target.readBytes())
         assertEquals(listOf("evidence_records.csv", "inventory_sessions.csv"), csv.keys.toList())
         val evidence = csv.getValue("evidence_records.csv").split("\r\n")

@@ -4,6 +4,7 @@ import android.Manifest
 import android.graphics.Bitmap
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.google.zxing.BarcodeFormat
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -30,6 +31,12 @@ class OperatorTest : AppTest() {
         click("Uložit profil")
         waitFor("Petr Malý (815)")
         assertEquals("petr@example.cz", OperatorStore(context).load()!!.fields.email)
+        OperatorStore(context).revoke(OperatorStore(context).load()!!)
+        click("PROFIL PRACOVNÍKA")
+        node("Jméno").performTextReplacement("Pavel")
+        click("Uložit profil")
+        waitFor("Pavel Malý (815)")
+        assertTrue(OperatorStore(context).load()!!.accessRevoked)
     }
 
     @Test fun activateByWorkerQrFromTheCamera() {
@@ -43,6 +50,9 @@ class OperatorTest : AppTest() {
 
     @Test fun activateByWorkerQrFromAPickedPicture() {
         click("Načíst zaměstnance QR")
+        click("NAČÍST QR Z OBRÁZKU")
+        pick(picture(qr.replace("\"version\":2", "\"version\":1").substringBefore(",\"activation_key\"") + "}", BarcodeFormat.QR_CODE))
+        click("ZKUSIT ZNOVU")
         click("NAČÍST QR Z OBRÁZKU")
         pick(picture(qr, BarcodeFormat.QR_CODE))
         click("AKTIVOVAT NASTAVENÍ")
