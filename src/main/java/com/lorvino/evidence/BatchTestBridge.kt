@@ -53,8 +53,11 @@ internal class BatchTestBridge(script: String, path: String, mode: String = "rw"
 
     override fun close() {
         input.close()
-        check(p.waitFor() == 0)
-        output.close()
+        try {
+            check(p.waitFor() == 0)
+        } finally {
+            output.close()
+        }
     }
 }
 

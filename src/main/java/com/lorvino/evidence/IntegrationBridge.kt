@@ -54,7 +54,10 @@ internal class IntegrationBridge(script: String, path: String, mode: String = "r
 
     override fun close() {
         input.close()
-        check(process.waitFor() == 0)
-        output.close()
+        try {
+            check(process.waitFor() == 0)
+        } finally {
+            output.close()
+        }
     }
 }

@@ -56,7 +56,10 @@ internal class SqliteBridge(
 
   override fun close() {
     input.close()
-    check(p.waitFor() == 0)
-    output.close()
+    try {
+      check(p.waitFor() == 0)
+    } finally {
+      output.close()
+    }
   }
 }

@@ -163,9 +163,9 @@ fun TaskExecutionScreen(
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
-                // A failure leaves the previous view in place; an exception without a message sets
-                // error to null and so shows nothing.
-                error = cause.message
+                // A failure leaves the previous view in place; an exception without a message
+                // shows the fixed text.
+                error = cause.message ?: "Operace nebyla potvrzena."
             } finally {
                 // Setting busy back to false also restarts the refresh effect, because busy is one
                 // of its keys, so every submit is followed by a fresh open of the task.

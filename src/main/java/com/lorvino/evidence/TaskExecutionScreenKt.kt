@@ -38,7 +38,7 @@ internal fun LazyItemScope.SerialItem(
     // including already recorded, uses the theme error color.
     Text(
         status,
-        color = if (highlightScannedExpected && key != null && key in view.expected) Color(0xFF16803C) else MaterialTheme.colorScheme.error,
+        color = if (highlightScannedExpected && !isRecorded && key != null && key in view.expected) Color(0xFF16803C) else MaterialTheme.colorScheme.error,
     )
     if (key != null) {
         Text("SN: ${key.serialNumber}")
