@@ -15,7 +15,7 @@ internal class AssetHistoryCache(
 ) {
     private val app = context.applicationContext
 
-    init { check(a08Device(device)); check(trOwner(profile.fields.operatorId)); check(trUuid(profile.appInstanceId)) }
+    init { check(validDevice(device)); check(trOwner(profile.fields.operatorId)); check(trUuid(profile.appInstanceId)) }
 
     private val file = AtomicFile(File(
         app.noBackupFilesDir,

@@ -42,7 +42,7 @@ object MobileDeactivation {
     private fun write(c: Context, o: JSONObject) { trAtomic(file(c, JOURNAL)) { it.write(o.trBytes()) }; check(read(c).toString() == o.toString()) }
     fun begin(c: Context, device: String) {
         synchronized(lock) {
-            check(a08Device(device))
+            check(validDevice(device))
             if (!isPending(c)) write(c, JSONObject().put("device", device).put("acked", false))
             else check(read(c).trS("device") == device)
             requested.value = true
@@ -61,7 +61,7 @@ object MobileDeactivation {
         synchronized(lock) {
             if (!isPending(c)) return
             val o = read(c); o.trFields("device", "acked")
-            val device = o.trS("device"); check(a08Device(device))
+            val device = o.trS("device"); check(validDevice(device))
             // Steps: wipe before ack, acknowledge, record ack, wipe credentials and keys, require activation, drop journal
             MobileControlPolicy.complete(o.trB("acked"), { clean(c, credentials + settings + JOURNAL + REQUIRED) }, {
                 // Pairs a device with a key, first from UserAccess and otherwise from the stored

@@ -8,7 +8,7 @@ package com.lorvino.evidence
 import android.content.Context
 
 class SmtpPasswordStore(context: Context) {
-    private val file = a08File(context, "smtp-password-v1.bin")
+    private val file = noBackupFile(context, "smtp-password-v1.bin")
 
     fun save(value: String) {
         require(value.length in 1..1024 && value.none { it == '\u0000' || it == '\r' || it == '\n' }) {

@@ -1,9 +1,9 @@
 /*
  * Helpers for an HTTPS JSON API and for small JSON state files kept in the no-backup directory.
- * a08Request makes one request per call. It can post a JSON body of limited size with its SHA-256
+ * apiRequest makes one request per call. It can post a JSON body of limited size with its SHA-256
  * in a header, and it returns the parsed reply only after the status, content type, size and, by
- * default, the reply hash pass. a08Master uses it to turn the fetched operator profile into a
- * MasterUser after strict checks. a08Save replaces a state file as a whole through AtomicFile and
+ * default, the reply hash pass. fetchMasterUser uses it to turn the fetched operator profile into a
+ * MasterUser after strict checks. saveJsonFile replaces a state file as a whole through AtomicFile and
  * reads it back before returning.
  */
 package com.lorvino.evidence
@@ -25,29 +25,29 @@ import org.json.JSONObject
  * Accepts "android" followed by one to nine digits with no leading zero: "android7" matches,
  * "android0" and "android07" do not.
  */
-fun a08Device(s: String): Boolean = s.matches(Regex("android[1-9][0-9]{0,8}"))
+fun validDevice(s: String): Boolean = s.matches(Regex("android[1-9][0-9]{0,8}"))
 
-internal fun a08File(c: Context, name: String) = AtomicFile(File(c.noBackupFilesDir, name))
+internal fun noBackupFile(c: Context, name: String) = AtomicFile(File(c.noBackupFilesDir, name))
 
-internal fun a08Read(f: AtomicFile): JSONObject? =
+internal fun readJsonFile(f: AtomicFile): JSONObject? =
     trOpen(f)?.use { input -> trJson(input.readBytes()) }
 
 /**
  * Writes through trAtomic, then re-reads the file and throws IllegalStateException unless the
  * stored JSON text equals value.
  */
-internal fun a08Save(f: AtomicFile, value: JSONObject) {
+internal fun saveJsonFile(f: AtomicFile, value: JSONObject) {
     trAtomic(f) { output -> output.write(value.trBytes()) }
-    check(a08Read(f)?.toString() == value.toString())
+    check(readJsonFile(f)?.toString() == value.toString())
 }
 
-internal fun a08Random(): String {
+internal fun randomHex(): String {
     val bytes = ByteArray(32)
     SecureRandom().nextBytes(bytes)
     return trHex(bytes)
 }
 
-internal fun a08Request(
+internal fun apiRequest(
     op: String,
     token: String?,
     body: JSONObject? = null,
@@ -58,7 +58,7 @@ internal fun a08Request(
     val connection = syncUrl("https://api.sync.example/easy-sync-test.php?op=$op")
         .openConnection() as HttpsURLConnection
     return try {
-        // With redirects off, a 3xx answer reaches the status check below and throws A08HttpError.
+        // With redirects off, a 3xx answer reaches the status check below and throws UserHttpError.
         connection.instanceFollowRedirects = false
         connection.connectTimeout = 15_000
         connection.readTimeout = 25_000
@@ -79,7 +79,7 @@ internal fun a08Request(
         val code = connection.responseCode
         // Only 200 and 201 succeed. Any other status, including the 404 that callers treat as
         // absence, is raised with its code.
-        if (code !in 200..201) throw A08HttpError(code)
+        if (code !in 200..201) throw UserHttpError(code)
         check(connection.contentType.orEmpty().substringBefore(';').trim() == "application/json")
         val output = ByteArrayOutputStream()
         // Response body is capped at 1 MiB
@@ -107,8 +107,8 @@ internal fun a08Request(
  * Fetches the profile with the caller's token and returns a MasterUser. It throws unless the
  * profile belongs to owner and every field passes.
  */
-internal fun a08Master(token: String, owner: String): MasterUser {
-    val user = a08Request("user_profile_get", token)
+internal fun fetchMasterUser(token: String, owner: String): MasterUser {
+    val user = apiRequest("user_profile_get", token)
     user.trFields("type", "version", "operator_id", "first_name", "last_name",
         "phone", "email", "active", "permissions_mask", "profile_revision",
         "permissions_revision", "photo_base64", "photo_sha256")
@@ -157,7 +157,7 @@ internal fun a08Master(token: String, owner: String): MasterUser {
 object UserAccess {
     private const val ALIAS = "hiai-evidence-user-access-v2"
 
-    private fun file(context: Context) = a08File(context, "user-access-v2.bin")
+    private fun file(context: Context) = noBackupFile(context, "user-access-v2.bin")
 
     private fun stored(context: Context): JSONObject? =
         sealedRead(file(context), ALIAS)?.let { trJson(it) }?.also { it.trFields("token", "device") }
@@ -177,14 +177,14 @@ object UserAccess {
     internal fun activate(context: Context, qr: UserQrSettings): OperatorProfile {
         val key = checkNotNull(qr.activationKey) { "QR neobsahuje aktivační klíč." }
         val operatorId = qr.fields.operatorId
-        val token = keep(context, a08Request("user_activate", null, JSONObject()
+        val token = keep(context, apiRequest("user_activate", null, JSONObject()
             .put("type", "HIAI_USER_ACTIVATION")
             .put("version", 1)
             .put("operator_id", operatorId)
             .put("activation_key", key)))
         val store = OperatorStore(context)
         val instance = store.load()?.appInstanceId ?: java.util.UUID.randomUUID().toString()
-        return store.applyMaster(a08Master(token, operatorId), instance)
+        return store.applyMaster(fetchMasterUser(token, operatorId), instance)
     }
 
     /**
@@ -192,7 +192,7 @@ object UserAccess {
      */
     fun resume(context: Context) {
         val token = token(context) ?: return
-        keep(context, a08Request("user_resume", token))
+        keep(context, apiRequest("user_resume", token))
     }
 
     fun controlIdentity(context: Context): Pair<String, String>? =
@@ -201,14 +201,14 @@ object UserAccess {
     fun token(context: Context): String? = stored(context)?.trS("token")
 
     fun controlCommand(token: String, device: String): String? {
-        val reply = a08Request("control_get&device=$device", token)
+        val reply = apiRequest("control_get&device=$device", token)
         reply.trFields("contract", "version", "command", "id", "acknowledged")
         return MobileControlPolicy.command(reply.trS("contract"), reply.trN("version"), reply.trS("command"),
             reply.trOptS("id"), reply.trB("acknowledged"), device)
     }
 
     fun acknowledgeDeactivation(token: String, device: String) {
-        val reply = a08Request("control_ack&device=$device", token, JSONObject()
+        val reply = apiRequest("control_ack&device=$device", token, JSONObject()
             .put("contract", "HIAI_MOBILE_CONTROL")
             .put("version", 1)
             .put("command", "DEACTIVATE")

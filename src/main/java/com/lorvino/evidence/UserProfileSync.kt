@@ -28,8 +28,8 @@ object UserProfileSync {
         // With no stored profile, nothing runs and status keeps its value.
         val profile = OperatorStore(context).load() ?: return
         val master = try {
-            a08Master(token, profile.fields.operatorId)
-        } catch (error: A08HttpError) {
+            fetchMasterUser(token, profile.fields.operatorId)
+        } catch (error: UserHttpError) {
             // Only a 401 revokes the stored profile, and every error is still rethrown.
             if (error.code == 401) OperatorStore(context).revoke(profile)
             throw error
@@ -53,8 +53,8 @@ object UserProfileSync {
         val photoStore = OperatorPhotoStore(context)
         // Naming the file by device and appInstanceId keeps separate sync state for each device
         // and install pair.
-        val file = a08File(context, "user-photo-$device-${identity.appInstanceId}.json")
-        val state = a08Read(file) ?: JSONObject()
+        val file = noBackupFile(context, "user-photo-$device-${identity.appInstanceId}.json")
+        val state = readJsonFile(file) ?: JSONObject()
             .put("base_revision", 0L)
             .put("base_hash", JSONObject.NULL)
             .put("pending", JSONObject.NULL)
@@ -64,15 +64,15 @@ object UserProfileSync {
             val proposalId = pending.trS("proposal_id")
             check(trUuid(proposalId) && pending.trS("operator_id") == identity.operatorId)
             val receipt = try {
-                a08Request("user_photo_ack_get&proposal_id=$proposalId", token)
-            } catch (error: A08HttpError) {
+                apiRequest("user_photo_ack_get&proposal_id=$proposalId", token)
+            } catch (error: UserHttpError) {
                 if (error.code != 404) throw error
                 null
             }
             // There is no receipt yet, so the same pending proposal is resent and must come back
             // with its proposal_id. The state file is left unchanged.
             if (receipt == null) {
-                val response = a08Request("user_photo_put", token, pending, false)
+                val response = apiRequest("user_photo_put", token, pending, false)
                 response.trFields("status", "proposal_id")
                 check(response.trS("proposal_id") == proposalId &&
                     response.trS("status") in setOf("STORED", "UNCHANGED"))
@@ -106,7 +106,7 @@ object UserProfileSync {
             state.put("pending", JSONObject.NULL)
             state.put("base_revision", master.profileRev)
                 .put("base_hash", master.photoHash ?: JSONObject.NULL)
-            a08Save(file, state)
+            saveJsonFile(file, state)
         }
 
         val local = photoStore.load(identity)
@@ -115,7 +115,7 @@ object UserProfileSync {
         if (local?.sha256 == master.photoHash) {
             state.put("base_revision", master.profileRev)
                 .put("base_hash", master.photoHash ?: JSONObject.NULL)
-            a08Save(file, state)
+            saveJsonFile(file, state)
             return "PROFIL OK | FOTO OK"
         }
 
@@ -128,7 +128,7 @@ object UserProfileSync {
             photoStore.change(identity, local?.revision, master.jpeg)
             state.put("base_revision", master.profileRev)
                 .put("base_hash", master.photoHash ?: JSONObject.NULL)
-            a08Save(file, state)
+            saveJsonFile(file, state)
             return "PROFIL OK | FOTO OK"
         }
         // On a first sync where both sides hold different photos, nothing is sent and the state
@@ -155,10 +155,10 @@ object UserProfileSync {
             .put("photo_sha256", local?.sha256 ?: JSONObject.NULL)
         // The proposal is persisted before sending so it can be resent after a failure
         state.put("pending", proposal)
-        a08Save(file, state)
+        saveJsonFile(file, state)
         // Sent with hashed false, so no reply hash header is needed. The proposal stays pending
         // until a receipt is found.
-        val sent = a08Request("user_photo_put", token, proposal, false)
+        val sent = apiRequest("user_photo_put", token, proposal, false)
         check(sent.trS("proposal_id") == proposal.trS("proposal_id") &&
             sent.trS("status") in setOf("STORED", "UNCHANGED"))
         return "PROFIL OK | FOTO ČEKÁ NA WIN"

@@ -3,4 +3,4 @@
  */
 package com.lorvino.evidence
 
-internal class A08HttpError(val code: Int) : Exception("USER HTTP $code")
+internal class UserHttpError(val code: Int) : Exception("USER HTTP $code")
