@@ -11,11 +11,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsOperatorScreen {
-    internal val `lambda$2015186082`: @Composable RowScope.() -> Unit = {
+    internal val operatorQrActivateButtonText: @Composable RowScope.() -> Unit = {
         Text("AKTIVOVAT PŘES QR")
     }
 
-    internal val `lambda$-399727939`: @Composable RowScope.() -> Unit = {
+    internal val operatorRetryButtonText: @Composable RowScope.() -> Unit = {
         Text("ZKUSIT ZNOVU")
     }
 
@@ -23,23 +23,23 @@ internal object ComposableSingletonsOperatorScreen {
      * This is the only block here without a receiver, so it can fill any plain composable slot. It
      * sets the bodyMedium style, while the others keep the default text style.
      */
-    internal val `lambda$-1927103366`: @Composable () -> Unit = {
+    internal val operatorNoPhotoText: @Composable () -> Unit = {
         Text("Bez fotografie", style = MaterialTheme.typography.bodyMedium)
     }
 
-    internal val `lambda$1362570820`: @Composable RowScope.() -> Unit = {
+    internal val operatorManagePhotoButtonText: @Composable RowScope.() -> Unit = {
         Text("SPRAVOVAT FOTOGRAFII")
     }
 
-    internal val `lambda$1056184181`: @Composable RowScope.() -> Unit = {
+    internal val operatorLoadQrButtonText: @Composable RowScope.() -> Unit = {
         Text("NAČÍST NASTAVENÍ Z QR")
     }
 
-    internal val `lambda$1455517145`: @Composable RowScope.() -> Unit = {
+    internal val operatorSaveButtonText: @Composable RowScope.() -> Unit = {
         Text("ULOŽIT PRACOVNÍKA")
     }
 
-    internal val `lambda$-181688460`: @Composable RowScope.() -> Unit = {
+    internal val operatorCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("ZRUŠIT")
     }
 }

@@ -9,15 +9,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsRegistryCleanupGate {
-    internal val `lambda$497567140`: @Composable RowScope.() -> Unit = {
+    internal val cleanupMenuButtonText: @Composable RowScope.() -> Unit = {
         Text("DO MENU")
     }
 
-    internal val `lambda$-315460645`: @Composable RowScope.() -> Unit = {
+    internal val cleanupDeleteButtonText: @Composable RowScope.() -> Unit = {
         Text("ODSTRANIT TESTOVACÍ DATA")
     }
 
-    internal val `lambda$-1184660671`: @Composable RowScope.() -> Unit = {
+    internal val cleanupSkipButtonText: @Composable RowScope.() -> Unit = {
         Text("POKRAČOVAT BEZ MAZÁNÍ")
     }
 }

@@ -9,15 +9,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsRegistryTestBatchPanel {
-    internal val `lambda$1947040857`: @Composable () -> Unit = {
+    internal val batchWarningText: @Composable () -> Unit = {
         Text("TESTOVACÍ DÁVKA – NE PRO OSTRÝ PROVOZ")
     }
 
-    internal val `lambda$-1219155091`: @Composable RowScope.() -> Unit = {
+    internal val batchLoadButtonText: @Composable RowScope.() -> Unit = {
         Text("TEST – REGISTR 10 LŮŽEK")
     }
 
-    internal val `lambda$1235952047`: @Composable RowScope.() -> Unit = {
+    internal val batchCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("ZRUŠIT")
     }
 }

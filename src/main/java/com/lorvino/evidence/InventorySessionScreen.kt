@@ -3,7 +3,7 @@
  * starts one, fixes the session location once (a GPS fix, or no GPS after a failed measurement),
  * scans beds with the camera one at a time, keeps the inventory note and finishes the session.
  * Leaving to the menu keeps an open session, which the next visit resumes. The file is not named
- * after the composable, because ComposableSingletons$InventoryCompleteScreenKt holds its labels.
+ * after the composable, because ComposableSingletonsInventoryCompleteScreen holds its labels.
  */
 package com.lorvino.evidence
 
@@ -40,7 +40,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import com.lorvino.evidence.`ComposableSingletons$InventoryCompleteScreenKt` as InventoryLabels
+import com.lorvino.evidence.ComposableSingletonsInventoryCompleteScreen as InventoryLabels
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -160,17 +160,17 @@ fun InventoryCompleteScreen(activity: ComponentActivity, modifier: Modifier, ope
             !loaded -> if (busy.value) {
                 Text("NAČÍTÁM INVENTURU…")
             } else {
-                Button(onClick = { reload++ }, content = InventoryLabels.`lambda$-214866198`)
+                Button(onClick = { reload++ }, content = InventoryLabels.inventoryRetryButtonText)
             }
             session == null -> {
                 Text("Žádná rozpracovaná inventura.")
-                Button(onClick = { act { store.start(operator) } }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = InventoryLabels.`lambda$-515367097`)
-                OutlinedButton(onClick = ::leave, modifier = Modifier.fillMaxWidth(), content = InventoryLabels.`lambda$-1083339320`)
+                Button(onClick = { act { store.start(operator) } }, enabled = !busy.value, modifier = Modifier.fillMaxWidth(), content = InventoryLabels.inventoryStartButtonText)
+                OutlinedButton(onClick = ::leave, modifier = Modifier.fillMaxWidth(), content = InventoryLabels.inventoryBackToMenuButtonText)
             }
             session.status == InventoryStatus.FINISHED -> {
                 Text("INVENTURA UKONČENA", style = MaterialTheme.typography.titleLarge)
                 Text("Naskenováno lůžek: ${current.count}")
-                Button(onClick = onHome, modifier = Modifier.fillMaxWidth(), content = InventoryLabels.`lambda$-1083339320`)
+                Button(onClick = onHome, modifier = Modifier.fillMaxWidth(), content = InventoryLabels.inventoryBackToMenuButtonText)
             }
             session.location == null -> {
                 if (measuring || busy.value) {
@@ -186,17 +186,17 @@ fun InventoryCompleteScreen(activity: ComponentActivity, modifier: Modifier, ope
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        content = InventoryLabels.`lambda$-1787261976`,
+                        content = InventoryLabels.inventoryRetryGpsButtonText,
                     )
                     gpsFailure?.let { unavailable ->
                         OutlinedButton(
                             onClick = { act { store.location(operator, session.sessionId, taskLocation(unavailable)) } },
                             modifier = Modifier.fillMaxWidth(),
-                            content = InventoryLabels.`lambda$493398897`,
+                            content = InventoryLabels.inventoryWithoutGpsButtonText,
                         )
                     }
                 }
-                OutlinedButton(onClick = ::leave, modifier = Modifier.fillMaxWidth(), content = InventoryLabels.`lambda$1992452862`)
+                OutlinedButton(onClick = ::leave, modifier = Modifier.fillMaxWidth(), content = InventoryLabels.inventoryLeaveButtonText)
             }
             else -> {
                 val location = session.location
@@ -224,12 +224,12 @@ fun InventoryCompleteScreen(activity: ComponentActivity, modifier: Modifier, ope
                                 failure.value = null
                                 cameraPaused = false
                             },
-                            content = InventoryLabels.`lambda$-214866198`,
+                            content = InventoryLabels.inventoryRetryButtonText,
                         )
                     }
                     !cameraGranted -> {
                         Text("Pro skenování je nutné povolit fotoaparát.")
-                        Button(onClick = { cameraRequest.launch(Manifest.permission.CAMERA) }, content = InventoryLabels.`lambda$-1687144791`)
+                        Button(onClick = { cameraRequest.launch(Manifest.permission.CAMERA) }, content = InventoryLabels.inventoryAllowCameraButtonText)
                     }
                     else -> {
                         Text("Namiř fotoaparát na DataMatrix lůžka.")
@@ -237,28 +237,28 @@ fun InventoryCompleteScreen(activity: ComponentActivity, modifier: Modifier, ope
                     }
                 }
                 // The bed note goes with the next saved bed and is cleared once that bed is saved.
-                OutlinedTextField(bedNote.value, { bedNote.value = it }, label = InventoryLabels.`lambda$978620986`, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(bedNote.value, { bedNote.value = it }, label = InventoryLabels.inventoryBedNoteLabel, modifier = Modifier.fillMaxWidth())
                 if (editingNote) {
-                    OutlinedTextField(inventoryNote, { inventoryNote = it }, label = InventoryLabels.`lambda$-424083631`, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(inventoryNote, { inventoryNote = it }, label = InventoryLabels.inventoryNoteLabel, modifier = Modifier.fillMaxWidth())
                     Button(
                         onClick = {
                             editingNote = false
                             act { store.note(operator, session.sessionId, inventoryNote) }
                         },
                         enabled = !busy.value,
-                        content = InventoryLabels.`lambda$593211067`,
+                        content = InventoryLabels.inventoryNoteDoneButtonText,
                     )
                 } else {
-                    OutlinedButton(onClick = { editingNote = true }, content = InventoryLabels.`lambda$-285273840`)
+                    OutlinedButton(onClick = { editingNote = true }, content = InventoryLabels.inventoryNoteButtonText)
                 }
                 // The inventory note is the operator's summary of the finished session.
                 Button(
                     onClick = { act { store.finish(operator, session.sessionId, inventoryNote) } },
                     enabled = !busy.value,
                     modifier = Modifier.fillMaxWidth(),
-                    content = InventoryLabels.`lambda$-395731179`,
+                    content = InventoryLabels.inventoryFinishButtonText,
                 )
-                OutlinedButton(onClick = ::leave, modifier = Modifier.fillMaxWidth(), content = InventoryLabels.`lambda$1992452862`)
+                OutlinedButton(onClick = ::leave, modifier = Modifier.fillMaxWidth(), content = InventoryLabels.inventoryLeaveButtonText)
             }
         }
     }
