@@ -17,11 +17,11 @@ fun main(args: Array<String>) {
         println("PASS $name")
         passed += 1
     }
-    // The database path comes first in the arguments and the key second.
-    val key = args[1]
-    val path = args[0]
-    val initialVector = UUID.randomUUID().toString()
-    val successVector = UUID.randomUUID().toString()
+    // The bridge script comes first in the arguments and the database path second.
+    val databasePath = args[1]
+    val scriptPath = args[0]
+    val firstImportId = UUID.randomUUID().toString()
+    val secondImportId = UUID.randomUUID().toString()
     val assets = RegistryTestBatch.assets
     test("ten unique assets", assets.size == 10 && assets.map(RegistryAsset::key).toSet().size == 10)
     test("exact serial range", assets.map { it.key.serialNumber } ==
@@ -40,7 +40,7 @@ fun main(args: Array<String>) {
     test("control is structurally valid GS1", Gs1Parser.parse(
         "01085942023204831125070921" + RegistryTestBatch.foreignKey.serialNumber) is Gs1Parser.Result.Success)
 
-    BatchTestBridge(path, key).use { writer ->
+    BatchTestBridge(scriptPath, databasePath).use { writer ->
         var importCalls = 0
         val importer = RegistryImport { batch, importId, now ->
             importCalls += 1
@@ -51,7 +51,7 @@ fun main(args: Array<String>) {
         // called.
         test("fixture does not auto-write", importCalls == 0 && reader() === RegistryReadResult.NotReady)
 
-        val first = RegistryTestBatch.load(reader, importer, initialVector, 123)
+        val first = RegistryTestBatch.load(reader, importer, firstImportId, 123)
         test("actual import merge 10", importCalls == 1 && first.inserted == 10 && first.total == 10L &&
             first.metadata?.revision == 1L)
         val persisted = reader() as RegistryReadResult.Ready<List<RegistryAsset>>
@@ -65,26 +65,26 @@ fun main(args: Array<String>) {
 
         // Same data with another vector: all ten rows already exist, so nothing is inserted and
         // the metadata stays at revision 1.
-        val retry = RegistryTestBatch.load(reader, importer, successVector, 124)
+        val retry = RegistryTestBatch.load(reader, importer, secondImportId, 124)
         test("retry skip 10 without metadata change", retry.skipped == 10 && retry.inserted == 0 &&
             retry.metadata == first.metadata)
 
         val error = runCatching {
-            RegistryTestBatch.load({ RegistryReadResult.Error("test") }, importer, initialVector, 125)
+            RegistryTestBatch.load({ RegistryReadResult.Error("test") }, importer, firstImportId, 125)
         }
         // importCalls stays at 2, which shows that a failed read aborts before the importer runs.
         test("read error blocks import", error.isFailure && importCalls == 2)
 
         RegistryWrite.merge(writer, listOf(RegistryAsset(RegistryTestBatch.foreignKey, "2025-07-09")),
-            successVector, 126)
+            secondImportId, 126)
         val before = reader()
-        val foreign = runCatching { RegistryTestBatch.load(reader, importer, initialVector, 127) }
+        val foreign = runCatching { RegistryTestBatch.load(reader, importer, firstImportId, 127) }
         // Once a foreign asset has been merged directly, the load must refuse without importing or
         // changing what reader returns.
         test("unrelated registry rejected", foreign.isFailure && importCalls == 2 && before == reader())
     }
 
-    BatchTestBridge(path, key, "ro").use { reader ->
+    BatchTestBridge(scriptPath, databasePath, "ro").use { reader ->
         val reopened = RegistryRead.readAll(reader) as RegistryReadResult.Ready<List<RegistryAsset>>
         // Ten batch assets plus the foreign one merged above.
         test("reopened data persisted", reopened.count == 11L)

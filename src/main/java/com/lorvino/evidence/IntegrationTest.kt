@@ -5,8 +5,8 @@ import java.security.MessageDigest
 import java.util.UUID
 
 fun main(args: Array<String>) {
-    val dbPath = args[0]
-    val cachePath = args[1]
+    val scriptPath = args[0]
+    val databasePath = args[1]
     val assets = RegistryTestBatch.assets
     var tests = 0
     fun test(name: String, passed: Boolean) {
@@ -14,8 +14,8 @@ fun main(args: Array<String>) {
         println("PASS $name")
         tests++
     }
-    fun fileSha(): List<Byte> = MessageDigest.getInstance("SHA-256").digest(File(cachePath).readBytes()).toList()
-    IntegrationBridge(dbPath, cachePath).use { bridge ->
+    fun fileSha(): List<Byte> = MessageDigest.getInstance("SHA-256").digest(File(databasePath).readBytes()).toList()
+    IntegrationBridge(scriptPath, databasePath).use { bridge ->
         fun read() = RegistryRead.readAll(bridge)
         val importer = RegistryImport { rows, source, time -> RegistryWrite.merge(bridge, rows, source, time) }
         test("fresh registry NOT READY", RegistryRead.status(bridge) == RegistryReadResult.NotReady)
@@ -34,7 +34,7 @@ fun main(args: Array<String>) {
         bridge.execute("DROP TRIGGER fail_insert", emptyList())
     }
     val beforeReadonly = fileSha()
-    IntegrationBridge(dbPath, cachePath, "ro").use { bridge ->
+    IntegrationBridge(scriptPath, databasePath, "ro").use { bridge ->
         val reopened = (RegistryRead.readAll(bridge) as RegistryReadResult.Ready).value
         test("reopen exact ten rows", reopened == assets)
         listOf(7, 2, 10, 1, 8, 4, 3, 9, 5, 6).forEach { row ->

@@ -1,6 +1,6 @@
 /*
  * Runs an ordered end-to-end check of RegistryWrite.merge against the SQLite database opened
- * through SqliteBridge with the path and key given as arguments. Each step relies on the registry
+ * through SqliteBridge with the script and database path given as arguments. Each step relies on the registry
  * state left by the steps before it: an empty start, a first insert, then skip, update and retry
  * batches. Temporary triggers and direct metadata edits then force failures, and each one must
  * leave the assets and metadata unchanged. A second connection at the end confirms that the final
@@ -20,7 +20,7 @@ fun main(args: Array<String>) {
     fun rejected(name: String, block: () -> Unit) = test(name, runCatching(block).isFailure)
     // Array destructuring throws if fewer than two arguments are given; any extra arguments are
     // ignored.
-    val (path, key) = args
+    val (scriptPath, databasePath) = args
     val first = asset("08594202320483", "250543-1-10/07", "0001", "Lůžko; \"A\"\nřádek")
     val skip = asset("08594202320483", "250543-1-10/08")
     val casePair = asset("08594202320483", "AB")
@@ -34,7 +34,7 @@ fun main(args: Array<String>) {
     var expectedRows: List<List<Any?>> = emptyList()
     var expectedMeta: List<List<Any?>> = emptyList()
     var beforeEvidence: List<List<Any?>> = emptyList()
-    SqliteBridge(path, key).use { bridge ->
+    SqliteBridge(scriptPath, databasePath).use { bridge ->
         beforeEvidence = bridge.query("SELECT record_id,gtin,serial_number,event_type,event_note FROM evidence_records ORDER BY record_id")
         test("initial registry empty", rows(bridge).isEmpty() && metadataRows(bridge).isEmpty())
         rejected("empty batch rejected") { merge(bridge, ids, 123_456, emptyList()) }
@@ -110,7 +110,7 @@ fun main(args: Array<String>) {
     }
 
     // A fresh connection shows that the committed state survived closing the first bridge.
-    SqliteBridge(path, key).use { bridge ->
+    SqliteBridge(scriptPath, databasePath).use { bridge ->
         test("reopen persisted assets", bridge.query("SELECT * FROM master_registry ORDER BY gtin,serial_number") == expectedRows)
         test("reopen persisted metadata", bridge.query("SELECT * FROM registry_metadata") == expectedMeta)
         test("reopen preserved evidence", bridge.query("SELECT record_id,gtin,serial_number,event_type,event_note FROM evidence_records ORDER BY record_id") == beforeEvidence)

@@ -1,6 +1,6 @@
 /*
  * Runs an end-to-end check of registry importing and reading against a real SQLite file, using the
- * native bridge library named by the first argument and the database path given as the second. The
+ * bridge script named by the first argument and the database path given as the second. The
  * database must start with an empty registry and no metadata. Each phase opens a new connection,
  * either read-only with a byte hash taken before and after, or writable, so each phase sees what
  * earlier phases committed. Imports go through RegistryImport, whose callback merges via
@@ -14,7 +14,7 @@ import java.security.MessageDigest
 import java.util.UUID
 
 fun main(args: Array<String>) {
-    val bridgeLibraryPath = args[0]
+    val scriptPath = args[0]
     val databasePath = args[1]
     val databaseFile = File(databasePath)
     var checks = 0
@@ -34,7 +34,7 @@ fun main(args: Array<String>) {
         // The hash is taken before the connection opens and compared only after use has closed it,
         // so a write made during the session or on close would show.
         val before = sha256Bytes(databaseFile)
-        ReadTestBridge(bridgeLibraryPath, databasePath, "ro").use { connection ->
+        ReadTestBridge(scriptPath, databasePath, "ro").use { connection ->
             body(connection)
         }
         check("read-only database bytes unchanged", before == sha256Bytes(databaseFile))
@@ -66,7 +66,7 @@ fun main(args: Array<String>) {
     // Counts merge callbacks to prove that importApproved validates its input before it writes
     // anything.
     var mergeCalls = 0
-    ReadTestBridge(bridgeLibraryPath, databasePath).use { connection ->
+    ReadTestBridge(scriptPath, databasePath).use { connection ->
         val importer = RegistryImport { assets, id, timestamp ->
             mergeCalls += 1
             RegistryWrite.merge(connection, assets, id, timestamp)
@@ -102,7 +102,7 @@ fun main(args: Array<String>) {
         check("single bed all", RegistryRead.readAll(connection) == RegistryReadResult.Ready(listOf(singleAsset), 1L, metadata))
     }
 
-    ReadTestBridge(bridgeLibraryPath, databasePath).use { connection ->
+    ReadTestBridge(scriptPath, databasePath).use { connection ->
         val importer = RegistryImport { assets, id, timestamp ->
             RegistryWrite.merge(connection, assets, id, timestamp)
         }
@@ -154,7 +154,7 @@ fun main(args: Array<String>) {
 
     // This writable phase damages the database one fault at a time and restores each one, to show
     // that every inconsistency is reported as Error.
-    ReadTestBridge(bridgeLibraryPath, databasePath).use { connection ->
+    ReadTestBridge(scriptPath, databasePath).use { connection ->
         connection.execute("DELETE FROM registry_metadata", emptyList())
         // Rows that have no metadata row count as an error state, not as NotReady.
         check("missing metadata status ERROR", RegistryRead.status(connection) is RegistryReadResult.Error)

@@ -9,8 +9,8 @@ object RegistryTestBatch {
     const val DATE = "2025-07-09"
 
     val assets: List<RegistryAsset>
-        get() = (1..10).map { oberon ->
-            RegistryAsset(RegistryKey(GTIN, "250543-1-10/${oberon.toString().padStart(2, '0')}"), DATE)
+        get() = (1..10).map { index ->
+            RegistryAsset(RegistryKey(GTIN, "250543-1-10/${index.toString().padStart(2, '0')}"), DATE)
         }
 
     val foreignKey: RegistryKey
