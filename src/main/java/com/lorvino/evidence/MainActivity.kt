@@ -130,7 +130,7 @@ fun CameraScreen(activity: ComponentActivity, modifier: Modifier, operator: Oper
         "tasks" -> return TaskScreen(modifier, operator, taskKind, close)
         "inventory" -> return InventoryCompleteScreen(activity, modifier, operator, close)
         "live" -> return InventoryLiveScreen(activity, modifier, close)
-        "sync" -> return RegistryZipScreen(activity, modifier, close)
+        "sync" -> return SyncSetupScreen(activity, modifier, close)
         "database" -> return DatabaseTestScreen(activity, modifier, close)
         "export" -> return CsvExportScreen(activity, modifier, operator, close)
         "service" -> return ServiceSmtpScreen(modifier, close)

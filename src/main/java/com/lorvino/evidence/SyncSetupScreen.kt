@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun RegistryZipScreen(activity: ComponentActivity, modifier: Modifier, onHome: () -> Unit) {
+fun SyncSetupScreen(activity: ComponentActivity, modifier: Modifier, onHome: () -> Unit) {
     // st follows AndroidSync.state, so the device label and the enabled checks update whenever
     // sync changes state.
     val scope = rememberCoroutineScope();val st=AndroidSync.state.collectAsState();val token=remember{mutableStateOf("")};val busy=remember{mutableStateOf(false)};val msg=remember{mutableStateOf("")}
