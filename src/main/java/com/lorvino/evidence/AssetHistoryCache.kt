@@ -39,7 +39,7 @@ internal class AssetHistoryCache(
         val latest = client.request("history_latest")
         if (latest.code == 404) return read()?.let { error("HISTORY_SERVER_MISSING") }
         val manifest = TrManifest(latest.exact("application/json"), "history")
-        val revision = manifest.j.trN("revision")
+        val revision = manifest.json.trN("revision")
         val local = synchronized(lock) { readInternal() }
         if (local != null) when {
             revision < local.second.info.revision -> error("HISTORY_STALE")

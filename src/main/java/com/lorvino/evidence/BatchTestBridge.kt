@@ -4,10 +4,10 @@ import java.util.Base64
 
 internal class BatchTestBridge(script: String, path: String, mode: String = "rw") :
     RegistryWriteConnection, RegistryReadConnection, AutoCloseable {
-    private val p = ProcessBuilder("python", "-u", script, path, mode)
+    private val process = ProcessBuilder("python", "-u", script, path, mode)
         .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-    private val input = p.outputStream.bufferedWriter()
-    private val output = p.inputStream.bufferedReader()
+    private val input = process.outputStream.bufferedWriter()
+    private val output = process.inputStream.bufferedReader()
 
     private fun enc(v: String) = Base64.getEncoder().encodeToString(v.toByteArray())
     private fun dec(v: String) = String(Base64.getDecoder().decode(v))
@@ -54,7 +54,7 @@ internal class BatchTestBridge(script: String, path: String, mode: String = "rw"
     override fun close() {
         input.close()
         try {
-            check(p.waitFor() == 0)
+            check(process.waitFor() == 0)
         } finally {
             output.close()
         }

@@ -84,8 +84,8 @@ class DatabaseEngine(context: Context) {
                 db.beginTransaction()
                 try {
                     val existing = readEvidenceValues(db, record.recordId)
-                    val next = EvidenceWrite.shouldInsert(values, existing)
-                    if (next) {
+                    val insert = EvidenceWrite.shouldInsert(values, existing)
+                    if (insert) {
                         if (record.details.type == EvidenceEventType.E06) {
                             throw SpBlocked("BTK prováděj pouze ze staženého úkolu.")
                         }
@@ -112,7 +112,7 @@ class DatabaseEngine(context: Context) {
                     // String and fails this equality.
                     check(readEvidenceValues(db, record.recordId) == values) { "Kontrola zápisu selhala." }
                     db.setTransactionSuccessful()
-                    next
+                    insert
                 } finally {
                     db.endTransaction()
                 }

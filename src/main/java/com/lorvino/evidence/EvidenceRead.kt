@@ -39,18 +39,18 @@ object EvidenceRead {
     private fun List<Any?>.real(i: Int) = this[i] as Double
     fun decode(values: List<Any?>): EvidenceRecord {
         require(values.size == EvidenceWrite.columns.size)
-        val id = Gs1Parser.BedIdentity(values.text(1), values.text(3), values.text(4), values.text(2), values.text(5))
+        val identity = Gs1Parser.BedIdentity(values.text(1), values.text(3), values.text(4), values.text(2), values.text(5))
         // Column 13 decides the shape of the location: only ACQUIRED reads columns 14 to 19, and
         // any other status needs them all to be null.
         val location = when (val status = LocationStatus.valueOf(values.text(13))) {
             LocationStatus.ACQUIRED -> {
                 // Column 19 must hold 0 or 1 and becomes a Boolean.
-                val fake = values.long(19).also { require(it == 0L || it == 1L) }
-                EvidenceLocation.Acquired(values.real(14), values.real(15), values.real(16).toFloat(), values.long(17), values.text(18), fake == 1L)
+                val precisePermission = values.long(19).also { require(it == 0L || it == 1L) }
+                EvidenceLocation.Acquired(values.real(14), values.real(15), values.real(16).toFloat(), values.long(17), values.text(18), precisePermission == 1L)
             }
             else -> { require(values.drop(14).all { it == null }); EvidenceLocation.Unavailable(status) }
         }
-        val record = EvidenceRecord(values.text(0), id, values[6] as String?, values.long(7), values.text(8), values.text(9), values.text(10), values.text(11), values.text(12), location)
+        val record = EvidenceRecord(values.text(0), identity, values[6] as String?, values.long(7), values.text(8), values.text(9), values.text(10), values.text(11), values.text(12), location)
         // Round-trip check: re-encoding the record must reproduce the stored row exactly.
         check(EvidenceWrite.values(record) == values) { "Uložená data neodpovídají datovému modelu." }
         return record

@@ -218,7 +218,7 @@ internal object HistoryFormat {
         // registry_revision that is present must lie between 1 and 999,999,999.
         check(
             top.trS("type") == "HIAI_ASSET_HISTORY" && info.version in 1..<3 &&
-                (hasSpMode == null || hasSpMode == (info.version == 2L)) && info.revision == m.j.trN("revision") &&
+                (hasSpMode == null || hasSpMode == (info.version == 2L)) && info.revision == m.json.trN("revision") &&
                 info.generated > 0 && info.registryRevision?.let { it in 1..<1_000_000_000L } != false
         )
         // The hash is compared last, so a structural error is reported before a hash mismatch.

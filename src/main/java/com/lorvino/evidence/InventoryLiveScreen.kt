@@ -227,7 +227,7 @@ private fun InventoryLiveCamera(
         // and decides whether onDispose or the completion listener closes the scanner.
         var analysing = false
         // Set after a decode or an error; stops any further analysis.
-        var failed = false
+        var stopped = false
         var provider: ProcessCameraProvider? = null
         val mainExecutor = ContextCompat.getMainExecutor(activity)
         val preview = Preview.Builder().build()
@@ -248,7 +248,7 @@ private fun InventoryLiveCamera(
             val mediaImage = imageProxy.image
             // Every skipped frame is closed immediately; otherwise CameraX would stop delivering
             // new frames.
-            if (disposed || analysing || failed || mediaImage == null) {
+            if (disposed || analysing || stopped || mediaImage == null) {
                 imageProxy.close()
             } else {
                 analysing = true
@@ -259,20 +259,20 @@ private fun InventoryLiveCamera(
                                 // Results are ignored after disposal, after an earlier decode or
                                 // error, or while the activity is below STARTED. The finally block
                                 // still releases the frame in these cases.
-                                if (disposed || failed || !activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@addOnCompleteListener
+                                if (disposed || stopped || !activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@addOnCompleteListener
                                 if (!task.isSuccessful) {
-                                    failed = true
+                                    stopped = true
                                     onError()
                                     return@addOnCompleteListener
                                 }
                                 // Takes the first Data Matrix that has text or raw bytes. An empty
-                                // list or no match leaves failed unset, so the next frame is
+                                // list or no match leaves stopped unset, so the next frame is
                                 // analysed.
                                 val barcode = task.result.orEmpty().firstOrNull {
                                     it.format == Barcode.FORMAT_DATA_MATRIX && (it.rawValue != null || it.rawBytes != null)
                                 }
                                 if (barcode != null) {
-                                    failed = true
+                                    stopped = true
                                     // rawValue may be null here when the match had only rawBytes.
                                     onDecoded(barcode.rawValue)
                                 }
@@ -288,7 +288,7 @@ private fun InventoryLiveCamera(
                     analysing = false
                     imageProxy.close()
                     if (!disposed) {
-                        failed = true
+                        stopped = true
                         onError()
                     }
                 }
@@ -302,14 +302,14 @@ private fun InventoryLiveCamera(
             // If the effect was disposed before the provider was ready, nothing is bound.
             if (disposed) return@addListener
             try {
-                val camera = providerFuture.get()
-                provider = camera
+                val cameraProvider = providerFuture.get()
+                provider = cameraProvider
                 preview.setSurfaceProvider(previewView.surfaceProvider)
                 // The use cases are bound to the activity's lifecycle, so the camera stops and
                 // starts with the activity as well as on disposal.
-                camera.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+                cameraProvider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
             } catch (_: Exception) {
-                failed = true
+                stopped = true
                 onError()
             }
         }, mainExecutor)

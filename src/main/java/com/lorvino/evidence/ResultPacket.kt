@@ -15,8 +15,8 @@ internal class ResultPacket(
     val file: AtomicFile,
     val manifest: TrManifest,
 ) {
-    val planId = manifest.j.trS("plan_id")
-    val id = manifest.j.trS("result_id")
+    val planId = manifest.json.trS("plan_id")
+    val id = manifest.json.trS("result_id")
 
     fun part(p: TrPart): ByteArray {
         // Parts follow the 4-byte length prefix and the manifest, in manifest order.
@@ -37,10 +37,10 @@ internal class ResultPacket(
                 val size = input.readInt()
                 // The manifest length is read big-endian and must be 1 byte to 1 MiB.
                 check(size in 1..(1024 * 1024))
-                val manifest = ByteArray(size).also(input::readFully)
-                val packet = TrManifest(manifest, "result")
+                val manifestBytes = ByteArray(size).also(input::readFully)
+                val manifest = TrManifest(manifestBytes, "result")
                 val digest = MessageDigest.getInstance("SHA-256")
-                packet.parts.forEach {
+                manifest.parts.forEach {
                     val bytes = ByteArray(it.bytes)
                     input.readFully(bytes)
                     check(syncSha(bytes) == it.hash)
@@ -48,8 +48,8 @@ internal class ResultPacket(
                 }
                 // No bytes may follow the last part, and all parts together must hash to the
                 // manifest's payload hash.
-                check(input.read() == -1 && trHex(digest.digest()) == packet.payloadHash) { "RESULT_LOCAL_HASH" }
-                return ResultPacket(file, packet)
+                check(input.read() == -1 && trHex(digest.digest()) == manifest.payloadHash) { "RESULT_LOCAL_HASH" }
+                return ResultPacket(file, manifest)
             }
         }
     }

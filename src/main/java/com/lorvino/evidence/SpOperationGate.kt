@@ -49,11 +49,11 @@ object SpOperationGate {
         proof:SpMoveProof?
     ) {
         if (proof == null || proof.recordId != record.recordId) stop("Pohyb vyžaduje právě proveden\u00fd SYNC.")
-        val selectedAge = SystemClock.elapsedRealtime() - proof.elapsed
+        val proofAge = SystemClock.elapsedRealtime() - proof.elapsed
         // Age uses elapsedRealtime, which ignores wall-clock changes. The range is inclusive: an
         // elapsed value of 1000000 passes at 1025000 (25000 ms) but fails at 1031000. A negative
         // age, where the proof lies ahead of the clock, also fails.
-        if (selectedAge !in 0..30000) stop("Pohyb vyžaduje právě proveden\u00fd SYNC.")
+        if (proofAge !in 0..30000) stop("Pohyb vyžaduje právě proveden\u00fd SYNC.")
         if (MobileDeactivation.isPending(context) || MobileDeactivation.activationRequired(context)) {
             stop("Zařízení není aktivní.")
         }

@@ -6,11 +6,11 @@ internal class SqliteBridge(
   script: String,
   path: String
 ) : RegistryWriteConnection, AutoCloseable {
-  private val p = ProcessBuilder("python", "-u", script, path)
+  private val process = ProcessBuilder("python", "-u", script, path)
     .redirectError(ProcessBuilder.Redirect.INHERIT)
     .start()
-  private val input = p.outputStream.bufferedWriter()
-  private val output = p.inputStream.bufferedReader()
+  private val input = process.outputStream.bufferedWriter()
+  private val output = process.inputStream.bufferedReader()
 
   private fun enc(s: String) = Base64.getEncoder().encodeToString(s.toByteArray(Charsets.UTF_8))
   private fun dec(s: String) = String(Base64.getDecoder().decode(s), Charsets.UTF_8)
@@ -57,7 +57,7 @@ internal class SqliteBridge(
   override fun close() {
     input.close()
     try {
-      check(p.waitFor() == 0)
+      check(process.waitFor() == 0)
     } finally {
       output.close()
     }

@@ -1086,10 +1086,10 @@ private fun onNoteTextChange(noteText: MutableState<String>, value: String) {
 }
 
 @Composable
-internal fun NoteFieldLabel(requireOutcome: Boolean) {
-    // When requireOutcome is true the field is a bed note; otherwise the text marks the work
+internal fun NoteFieldLabel(isRecorded: Boolean) {
+    // When isRecorded is true the field is a bed note; otherwise the text marks the work
     // description as mandatory.
-    Text(if (requireOutcome) "Poznámka k lůžku" else "Popis provedené práce (povinný)")
+    Text(if (isRecorded) "Poznámka k lůžku" else "Popis provedené práce (povinný)")
 }
 
 private fun cancelLocation(acquisition: GpsAcquisition) {

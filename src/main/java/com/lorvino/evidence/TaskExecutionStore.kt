@@ -144,19 +144,19 @@ class TaskExecutionStore(
     /**
      * Reading needs no permission and does not bump the change counter.
      */
-    fun view(id: String, o: OperatorProfile): TaskExecutionView =
-        withPlan(id, o, false, ::read)
+    fun view(id: String, operator: OperatorProfile): TaskExecutionView =
+        withPlan(id, operator, false, ::read)
 
     /**
      * Reads outside withPlan and outside a transaction. If plan_id rows repeat, associate keeps
      * the last one.
      */
-    fun states(o: OperatorProfile): Map<String, RunState> = inventory.withConnection { database ->
+    fun states(operator: OperatorProfile): Map<String, RunState> = inventory.withConnection { database ->
         rows(
             database,
             "SELECT plan_id,status FROM task_runs WHERE operator_id=? AND app_instance_id=?",
-            o.fields.operatorId,
-            o.appInstanceId
+            operator.fields.operatorId,
+            operator.appInstanceId
         ).associate { it[0] as String to RunState.valueOf(it[1] as String) }
     }
 
@@ -185,7 +185,7 @@ class TaskExecutionStore(
      * Starting an already started plan returns the existing run, whatever its status, and still
      * bumps the counter.
      */
-    fun start(id: String, o: OperatorProfile): TaskExecutionView = changed(withPlan(id, o, true) { database, plan, authorized ->
+    fun start(id: String, operator: OperatorProfile): TaskExecutionView = changed(withPlan(id, operator, true) { database, plan, authorized ->
         val before = read(database, plan, authorized)
         check(plan.status == TaskStatus.APPROVED) { "Plán není aktivní." }
         if (before.run != null) return@withPlan before
@@ -227,8 +227,8 @@ class TaskExecutionStore(
      * Only runs with an inventory session can change location; other kinds have a null sessionId
      * and throw.
      */
-    fun location(id: String, o: OperatorProfile, location: EvidenceLocation): TaskExecutionView =
-        changed(withPlan(id, o, true) { database, plan, authorized ->
+    fun location(id: String, operator: OperatorProfile, location: EvidenceLocation): TaskExecutionView =
+        changed(withPlan(id, operator, true) { database, plan, authorized ->
             val run = active(read(database, plan, authorized))
             InventoryOperations.setLocation(database, authorized, run.sessionId ?: error("Required value was null."), location)
             read(database, plan, authorized)
@@ -236,12 +236,12 @@ class TaskExecutionStore(
 
     fun capture(
         id: String,
-        o: OperatorProfile,
+        operator: OperatorProfile,
         input: InventoryCapture,
         note: String,
         location: EvidenceLocation?,
         outcome: String? = null
-    ): TaskCaptureReceipt = changed(withPlan(id, o, true) { database, plan, authorized ->
+    ): TaskCaptureReceipt = changed(withPlan(id, operator, true) { database, plan, authorized ->
         val before = read(database, plan, authorized)
         val run = active(before)
         // Any parse result other than Success is rejected.
@@ -357,8 +357,8 @@ class TaskExecutionStore(
      * The note can only change while the run is active and the plan is approved; it replaces the
      * previous note.
      */
-    fun note(id: String, o: OperatorProfile, value: String): TaskExecutionView =
-        changed(withPlan(id, o, true) { database, plan, authorized ->
+    fun note(id: String, operator: OperatorProfile, value: String): TaskExecutionView =
+        changed(withPlan(id, operator, true) { database, plan, authorized ->
             active(read(database, plan, authorized))
             database.execute("UPDATE task_runs SET note=? WHERE plan_id=?", listOf(value, plan.id))
             read(database, plan, authorized).also {
@@ -368,11 +368,11 @@ class TaskExecutionStore(
 
     fun finish(
         id: String,
-        o: OperatorProfile,
+        operator: OperatorProfile,
         note: String,
         cancelled: Boolean = false,
         incompleteReason: String? = null
-    ): TaskExecutionView = changed(withPlan(id, o, !cancelled) { database, plan, authorized ->
+    ): TaskExecutionView = changed(withPlan(id, operator, !cancelled) { database, plan, authorized ->
         val view = read(database, plan, authorized)
         val run = view.run ?: error("Required value was null.")
         // An already closed run is returned unchanged.

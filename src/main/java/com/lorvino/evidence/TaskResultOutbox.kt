@@ -48,8 +48,8 @@ internal class TaskResultOutbox(context: Context) {
         ResultPacket.read(saved)?.let {
             check(
                 it.planId == planId &&
-                    it.manifest.j.trS("operator_id") == operator.fields.operatorId &&
-                    it.manifest.j.trS("app_instance_id") == operator.appInstanceId
+                    it.manifest.json.trS("operator_id") == operator.fields.operatorId &&
+                    it.manifest.json.trS("app_instance_id") == operator.appInstanceId
             )
             return it
         }

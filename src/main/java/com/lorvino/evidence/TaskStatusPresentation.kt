@@ -108,9 +108,9 @@ object TaskStatusPresentation {
                     val binary = checkNotNull(committed(resultDirectory, "$planId.bin"))
                     val manifest = manifest(binary)
 
-                    check(manifest.j.trS("plan_id") == planId)
-                    check(manifest.j.trS("operator_id") == operator.fields.operatorId)
-                    check(manifest.j.trS("app_instance_id") == operator.appInstanceId)
+                    check(manifest.json.trS("plan_id") == planId)
+                    check(manifest.json.trS("operator_id") == operator.fields.operatorId)
+                    check(manifest.json.trS("app_instance_id") == operator.appInstanceId)
 
                     // Checking the size before readBytes rejects an empty or oversized
                     // acknowledgement without loading it.

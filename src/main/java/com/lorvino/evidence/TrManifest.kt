@@ -10,29 +10,29 @@ package com.lorvino.evidence
 import org.json.JSONObject
 
 internal class TrManifest(val raw: ByteArray, val type: String) {
-    val j = trJson(raw)
+    val json = trJson(raw)
     /**
      * `receipt` requires the reply's manifest_sha256 to equal this value.
      */
     val hash = syncSha(raw)
-    val size = j.trN("bytes")
-    val payloadHash = j.trS("sha256")
+    val size = json.trN("bytes")
+    val payloadHash = json.trS("sha256")
     val identityFields = if (type == "result") {
         listOf("result_id", "plan_id", "plan_revision", "operator_id", "app_instance_id", "kind")
     } else listOf("revision")
     val parts: List<TrPart> = buildList {
         check(raw.size in 1..1_048_576 && type in setOf("result", "history"))
-        j.trFields("type", "version", "bytes", "sha256", "parts", *identityFields.toTypedArray())
-        check(j.trS("type") == if (type == "result") "HIAI_TASK_RESULT_MANIFEST" else "HIAI_ASSET_HISTORY_MANIFEST")
+        json.trFields("type", "version", "bytes", "sha256", "parts", *identityFields.toTypedArray())
+        check(json.trS("type") == if (type == "result") "HIAI_TASK_RESULT_MANIFEST" else "HIAI_ASSET_HISTORY_MANIFEST")
         // The 67,108,864-byte ceiling equals 64 parts of at most 1,048,576 bytes each.
-        check(j.trN("version") == 1L && this@TrManifest.size in 1..67_108_864L && trHash(payloadHash))
+        check(json.trN("version") == 1L && this@TrManifest.size in 1..67_108_864L && trHash(payloadHash))
         if (type == "result") {
-            listOf("result_id", "plan_id", "app_instance_id").forEach { check(trUuid(j.trS(it))) }
-            check(j.trN("plan_revision") > 0 && trOwner(j.trS("operator_id")))
-            check(j.trS("kind") in setOf("INVENTURA", "BTK", "SERVIS"))
-        } else check(j.trN("revision") in 1..999_999_999L)
+            listOf("result_id", "plan_id", "app_instance_id").forEach { check(trUuid(json.trS(it))) }
+            check(json.trN("plan_revision") > 0 && trOwner(json.trS("operator_id")))
+            check(json.trS("kind") in setOf("INVENTURA", "BTK", "SERVIS"))
+        } else check(json.trN("revision") in 1..999_999_999L)
         // Each index must equal the part's position, so parts are listed in order starting from 0.
-        j.getJSONArray("parts").trObjects().forEachIndexed { index, item ->
+        json.getJSONArray("parts").trObjects().forEachIndexed { index, item ->
             item.trFields("index", "bytes", "sha256")
             val length = item.trN("bytes")
             check(item.trN("index") == index.toLong() && length in 1..1_048_576L && trHash(item.trS("sha256")))
@@ -52,7 +52,7 @@ internal class TrManifest(val raw: ByteArray, val type: String) {
             r.trS("manifest_sha256") == hash && r.trS("sha256") == payloadHash)
         identityFields.forEach {
             // plan_revision is compared as a number and all other identity fields as strings.
-            if (it == "plan_revision") check(r.trN(it) == j.trN(it)) else check(r.trS(it) == j.trS(it))
+            if (it == "plan_revision") check(r.trN(it) == json.trN(it)) else check(r.trS(it) == json.trS(it))
         }
     }
 }
