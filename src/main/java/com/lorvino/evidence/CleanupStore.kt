@@ -23,7 +23,7 @@ internal class CleanupStore(context: Context) {
     fun markDone() = check(prefs.edit().putBoolean(PREF_DONE, true).commit())
 
     private fun <T> use(action: (RegistryWriteConnection) -> T): T {
-        val file = File(app.noBackupFilesDir, "hi_ai_evidence.db")
+        val file = File(app.noBackupFilesDir, DatabaseSchema.FILE_NAME)
         check(file.isFile)
         // Throwing from the error handler turns detected corruption into an exception.
         val database = SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READWRITE) {
@@ -31,7 +31,7 @@ internal class CleanupStore(context: Context) {
         }
         return try {
             database.setForeignKeyConstraintsEnabled(true)
-            check(database.version == 6)
+            check(database.version == DatabaseSchema.VERSION)
             action(RegistryWriteStore(database))
         } finally { database.close() }
     }

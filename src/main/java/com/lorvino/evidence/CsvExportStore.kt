@@ -17,7 +17,7 @@ import java.io.FileOutputStream
 
 class CsvExportStore(context: Context) {
     private val app = context.applicationContext
-    private val path = File(app.noBackupFilesDir, "hi_ai_evidence.db")
+    private val path = File(app.noBackupFilesDir, DatabaseSchema.FILE_NAME)
 
     fun save(destination: Uri): CsvExport.Counts {
         check(path.isFile)
@@ -58,7 +58,7 @@ class CsvExportStore(context: Context) {
             throw SQLiteDatabaseCorruptException("Databáze je poškozena.")
         }
         try {
-            check(database.isReadOnly && database.version == 6)
+            check(database.isReadOnly && database.version == DatabaseSchema.VERSION)
             FileOutputStream(temp).use { output ->
                 return CsvExport.archive(output) { select, expected, emit ->
                     database.rawQuery(select, null).use { cursor ->

@@ -49,7 +49,7 @@ private fun RowScope.RetryButtonLabel() {
             // that leaving composition cancels the attempt without showing an error.
             val schemaVersion = withContext(Dispatchers.IO) { DatabaseEngine(activity).inspect().schemaVersion }
             // The app only runs against schema version 6.
-            check(schemaVersion == 6) { "Nesprávná verze schématu." }
+            check(schemaVersion == DatabaseSchema.VERSION) { "Nesprávná verze schématu." }
             // Nothing here sets ready back to false, so a successful check ends the loading phase.
             ready.value = true
         } catch (cause: CancellationException) { throw cause } catch (cause: Exception) { failure.value = cause.message ?: "Neznámá chyba databáze." }

@@ -42,7 +42,7 @@ object EventHistoryRead {
     // One row beyond the page size signals a following page
     fun page(rows: List<EventHistoryRecord>): EventHistoryPage {
         // Eleven rows give ten records and hasNext true; ten or fewer give hasNext false.
-        require(rows.size <= 11)
-        return EventHistoryPage(rows.take(10), rows.size > 10)
+        require(rows.size <= EvidenceRead.PAGE_SIZE + 1)
+        return EventHistoryPage(rows.take(EvidenceRead.PAGE_SIZE), rows.size > EvidenceRead.PAGE_SIZE)
     }
 }

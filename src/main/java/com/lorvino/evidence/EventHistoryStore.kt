@@ -12,7 +12,7 @@ import java.io.File
 import kotlin.io.use
 
 class EventHistoryStore(context: Context) {
-    private val path = File(context.applicationContext.noBackupFilesDir, "hi_ai_evidence.db")
+    private val path = File(context.applicationContext.noBackupFilesDir, DatabaseSchema.FILE_NAME)
 
     fun read(page: Int = 0): EventHistoryPage {
         val query = EventHistoryRead.query(page)
@@ -25,7 +25,7 @@ class EventHistoryStore(context: Context) {
         ) { throw SQLiteDatabaseCorruptException("Databáze je poškozena; nebyla úmyslně odstraněna.") }
         db.use {
             check(it.isReadOnly) { "Databáze není otevřena pouze pro čtení." }
-            check(it.version == 6) { "Nesprávná verze schématu." }
+            check(it.version == DatabaseSchema.VERSION) { "Nesprávná verze schématu." }
             // Column names must match EventHistoryRead.columns in order, because values are read
             // by position.
             val rows = it.rawQuery(query.sql, query.args.toTypedArray()).use { cursor ->

@@ -14,9 +14,9 @@ import java.io.File
 
 internal class EvidenceDatabase(context: Context) : SQLiteOpenHelper(
     context.applicationContext,
-    File(context.applicationContext.noBackupFilesDir, "hi_ai_evidence.db").absolutePath,
+    File(context.applicationContext.noBackupFilesDir, DatabaseSchema.FILE_NAME).absolutePath,
     null,
-    6,
+    DatabaseSchema.VERSION,
     { throw SQLiteDatabaseCorruptException("Databáze je poškozena; soubor nebyl úmyslně odstraněn.") },
 ) {
     override fun onConfigure(db: SQLiteDatabase) {
@@ -102,7 +102,7 @@ internal class EvidenceDatabase(context: Context) : SQLiteOpenHelper(
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         // Any other pair throws IllegalStateException, for example 0 to 6 or 5 to 7.
-        check(newVersion == 6 && oldVersion in 1..5)
+        check(newVersion == DatabaseSchema.VERSION && oldVersion in 1..5)
         // From versions 1 to 4 this first replays the inventory steps up to 5; for example, old
         // version 3 runs statements(3, 5).
         if (oldVersion < 5) InventoryUpgradePlan.statements(oldVersion, 5).forEach(db::execSQL)

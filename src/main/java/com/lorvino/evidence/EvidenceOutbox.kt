@@ -67,7 +67,7 @@ internal object EvidenceOutbox {
     private data class Snapshot(val records: List<List<Any?>>, val sessions: List<List<Any?>>)
 
     private fun snapshot(context: Context): Snapshot {
-        val path = File(context.noBackupFilesDir, "hi_ai_evidence.db")
+        val path = File(context.noBackupFilesDir, DatabaseSchema.FILE_NAME)
         check(path.isFile)
         /**
          * The error handler throws, so a corrupt database raises an exception rather than getting
@@ -75,7 +75,7 @@ internal object EvidenceOutbox {
          */
         val db = SQLiteDatabase.openDatabase(path.absolutePath, null, SQLiteDatabase.OPEN_READWRITE) { throw SQLiteDatabaseCorruptException("Databáze je poškozena.") }
         try {
-            check(db.version == 6)
+            check(db.version == DatabaseSchema.VERSION)
             // Both queries run in one transaction, so sessions and records come from one
             // consistent view.
             db.beginTransactionNonExclusive()

@@ -76,7 +76,7 @@ fun EvidenceReadScreen(
             // Record numbers count from the page index in steps of 10: on pageNumber 2 the fourth
             // record (i = 3) shows as 2 * 10 + 3 + 1 = 24.
             page.records.forEachIndexed { i, record ->
-                Text("ZÁZNAM ${pageNumber * 10L + i + 1L}", style = MaterialTheme.typography.titleMedium)
+                Text("ZÁZNAM ${pageNumber * EvidenceRead.PAGE_SIZE.toLong() + i + 1L}", style = MaterialTheme.typography.titleMedium)
                 SelectionContainer {
                     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         EvidenceWrite.columns.zip(EvidenceWrite.values(record)).forEach { (name, value) ->

@@ -12,12 +12,12 @@ import android.database.sqlite.SQLiteDatabaseCorruptException
 import java.io.File
 
 class EvidenceReadStore(context: Context) {
-    private val path = File(context.applicationContext.noBackupFilesDir, "hi_ai_evidence.db")
+    private val path = File(context.applicationContext.noBackupFilesDir, DatabaseSchema.FILE_NAME)
     fun read(filter: EvidenceFilter, page: Int = 0): EvidenceReadPage {
         val query = EvidenceRead.query(filter, page); check(path.isFile) { "Databáze zatím neexistuje. Nejprve použij OTEVŘÍT / NAČÍST TEST." }
         // The error handler throws instead of letting SQLite delete a corrupt database file.
         return SQLiteDatabase.openDatabase(path.absolutePath, null, SQLiteDatabase.OPEN_READONLY) { _: SQLiteDatabase -> throw SQLiteDatabaseCorruptException("Databáze je poškozena; nebyla úmyslně odstraněna.") }.use { db ->
-            check(db.isReadOnly) { "Databáze není otevřena pouze pro čtení." }; check(db.version == 6) { "Nesprávná verze schématu." }
+            check(db.isReadOnly) { "Databáze není otevřena pouze pro čtení." }; check(db.version == DatabaseSchema.VERSION) { "Nesprávná verze schématu." }
             val rows = mutableListOf<EvidenceRecord>()
             db.rawQuery(query.sql, query.args.toTypedArray()).use {
                 val names = it.columnNames.toList(); check(names == EvidenceWrite.columns) { "Nesouhlasí datová pole." }

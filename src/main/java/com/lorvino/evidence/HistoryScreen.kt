@@ -73,7 +73,7 @@ fun HistoryScreen(
         try {
             val loadedPage = withContext(Dispatchers.IO) {
                 // No database file yet means there is no history to read.
-                if (!File(activity.applicationContext.noBackupFilesDir, "hi_ai_evidence.db").exists()) {
+                if (!File(activity.applicationContext.noBackupFilesDir, DatabaseSchema.FILE_NAME).exists()) {
                     null
                 } else {
                     store.read(requestedPage)

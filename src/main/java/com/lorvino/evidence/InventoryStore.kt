@@ -20,7 +20,7 @@ class InventoryStore(context: Context) {
      * Kept out of backup; nothing here creates this file, so withConnection fails its first check
      * until the file exists.
      */
-    private val path = File(context.applicationContext.noBackupFilesDir, "hi_ai_evidence.db")
+    private val path = File(context.applicationContext.noBackupFilesDir, DatabaseSchema.FILE_NAME)
 
     internal fun <T> withConnection(action: (InventoryConnection) -> T): T {
         check(path.isFile)
@@ -32,7 +32,7 @@ class InventoryStore(context: Context) {
         try {
             // Foreign key enforcement is per connection, so it is switched on at every open.
             database.setForeignKeyConstraintsEnabled(true)
-            check(database.version == 6)
+            check(database.version == DatabaseSchema.VERSION)
             return action(
                 object : InventoryConnection {
                     override fun <R> transaction(action: () -> R): R {

@@ -137,7 +137,7 @@ internal class OperatorPhotoStore(context: Context) {
     private fun decode(bytes: ByteArray, identity: PhotoIdentity): OperatorPhoto {
         require(bytes.isNotEmpty() && bytes.size <= MAX_RECORD)
         val json = JSONObject(String(bytes, Charsets.UTF_8))
-        check(integer(json, "schema_version") == 1L)
+        check(integer(json, "schema_version") == OperatorPhotoRules.SCHEMA_VERSION.toLong())
         val operator = text(json, "operator_id")
         val instance = text(json, "app_instance_id")
         check(operator == identity.operatorId && instance == identity.appInstanceId) {
@@ -165,7 +165,7 @@ internal class OperatorPhotoStore(context: Context) {
 
     private fun encode(photo: OperatorPhoto): ByteArray =
         JSONObject()
-            .put("schema_version", 1)
+            .put("schema_version", OperatorPhotoRules.SCHEMA_VERSION)
             .put("operator_id", photo.identity.operatorId)
             .put("app_instance_id", photo.identity.appInstanceId)
             .put("photo_revision", photo.revision)

@@ -14,7 +14,7 @@ internal object RegistryCleanup {
      * GTIN and one date.
      */
     private val fixture = (1..10).map {
-        RegistryAsset(RegistryKey("08594202320483", "250543-1-10/" + it.toString().padStart(2, '0')), "2025-07-09")
+        RegistryAsset(RegistryKey(RegistryTestBatch.GTIN, "250543-1-10/" + it.toString().padStart(2, '0')), RegistryTestBatch.DATE)
     }
     private val serials = fixture.map { it.key.serialNumber }.toSet()
 
@@ -34,7 +34,7 @@ internal object RegistryCleanup {
             val id = it[0] as String
             val records = db.query("SELECT * FROM evidence_records WHERE inventory_session_id=? ORDER BY record_id", listOf(id))
             // A session with no records passes this test and becomes a candidate.
-            if (records.all { r -> r[20] == "E07" && r[1] == "08594202320483" && r[2] in serials && r[4] == "2025-07-09" })
+            if (records.all { r -> r[20] == "E07" && r[1] == RegistryTestBatch.GTIN && r[2] in serials && r[4] == RegistryTestBatch.DATE })
                 CleanupSession(it, records) else null
         }
         // Any open session outside the cleanup candidates blocks the cleanup.

@@ -18,7 +18,7 @@ class RegistryReadStore(context: Context) {
      * noBackupFilesDir keeps the file out of Android's automatic backups.
      */
     private val path =
-        File(context.applicationContext.noBackupFilesDir, "hi_ai_evidence.db")
+        File(context.applicationContext.noBackupFilesDir, DatabaseSchema.FILE_NAME)
 
     private fun <T> withRead(action: (RegistryReadConnection) -> T): T {
         // A missing file fails here, before any open is attempted.
@@ -36,7 +36,7 @@ class RegistryReadStore(context: Context) {
         try {
             check(database.isReadOnly) { "Databáze není otevřena pouze pro čtení." }
             // Only schema version 6 is read; any other version is rejected before a query runs.
-            check(database.version == 6) { "Nesprávná verze schématu." }
+            check(database.version == DatabaseSchema.VERSION) { "Nesprávná verze schématu." }
             return action(
                 object : RegistryReadConnection {
                     // Rows are fully copied into lists before use closes the cursor, so results

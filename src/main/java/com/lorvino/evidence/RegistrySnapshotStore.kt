@@ -14,7 +14,7 @@ class RegistrySnapshotStore(context: Context) {
     private val app = context.applicationContext
 
     fun apply(packet: RegistryZipPacket): RegistryMergeReceipt {
-        val file = File(app.noBackupFilesDir, "hi_ai_evidence.db")
+        val file = File(app.noBackupFilesDir, DatabaseSchema.FILE_NAME)
         if (!file.isFile) error("Databáze neexistuje.")
         // The custom error handler throws on corruption instead of letting Android's default
         // handler delete the database file.
@@ -25,7 +25,7 @@ class RegistrySnapshotStore(context: Context) {
             database.setForeignKeyConstraintsEnabled(true)
             // Only database version 6 is accepted. Any other version throws before the database is
             // written.
-            check(database.version == 6)
+            check(database.version == DatabaseSchema.VERSION)
             RegistrySnapshotApply.apply(RegistryWriteStore(database), packet)
         } finally {
             database.close()

@@ -58,9 +58,9 @@ class ServicePinStore(context: Context) {
             val salt = ByteArray(24); data.readFully(salt)
             val hash = ByteArray(32); data.readFully(hash)
             val failures = data.readInt(); val until = data.readLong()
-            check(failures in 0..5 && until >= 0 && data.read() == -1)
-            // A nonzero until must appear exactly when failures has reached the cap of 5.
-            check((failures == 5) == (until != 0L))
+            check(failures in 0..ServicePin.MAX_FAILURES && until >= 0 && data.read() == -1)
+            // A nonzero until must appear exactly when failures has reached MAX_FAILURES.
+            check((failures == ServicePin.MAX_FAILURES) == (until != 0L))
             Record(salt, hash, ServicePin.Attempts(failures, until))
         }
     }

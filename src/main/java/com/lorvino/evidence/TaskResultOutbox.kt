@@ -144,7 +144,7 @@ internal class TaskResultOutbox(context: Context) {
                 }
             }
             // The body must be between 1 byte and 64 MiB (64 × 1,048,576).
-            check(tmp.length() in 1..67_108_864L) { "RESULT_SIZE_LIMIT" }
+            check(tmp.length() in 1..TR_TOTAL) { "RESULT_SIZE_LIMIT" }
             val digest = MessageDigest.getInstance("SHA-256")
             val parts = JSONArray()
             tmp.inputStream().use { stream ->
@@ -155,7 +155,7 @@ internal class TaskResultOutbox(context: Context) {
                 var index = 0
                 // Hash the body in parts of at most 1 MiB each.
                 while (offset > 0) {
-                    val size = minOf(offset, 1_048_576L).toInt()
+                    val size = minOf(offset, TR_PART.toLong()).toInt()
                     val bytes = ByteArray(size)
                     input.readFully(bytes)
                     // The whole-body digest and each part's own hash are fed from the same bytes.

@@ -27,7 +27,7 @@ internal class TrClient(private val token: String) {
             connection.setRequestProperty("Cache-Control", "no-cache")
             if (body == null) connection.requestMethod = "GET" else {
                 // Uploads are limited to one part and must carry the matching SHA-256.
-                check(body.size <= 1_048_576 && hash != null && trHash(hash) && (body.isEmpty() || syncSha(body) == hash))
+                check(body.size <= TR_PART && hash != null && trHash(hash) && (body.isEmpty() || syncSha(body) == hash))
                 connection.requestMethod = "POST"
                 connection.doOutput = true
                 connection.setRequestProperty("X-Evidence-SHA256", hash)
@@ -71,7 +71,7 @@ internal class TrClient(private val token: String) {
         // Any type other than "result" is checked against the history contract.
         check(data.trS("contract") == if (type == "result") "HIAI_TASK_RESULT" else "HIAI_ASSET_HISTORY")
         // These values match the limits `TrManifest` enforces on each part and on the part count.
-        check(data.trN("version") == 1L && data.trB("multipart") && data.trN("part_limit") == 1_048_576L &&
+        check(data.trN("version") == 1L && data.trB("multipart") && data.trN("part_limit") == TR_PART.toLong() &&
             data.trN("max_parts") == 64L)
     }
 }

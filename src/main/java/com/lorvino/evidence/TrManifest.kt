@@ -25,7 +25,7 @@ internal class TrManifest(val raw: ByteArray, val type: String) {
         json.trFields("type", "version", "bytes", "sha256", "parts", *identityFields.toTypedArray())
         check(json.trS("type") == if (type == "result") "HIAI_TASK_RESULT_MANIFEST" else "HIAI_ASSET_HISTORY_MANIFEST")
         // The 67,108,864-byte ceiling equals 64 parts of at most 1,048,576 bytes each.
-        check(json.trN("version") == 1L && this@TrManifest.size in 1..67_108_864L && trHash(payloadHash))
+        check(json.trN("version") == 1L && this@TrManifest.size in 1..TR_TOTAL && trHash(payloadHash))
         if (type == "result") {
             listOf("result_id", "plan_id", "app_instance_id").forEach { check(trUuid(json.trS(it))) }
             check(json.trN("plan_revision") > 0 && trOwner(json.trS("operator_id")))
@@ -35,7 +35,7 @@ internal class TrManifest(val raw: ByteArray, val type: String) {
         json.getJSONArray("parts").trObjects().forEachIndexed { index, item ->
             item.trFields("index", "bytes", "sha256")
             val length = item.trN("bytes")
-            check(item.trN("index") == index.toLong() && length in 1..1_048_576L && trHash(item.trS("sha256")))
+            check(item.trN("index") == index.toLong() && length in 1L..TR_PART && trHash(item.trS("sha256")))
             add(TrPart(index, length.toInt(), item.trS("sha256")))
         }
         // Between 1 and 64 parts whose lengths add up to the declared payload size.
