@@ -10,7 +10,6 @@ package com.lorvino.evidence
 import android.content.Context
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 

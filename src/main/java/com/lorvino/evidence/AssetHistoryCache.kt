@@ -5,8 +5,6 @@ import android.util.AtomicFile
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
-import kotlin.io.use
-import kotlin.io.copyTo
 
 internal class AssetHistoryCache(
     context: Context,

@@ -26,7 +26,7 @@ internal class BatchTestBridge(script: String, path: String, mode: String = "rw"
     }
 
     private fun call(kind: String, sql: String, args: List<Any?>) : List<List<Any?>> {
-        input.write((listOf(kind, enc(sql)) + args.map(::encode)).joinToString("	"))
+        input.write((listOf(kind, enc(sql)) + args.map(::encode)).joinToString("\t"))
         input.newLine()
         input.flush()
         val status = output.readLine().split('\t')

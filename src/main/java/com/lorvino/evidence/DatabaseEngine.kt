@@ -149,11 +149,11 @@ class DatabaseEngine(context: Context) {
     private fun inspectClosed(): DatabaseSnapshot = withDatabase { db ->
         checkIntegrity(db)
         val sqliteVersion = db.rawQuery("SELECT sqlite_version()", null).use { cursor ->
-            check(cursor.moveToFirst()) { "Check failed." }
+            check(cursor.moveToFirst())
             cursor.getString(0)
         }
         val evidenceCount = db.rawQuery("SELECT COUNT(*) FROM evidence_records", null).use { cursor ->
-            check(cursor.moveToFirst()) { "Check failed." }
+            check(cursor.moveToFirst())
             cursor.getLong(0)
         }
         DatabaseSnapshot(db.version, sqliteVersion, readProbe(db), evidenceCount)
@@ -185,7 +185,7 @@ class DatabaseEngine(context: Context) {
         }
         val uuid = cursor.getString(0)
         val writtenAtMillis = cursor.getLong(1)
-        check(java.util.UUID.fromString(uuid).toString() == uuid && writtenAtMillis > 0) {
+        check(UUID.fromString(uuid).toString() == uuid && writtenAtMillis > 0) {
             "Neplatný testovací záznam."
         }
         return DatabaseProbe(uuid, writtenAtMillis)

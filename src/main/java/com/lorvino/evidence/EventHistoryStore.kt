@@ -9,7 +9,6 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteDatabaseCorruptException
 import java.io.File
-import kotlin.io.use
 
 class EventHistoryStore(context: Context) {
     private val path = File(context.applicationContext.noBackupFilesDir, DatabaseSchema.FILE_NAME)

@@ -92,7 +92,7 @@ internal object HistoryFormat {
             // E01 to E09. created_at_ms may not precede event_at_ms.
             check(trUuid(id) && seen.add(id) && eventIds.add(id) &&
                 origin in setOf("SCAN", "MANUAL", "CORRECTION", "ASSET_APPROVAL") &&
-                (if (event == null) origin == "SCAN" || origin == "ASSET_APPROVAL" else event!!.matches(Regex("E0[1-9]"))) &&
+                (if (event == null) origin == "SCAN" || origin == "ASSET_APPROVAL" else event.matches(Regex("E0[1-9]"))) &&
                 r.trN("event_at_ms") > 0 && r.trN("created_at_ms") >= r.trN("event_at_ms"))
             r.trB("effective")
             val target = r.trOptS("correction_target_id")

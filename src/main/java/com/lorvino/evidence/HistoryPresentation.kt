@@ -6,7 +6,7 @@ object HistoryPresentation {
             timeZone = java.util.TimeZone.getTimeZone(record.scanTimeZoneId)
         }
         val location = when (record.location) {
-            is EvidenceLocation.Acquired -> if ((record.location as EvidenceLocation.Acquired).precisePermission) "GPS OK" else "Přibližná poloha"
+            is EvidenceLocation.Acquired -> if (record.location.precisePermission) "GPS OK" else "Přibližná poloha"
             is EvidenceLocation.Unavailable -> "Bez GPS"
         }
         return HistoryItem(

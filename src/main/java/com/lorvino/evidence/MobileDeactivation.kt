@@ -52,7 +52,7 @@ object MobileDeactivation {
      * Incrementing the counter, for example from 4 to 5, gives collectors of OperatorStore.changes
      * a new value.
      */
-    fun activationCompleted(c: Context) { file(c, REQUIRED).delete(); check(!activationRequired(c)); val changes = OperatorStore.changes; changes.value = changes.value + 1 }
+    fun activationCompleted(c: Context) { file(c, REQUIRED).delete(); check(!activationRequired(c)); OperatorStore.changes.value += 1 }
     private fun clean(c: Context, keep: Set<String>) {
         MobileControlPolicy.cleanDirectory(c.noBackupFilesDir, keep.flatMap { names(it) }.toSet())
         MobileControlPolicy.cleanDirectory(c.cacheDir, emptySet())

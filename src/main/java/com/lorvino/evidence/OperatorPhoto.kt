@@ -91,10 +91,9 @@ internal class OperatorPhoto private constructor(
                 "Vy\u010derp\u00e1na revize fotografie."
             }
             // With no previous value this gives revision 1, and after revision 7 it gives 8.
-            val revision = previousRevision + 1L
             return restore(
                 identity = identity,
-                revision = revision,
+                revision = previousRevision + 1L,
                 jpeg = next,
                 sha256 = OperatorPhotoRules.sha256(next),
                 updatedAtMs = maxOf(

@@ -38,7 +38,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import kotlin.Result
 
 @Composable
 fun OperatorGate(
@@ -104,7 +103,7 @@ fun OperatorGate(
         }
         // The scan flag is honoured only while editing or with no profile; with a saved profile
         // outside editing it is ignored and the camera shows instead.
-        scanningQr && (editing || saved == null) -> com.lorvino.evidence.UserQrScreen(
+        scanningQr && (editing || saved == null) -> UserQrScreen(
             activity = activity,
             modifier = modifier,
             existing = saved,

@@ -104,27 +104,21 @@ internal class OperatorStore(context: Context) {
         synchronized(lock) {
             val existing = read()
             check(master.settings.matches(existing) &&
-                (existing == null || existing.appInstanceId == instance)) {
-                "Check failed."
-            }
+                (existing == null || existing.appInstanceId == instance))
             check(existing?.accessRevoked != true) { "" }
             // Revisions may only move forward; an equal revision must carry identical data.
             existing?.profileRevision?.let { previousProfile ->
-                check(master.profileRev >= previousProfile) { "Check failed." }
-                check(master.permissionRev >= checkNotNull(existing.permissionsRevision)) {
-                    "Check failed."
-                }
+                check(master.profileRev >= previousProfile)
+                check(master.permissionRev >= checkNotNull(existing.permissionsRevision))
                 if (master.profileRev == previousProfile) {
                     check(
                         master.settings.fields == existing.fields &&
                             master.settings.active == existing.qrActive &&
                             master.photoHash == existing.masterPhotoHash
-                    ) { "Check failed." }
+                    )
                 }
                 if (master.permissionRev == existing.permissionsRevision) {
-                    check(master.settings.permissionsMask == existing.permissionsMask) {
-                        "Check failed."
-                    }
+                    check(master.settings.permissionsMask == existing.permissionsMask)
                 }
             }
             val profile = OperatorProfile(

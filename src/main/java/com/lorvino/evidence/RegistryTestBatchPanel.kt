@@ -57,11 +57,9 @@ fun RegistryTestBatchPanel() {
                         // check throws into the catch below instead.
                         try {
                             message = withContext(Dispatchers.IO) {
-                                val buildIsDebuggable = context.applicationInfo.flags and
-                                    ApplicationInfo.FLAG_DEBUGGABLE
                                 // Repeats the debuggable test inside the background work, so the
                                 // load cannot run unless the flag is set.
-                                check(buildIsDebuggable != 0)
+                                check(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
                                 val readStore = RegistryReadStore(context)
                                 val importStore = RegistryImportStore(context)
                                 // Gets the read function, the import wrapper, a fresh random UUID

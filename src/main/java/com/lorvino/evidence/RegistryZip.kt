@@ -56,7 +56,7 @@ object RegistryZip {
             val entries = Collections.list(zip.entries())
             require(entries.size == 2 && entries.map { it.name }.toSet() == setOf("manifest.json", "master_registry.csv") && entries.none { it.isDirectory }) { "Neplatný obsah ZIP." }
             fun entry(name: String, limit: Int): ByteArray {
-                val e = zip.getEntry(name) ?: error("Required value was null.")
+                val e = checkNotNull(zip.getEntry(name))
                 // Sizes come from the ZIP headers; an unknown size of -1 falls outside the range
                 // and is rejected.
                 require(e.size in 1..limit && e.compressedSize in 1..MAX_ZIP.toLong()) { "Neplatná velikost položky ZIP." }
@@ -71,17 +71,17 @@ object RegistryZip {
             // String values keep their JSON quotes in the map, hence the quoted comparison for the
             // version.
             require(m["contract_version"] == "\"1.0\"" && m["test_only"] == "true") { "Nepodporovaný kontrakt nebo režim." }
-            fun n(k: String) = (m[k]?.toLongOrNull() ?: error("Required value was null.")).also { require(it > 0) { "Neplatná metadata." } }
+            fun n(k: String) = checkNotNull(m[k]?.toLongOrNull()).also { require(it > 0) { "Neplatná metadata." } }
             // n requires a positive integer value; s requires a quoted value and returns it
             // without the quotes.
-            fun s(k: String) = (m[k] ?: error("Required value was null.")).run { require(startsWith('"') && endsWith('"')); drop(1).dropLast(1) }
+            fun s(k: String) = checkNotNull(m[k]).run { require(startsWith('"') && endsWith('"')); drop(1).dropLast(1) }
             val revision = n("registry_revision"); require(revision <= 999_999_999 && n("csv_bytes") == csv.size.toLong() && s("csv_sha256") == sha(csv)) { "Hash nebo velikost CSV nesouhlasí." }
             // exported_at_ms is read only to check that it is a positive integer.
             n("exported_at_ms"); val metadata = RegistryMetadata(revision, s("last_import_id"), n("registry_imported_at_ms"))
             val assets = decodeCsv(csv); require(n("row_count") == assets.size.toLong()) { "Počet položek nesouhlasí." }
             // Whitespace is dropped, so the array must list the five column names, quoted and in
             // order.
-            require((m["columns"] ?: error("Required value was null.")).filterNot(Char::isWhitespace) == columns.joinToString(",", "[", "]") { "\"$it\"" }) { "Sloupce manifestu nesouhlasí." }
+            require(checkNotNull(m["columns"]).filterNot(Char::isWhitespace) == columns.joinToString(",", "[", "]") { "\"$it\"" }) { "Sloupce manifestu nesouhlasí." }
             // A second hash catches the file changing between the first read and the end of
             // validation.
             require(fileSha == sha(file.readBytes())) { "ZIP se během čtení změnil." }

@@ -50,7 +50,7 @@ class ServicePinStore(context: Context) {
     private fun read(): Record? {
         val input = try { file.openRead() } catch (e: FileNotFoundException) {
             // A missing file is only "not configured" when neither the base file nor its backup exists.
-            if (file.baseFile.exists() || java.io.File(file.baseFile.path + ".bak").exists()) throw e
+            if (file.baseFile.exists() || File(file.baseFile.path + ".bak").exists()) throw e
             return null
         }
         return DataInputStream(input).use { data ->

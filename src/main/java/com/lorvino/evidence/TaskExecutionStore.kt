@@ -77,8 +77,7 @@ class TaskExecutionStore(
         // An unstarted plan yields its own items as the expected set, no observations, no run and
         // no location.
         if (row == null) {
-            val expected = plan.items.toSet()
-            return TaskExecutionView(plan, null, expected, emptyList(), null)
+            return TaskExecutionView(plan, null, plan.items.toSet(), emptyList(), null)
         }
         // Indices 6 to 8 follow the SELECT column order; the stored run must belong to this
         // operator id, this app instance and this plan kind.
@@ -230,7 +229,7 @@ class TaskExecutionStore(
     fun location(id: String, operator: OperatorProfile, location: EvidenceLocation): TaskExecutionView =
         changed(withPlan(id, operator, true) { database, plan, authorized ->
             val run = active(read(database, plan, authorized))
-            InventoryOperations.setLocation(database, authorized, run.sessionId ?: error("Required value was null."), location)
+            InventoryOperations.setLocation(database, authorized, checkNotNull(run.sessionId), location)
             read(database, plan, authorized)
         })
 
@@ -256,7 +255,7 @@ class TaskExecutionStore(
         // For inventory plans the scan is delegated. SAVED looks up the new record id by session,
         // gtin and serial; NOT_FOUND keeps a null record id; any other status throws.
         val recordId = if (plan.kind == TaskKind.INVENTURA) {
-            val sessionId = run.sessionId ?: error("Required value was null.")
+            val sessionId = checkNotNull(run.sessionId)
             val receipt = InventoryOperations.scan(database, authorized, sessionId, input, note)
             when (receipt.status) {
                 InventoryScanStatus.SAVED -> rows(
@@ -288,7 +287,7 @@ class TaskExecutionStore(
                 input.time,
                 input.zone,
                 authorized,
-                location ?: error("Required value was null.")
+                checkNotNull(location)
             )
             val details = EventDetails(plan.kind.event, "RESULT=$outcome")
             val written = EventWriteRecord(record, details)
@@ -374,7 +373,7 @@ class TaskExecutionStore(
         incompleteReason: String? = null
     ): TaskExecutionView = changed(withPlan(id, operator, !cancelled) { database, plan, authorized ->
         val view = read(database, plan, authorized)
-        val run = view.run ?: error("Required value was null.")
+        val run = checkNotNull(view.run)
         // An already closed run is returned unchanged.
         if (run.status != RunState.ACTIVE) return@withPlan view
         // Cancelling requires a cancelled plan; a normal finish requires an approved plan with an

@@ -64,7 +64,7 @@ fun trValue(reader: JsonReader, depth: Int = 0): Any {
         // toLongOrNull.
         JsonToken.NUMBER -> reader.nextString().let { v ->
             check(Regex("-?(0|[1-9][0-9]*)").matches(v))
-            v.toLongOrNull() ?: error("Required value was null.")
+            checkNotNull(v.toLongOrNull())
         }
         JsonToken.BOOLEAN -> reader.nextBoolean()
         JsonToken.NULL -> reader.nextNull().let { JSONObject.NULL }

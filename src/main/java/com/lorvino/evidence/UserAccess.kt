@@ -134,7 +134,7 @@ internal fun fetchMasterUser(token: String, owner: String): MasterUser {
         check(text.length <= 174_764)
         val decoded = Base64.decode(text, Base64.NO_WRAP)
         // Only canonical Base64 whose hash matches is accepted
-        check(android.util.Base64.encodeToString(decoded, Base64.NO_WRAP) == text &&
+        check(Base64.encodeToString(decoded, Base64.NO_WRAP) == text &&
             syncSha(decoded) == photoHash)
         OperatorPhotoRules.validateJpeg(decoded)
         // Only proves that the JPEG decodes. The result is released at once and the original bytes

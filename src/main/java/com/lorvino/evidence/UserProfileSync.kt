@@ -150,7 +150,7 @@ object UserProfileSync {
                 else -> baseHash ?: JSONObject.NULL
             })
             .put("photo_base64", local?.jpegBytes()?.let {
-                android.util.Base64.encodeToString(it, Base64.NO_WRAP)
+                Base64.encodeToString(it, Base64.NO_WRAP)
             } ?: JSONObject.NULL)
             .put("photo_sha256", local?.sha256 ?: JSONObject.NULL)
         // The proposal is persisted before sending so it can be resent after a failure

@@ -62,7 +62,6 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlin.io.use
 
 /**
  * Scanned codes are checked against existing with matches. onImported receives the value returned
@@ -225,12 +224,11 @@ internal fun UserQrScreen(
                                 // The captured settings are saved on Dispatchers.IO. onImported
                                 // then runs on the composition scope's dispatcher with the
                                 // returned profile.
-                                val current = settings
                                 onImported(
                                     withContext(Dispatchers.IO) {
                                         persistUserQrActivation(
                                             activity,
-                                            current
+                                            settings
                                         )
                                     }
                                 )
