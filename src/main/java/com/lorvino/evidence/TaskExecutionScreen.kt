@@ -966,19 +966,19 @@ private fun beginCapture(
 
 private fun closeClicked(
     onClose: () -> Unit,
-    acquiringGps: MutableState<Boolean>,
-    locationInfo: MutableState<Boolean>,
-    captureError: MutableState<InventoryCapture?>,
-    pendingFinishNote: MutableState<TaskExecutionView?>,
-    scanMessage: MutableState<String?>,
+    submitting: MutableState<Boolean>,
+    closing: MutableState<Boolean>,
+    capture: MutableState<InventoryCapture?>,
+    view: MutableState<TaskExecutionView?>,
+    pendingAction: MutableState<String?>,
 ) {
     close(
         onClose,
-        acquiringGps,
-        locationInfo,
-        captureError,
-        pendingFinishNote,
-        scanMessage,
+        submitting,
+        closing,
+        capture,
+        view,
+        pendingAction,
     )
 }
 
@@ -1029,19 +1029,19 @@ private fun LazyListScope.taskResultItems(
 private fun finishClicked(
     gpsPending: Boolean,
     run: TaskRun,
-    captureError: MutableState<InventoryCapture?>,
+    capture: MutableState<InventoryCapture?>,
     pendingAction: MutableState<String?>,
-    noteEdit: MutableState<String>,
-    noteDraft: MutableState<String>,
-    finishSheet: MutableState<Boolean>,
-    gs1Sheet: MutableState<Boolean>,
+    message: MutableState<String>,
+    note: MutableState<String>,
+    saving: MutableState<Boolean>,
+    finishVisible: MutableState<Boolean>,
 ) {
     // When a capture is held and no GPS fix is pending, finishing is deferred by storing "finish"
     // as the pending action; otherwise the finish sheet opens seeded with the run note.
-    if (lastCapture(captureError) != null && !gpsPending) {
+    if (lastCapture(capture) != null && !gpsPending) {
         setPendingAction(pendingAction, "finish")
     } else {
-        openFinish(noteEdit, noteDraft, finishSheet, gs1Sheet, run.note)
+        openFinish(message, note, saving, finishVisible, run.note)
     }
 }
 
