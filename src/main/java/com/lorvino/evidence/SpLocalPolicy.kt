@@ -12,7 +12,7 @@ internal object SpLocalPolicy {
         var movementAt = lastMovement ?: 0L
         var hygieneAt = lastHygiene ?: 0L
         var hygiene = base.hygieneReady
-        val extra = base.releaseBlocks.toMutableSet()
+        val blocks = base.releaseBlocks.toMutableSet()
         for (e in events.sortedBy { it.at }) {
             if (e.code in SpSnapshot.MOVES) {
                 // A move at or before the last accepted move time, or on an inactive asset,
@@ -51,10 +51,10 @@ internal object SpLocalPolicy {
                     hygieneAt = e.at
                 }
             } else if (e.code == "E05") {
-                if (e.note == "RESULT=UNRESOLVED") extra += "SERVICE_FAULT"
+                if (e.note == "RESULT=UNRESOLVED") blocks += "SERVICE_FAULT"
             } else if (e.code == "E06") {
                 if (e.note != "RESULT=PASS") {
-                    extra += when (e.note) {
+                    blocks += when (e.note) {
                         "RESULT=FAIL" -> "BTK_FAILED"
                         else -> "BTK_RESULT_UNVERIFIED"
                     }
@@ -62,7 +62,7 @@ internal object SpLocalPolicy {
             } else if (e.code == "E08") current = current.copy(active = false)
         }
         // The final hygiene state alone decides HYGIENE_REQUIRED, whatever the base blocks held.
-        if (hygiene) extra -= "HYGIENE_REQUIRED" else extra += "HYGIENE_REQUIRED"
-        return current.copy(hygieneReady = hygiene, releaseBlocks = extra.toList())
+        if (hygiene) blocks -= "HYGIENE_REQUIRED" else blocks += "HYGIENE_REQUIRED"
+        return current.copy(hygieneReady = hygiene, releaseBlocks = blocks.toList())
     }
 }

@@ -145,9 +145,9 @@ object SpOperationGate {
         val dueDate = term.trOptS("due_date")
         // yyyy-MM-dd strings compare in date order, so the string comparison works. A due date
         // equal to today's Prague date is not overdue.
-        val praguePattern = SimpleDateFormat("yyyy-MM-dd",Locale.ROOT)
+        val pragueFormat = SimpleDateFormat("yyyy-MM-dd",Locale.ROOT)
             .apply { timeZone = TimeZone.getTimeZone("Europe/Prague") }
-        val todayPrague = praguePattern.format(Date())
+        val todayPrague = pragueFormat.format(Date())
         if (dueDate != null && dueDate < todayPrague) blocks += "BTK_OVERDUE"
         val localBase = SpSnapshot(
             movement.trS("status"),
