@@ -14,7 +14,7 @@ import android.database.sqlite.SQLiteDatabaseCorruptException
 import java.io.File
 
 internal class EvidenceDetailStore(context: Context) {
-    private val path = File(context.applicationContext.noBackupFilesDir, DATABASE_NAME)
+    private val path = File(context.applicationContext.noBackupFilesDir, DatabaseSchema.FILE_NAME)
 
     fun read(id: String): EvidenceDetail {
         val query = EvidenceDetailRead.query(id)
@@ -24,7 +24,7 @@ internal class EvidenceDetailStore(context: Context) {
         SQLiteDatabase.openDatabase(path.absolutePath, null, SQLiteDatabase.OPEN_READONLY) { _ ->
             throw SQLiteDatabaseCorruptException("Databáze je poškozena.")
         }.use { database ->
-            check(database.isReadOnly && database.version == SCHEMA_VERSION) { "Nesprávné schéma databáze." }
+            check(database.isReadOnly && database.version == DatabaseSchema.VERSION) { "Nesprávné schéma databáze." }
             database.rawQuery(query.sql, query.args.toTypedArray()).use { cursor ->
                 check(cursor.columnNames.toList() == EvidenceDetailRead.resultColumns)
                 if (!cursor.moveToNext()) throw IllegalStateException("Záznam nebyl nalezen.")
@@ -47,10 +47,5 @@ internal class EvidenceDetailStore(context: Context) {
                 return detail
             }
         }
-    }
-
-    private companion object {
-        const val DATABASE_NAME = "hi_ai_evidence.db"
-        const val SCHEMA_VERSION = 6
     }
 }
